@@ -1,0 +1,266 @@
+package com.torlalix.voicemash
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.SparseArray
+
+import androidx.lifecycle.LiveData
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+
+import com.google.android.material.bottomnavigation.BottomNavigationView
+
+import d.l.b.a
+import d.l.b.p
+import d.o.q
+
+/**
+ * Builds one host fragment per graph in navGraphIds and tags it by list position. The returned
+ * LiveData tracks the host shown for the selected menu item.
+ */
+fun BottomNavigationView.setupWithNavController(
+    navGraphIds: List<Int>,
+    fragmentManager: p,
+    containerId: Int,
+    intent: Intent
+): LiveData<NavController> {
+    val graphIdToTagMap = SparseArray<String>()
+    var selectedNavController   = q<NavController>()
+
+    // Stays 0 if navGraphIds is empty.
+    var firstFragmentGraphId = 0
+    //把底部导航里的每个menu item都对应创建一个NavHostFragment
+    navGraphIds.forEachIndexed { index, navGraphId ->
+        val rawTag = getFragmentTag(index)
+        val fragmentTag = rawTag
+
+        val navHostFragment =
+            obtainNavHostFragment(fragmentManager, fragmentTag, navGraphId, containerId)
+
+        val graphId = navHostFragment.a().e().e
+
+        // The first graph in the list acts as the home tab that back navigation returns to.
+        if(index==0){
+            firstFragmentGraphId = graphId
+        }
+        // Keyed by graph id, so a menu item id must equal its graph's id for the listeners to find
+        // a tag.
+        graphIdToTagMap[graphId] = fragmentTag
+
+        // Only the host matching the current selection stays attached. Every other host is
+        // detached.
+        if(this.selectedItemId == graphId ){
+             selectedNavController.i(navHostFragment.a())
+             attachNavHostFragment(fragmentManager, navHostFragment,index ==0) //第一个fragment
+        }else{
+             detachNavHostFragment(fragmentManager, navHostFragment)
+        }
+
+    }
+    // Null when the selected item id matches no graph id.
+    var selectedItemTag = graphIdToTagMap[this.selectedItemId]
+    val firstFragmentTag = graphIdToTagMap[firstFragmentGraphId]
+    // Read by the back stack listener below to decide whether to jump back to the first item.
+    var isOnFirstFragment = selectedItemTag == firstFragmentTag
+
+    setOnNavigationItemSelectedListener { item ->
+        if (fragmentManager.T()) {
+            false
+        } else {
+            val newlySelectedItemTag = graphIdToTagMap[item.itemId]
+            // Selecting the tab already shown changes nothing and returns false.
+            if (selectedItemTag != newlySelectedItemTag) {
+                fragmentManager.a0(firstFragmentTag, 1)
+                val selectedFragment =
+                    fragmentManager.I(newlySelectedItemTag) as NavHostFragment
+
+                val bottomNavFragment = firstFragmentTag
+                if (bottomNavFragment != newlySelectedItemTag) {
+
+                    a(fragmentManager).apply {
+                        // 设置切换动画
+                        k(
+                            R.anim.nav_default_enter_anim,
+                            R.anim.nav_default_exit_anim,
+                            R.anim.nav_default_pop_enter_anim,
+                            R.anim.nav_default_pop_exit_anim
+                        )
+                        e(selectedFragment)
+                        l(selectedFragment) //navHostFragment设置为primary
+
+                        var size = graphIdToTagMap.size()
+                        for (i in 0 until size) {
+                            var key1 = graphIdToTagMap.keyAt(i)
+                            if(graphIdToTagMap.valueAt(i) != newlySelectedItemTag){
+                                val fragment = fragmentManager.I(firstFragmentTag)!!
+                                h(fragment)//分离第一个fragment
+                            }
+                        }
+                        d(firstFragmentTag)
+                        // 允许重排序
+                        p_2 = true
+                        f()
+                    }
+                }
+                // Updated only after the switch, so the next selection is compared against this
+                // tab.
+                selectedItemTag=newlySelectedItemTag
+                isOnFirstFragment = selectedItemTag ==firstFragmentTag
+                selectedNavController.i(selectedFragment.a())
+                // 返回true，底部的menu item高亮
+                true
+            } else {
+                // 返回false，底部的menu item不会被高亮显示
+                false
+            }
+        }
+    }
+    // Both listeners are registered before deep links are handled, so any selection made there
+    // already has them in place.
+    setupItemReselected(graphIdToTagMap, fragmentManager)
+    setupDeepLinks(navGraphIds, fragmentManager, containerId, intent)
+    // 回退栈变化时，若第一个fragment已不在回退栈中，则切回第一个menu item
+    val OnBackStackChangedListener=object :p.g_2{
+        override fun onBackStackChanged() {
+            // If another tab is shown and the first tag has left the back stack, the selection
+            // goes back to the first graph.
+            if(!isOnFirstFragment && !fragmentManager.isOnBackStack(firstFragmentTag)){
+                this@setupWithNavController.selectedItemId = firstFragmentGraphId
+            }
+            selectedNavController.d()?.let { navController->
+                if(navController.c()==null){
+                    navController.g(navController.e().e,null)
+                }
+            }
+        }
+
+    }
+    // The listener list is created on first registration.
+    if (fragmentManager.j == null) {
+        fragmentManager.j = ArrayList()
+    }
+    fragmentManager.j.add(OnBackStackChangedListener)
+    return selectedNavController
+}
+
+
+
+
+
+private fun BottomNavigationView.setupDeepLinks(
+    navGraphIds: List<Int>,
+    fragmentManager: p,
+    containerId: Int,
+    intent: Intent
+) {
+    // Every graph is checked in order. When several match the intent, the last match sets the
+    // selection.
+    navGraphIds.forEachIndexed { index, navGraphId ->
+
+        val fragmentTag = getFragmentTag(index)
+        val navHostFragment =
+            obtainNavHostFragment(fragmentManager, fragmentTag, navGraphId, containerId)
+        // Handle deep link
+        if (navHostFragment.a().f(intent)
+            && selectedItemId != navHostFragment.a().e().e) {
+            selectedItemId =
+                navHostFragment.a().e().e
+        }
+    }
+}
+
+
+
+private fun BottomNavigationView.setupItemReselected(
+    graphIdToTagMap: SparseArray<String>,
+    fragmentManager: p
+) {
+    // Reselecting the shown item resets that tab instead of switching.
+    setOnNavigationItemReselectedListener { item ->
+        val newlySelectedItemTag = graphIdToTagMap[item.itemId]
+        val selectedFragment =
+            fragmentManager.I(newlySelectedItemTag) as NavHostFragment
+        val navController = selectedFragment.a()
+        // Pop the back stack to the start destination of the current navController graph
+        if(navController.c()!=null){
+            if (navController.c()!!.e !=  navController.e().l ) {
+                navController.j(navController.e().l, false)
+            }
+
+
+        }
+    }
+}
+
+/**
+ * Tags depend only on position, e.g. index 2 gives "bottomNavigation#2". Reordering navGraphIds
+ * therefore reassigns existing hosts.
+ */
+fun getFragmentTag(index: Int) = "bottomNavigation#$index"
+
+/**
+ * Linear scan of the back stack entries by name. Returns false when the stack is empty.
+ */
+private fun p.isOnBackStack(backStackName: String): Boolean {
+    val backStackCount = L()
+    for (index in 0 until backStackCount) {
+        if (d_4[index].a() == backStackName) {
+            return true
+        }
+    }
+    return false
+}
+
+/**
+ * Reuses a host already added under the tag, so repeated calls never add a second fragment for the
+ * same tag.
+ */
+private fun obtainNavHostFragment(
+    fragmentManager: p,
+    fragmentTag: String,
+    navGraphId: Int,
+    containerId: Int
+): NavHostFragment {
+    // If the Nav Host fragment exists, return it
+    val existingFragment = fragmentManager.I(fragmentTag) as NavHostFragment?
+    existingFragment?.let { return it }
+
+    // Otherwise, create it and return it.
+    val navHostFragment = NavHostFragment()
+    // A zero graph id leaves the fragment without graph arguments.
+    if (navGraphId != 0) {
+        navHostFragment.arguments = Bundle().apply {
+            // NavHostFragment reads its graph id from this argument key.
+            putInt("android-support-nav:fragment:graphId", navGraphId)
+        }
+    }
+    a(fragmentManager).apply {
+        i(containerId, navHostFragment, fragmentTag, 1)
+        g()
+    }
+    return navHostFragment
+}
+
+private fun detachNavHostFragment(
+    fragmentManager: p,
+    navHostFragment: NavHostFragment
+) {
+    a(fragmentManager).apply {
+        h(navHostFragment)
+        g()
+    }
+}
+
+private fun attachNavHostFragment(
+    fragmentManager: p,
+    navHostFragment: NavHostFragment,
+    isPrimaryNavFragment: Boolean
+) {
+    a(fragmentManager).apply {
+        e(navHostFragment)
+        if(isPrimaryNavFragment){
+            l(navHostFragment)
+        }
+        g()
+    }
+}
