@@ -10,9 +10,8 @@ import androidx.navigation.fragment.NavHostFragment
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-import d.l.b.a
-import d.l.b.p
-import d.o.q
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Builds one host fragment per graph in navGraphIds and tags it by list position. The returned
@@ -20,12 +19,12 @@ import d.o.q
  */
 fun BottomNavigationView.setupWithNavController(
     navGraphIds: List<Int>,
-    fragmentManager: p,
+    fragmentManager: FragmentManager,
     containerId: Int,
     intent: Intent
 ): LiveData<NavController> {
     val graphIdToTagMap = SparseArray<String>()
-    var selectedNavController   = q<NavController>()
+    var selectedNavController   = MutableLiveData<NavController>()
 
     // Stays 0 if navGraphIds is empty.
     var firstFragmentGraphId = 0
@@ -37,7 +36,7 @@ fun BottomNavigationView.setupWithNavController(
         val navHostFragment =
             obtainNavHostFragment(fragmentManager, fragmentTag, navGraphId, containerId)
 
-        val graphId = navHostFragment.a().e().e
+        val graphId = navHostFragment.navController.graph.id
 
         // The first graph in the list acts as the home tab that back navigation returns to.
         if(index==0){
@@ -50,7 +49,7 @@ fun BottomNavigationView.setupWithNavController(
         // Only the host matching the current selection stays attached. Every other host is
         // detached.
         if(this.selectedItemId == graphId ){
-             selectedNavController.i(navHostFragment.a())
+             selectedNavController.value = navHostFragment.navController
              attachNavHostFragment(fragmentManager, navHostFragment,index ==0) //第一个fragment
         }else{
              detachNavHostFragment(fragmentManager, navHostFragment)
@@ -64,49 +63,49 @@ fun BottomNavigationView.setupWithNavController(
     var isOnFirstFragment = selectedItemTag == firstFragmentTag
 
     setOnNavigationItemSelectedListener { item ->
-        if (fragmentManager.T()) {
+        if (fragmentManager.isStateSaved) {
             false
         } else {
             val newlySelectedItemTag = graphIdToTagMap[item.itemId]
             // Selecting the tab already shown changes nothing and returns false.
             if (selectedItemTag != newlySelectedItemTag) {
-                fragmentManager.a0(firstFragmentTag, 1)
+                fragmentManager.popBackStack(firstFragmentTag, 1)
                 val selectedFragment =
-                    fragmentManager.I(newlySelectedItemTag) as NavHostFragment
+                    fragmentManager.findFragmentByTag(newlySelectedItemTag) as NavHostFragment
 
                 val bottomNavFragment = firstFragmentTag
                 if (bottomNavFragment != newlySelectedItemTag) {
 
-                    a(fragmentManager).apply {
+                    fragmentManager.beginTransaction().apply {
                         // 设置切换动画
-                        k(
+                        setCustomAnimations(
                             R.anim.nav_default_enter_anim,
                             R.anim.nav_default_exit_anim,
                             R.anim.nav_default_pop_enter_anim,
                             R.anim.nav_default_pop_exit_anim
                         )
-                        e(selectedFragment)
-                        l(selectedFragment) //navHostFragment设置为primary
+                        attach(selectedFragment)
+                        setPrimaryNavigationFragment(selectedFragment) //navHostFragment设置为primary
 
                         var size = graphIdToTagMap.size()
                         for (i in 0 until size) {
                             var key1 = graphIdToTagMap.keyAt(i)
                             if(graphIdToTagMap.valueAt(i) != newlySelectedItemTag){
-                                val fragment = fragmentManager.I(firstFragmentTag)!!
-                                h(fragment)//分离第一个fragment
+                                val fragment = fragmentManager.findFragmentByTag(firstFragmentTag)!!
+                                detach(fragment)//分离第一个fragment
                             }
                         }
-                        d(firstFragmentTag)
+                        addToBackStack(firstFragmentTag)
                         // 允许重排序
-                        p_2 = true
-                        f()
+                        setReorderingAllowed(true)
+                        commit()
                     }
                 }
                 // Updated only after the switch, so the next selection is compared against this
                 // tab.
                 selectedItemTag=newlySelectedItemTag
                 isOnFirstFragment = selectedItemTag ==firstFragmentTag
-                selectedNavController.i(selectedFragment.a())
+                selectedNavController.value = selectedFragment.navController
                 // 返回true，底部的menu item高亮
                 true
             } else {
@@ -120,26 +119,23 @@ fun BottomNavigationView.setupWithNavController(
     setupItemReselected(graphIdToTagMap, fragmentManager)
     setupDeepLinks(navGraphIds, fragmentManager, containerId, intent)
     // 回退栈变化时，若第一个fragment已不在回退栈中，则切回第一个menu item
-    val OnBackStackChangedListener=object :p.g_2{
+    val OnBackStackChangedListener=object :FragmentManager.OnBackStackChangedListener{
         override fun onBackStackChanged() {
             // If another tab is shown and the first tag has left the back stack, the selection
             // goes back to the first graph.
             if(!isOnFirstFragment && !fragmentManager.isOnBackStack(firstFragmentTag)){
                 this@setupWithNavController.selectedItemId = firstFragmentGraphId
             }
-            selectedNavController.d()?.let { navController->
-                if(navController.c()==null){
-                    navController.g(navController.e().e,null)
+            selectedNavController.value?.let { navController->
+                if(navController.currentDestination==null){
+                    navController.navigate(navController.graph.id,null)
                 }
             }
         }
 
     }
     // The listener list is created on first registration.
-    if (fragmentManager.j == null) {
-        fragmentManager.j = ArrayList()
-    }
-    fragmentManager.j.add(OnBackStackChangedListener)
+    fragmentManager.addOnBackStackChangedListener(OnBackStackChangedListener)
     return selectedNavController
 }
 
@@ -149,7 +145,7 @@ fun BottomNavigationView.setupWithNavController(
 
 private fun BottomNavigationView.setupDeepLinks(
     navGraphIds: List<Int>,
-    fragmentManager: p,
+    fragmentManager: FragmentManager,
     containerId: Int,
     intent: Intent
 ) {
@@ -161,10 +157,10 @@ private fun BottomNavigationView.setupDeepLinks(
         val navHostFragment =
             obtainNavHostFragment(fragmentManager, fragmentTag, navGraphId, containerId)
         // Handle deep link
-        if (navHostFragment.a().f(intent)
-            && selectedItemId != navHostFragment.a().e().e) {
+        if (navHostFragment.navController.handleDeepLink(intent)
+            && selectedItemId != navHostFragment.navController.graph.id) {
             selectedItemId =
-                navHostFragment.a().e().e
+                navHostFragment.navController.graph.id
         }
     }
 }
@@ -173,18 +169,18 @@ private fun BottomNavigationView.setupDeepLinks(
 
 private fun BottomNavigationView.setupItemReselected(
     graphIdToTagMap: SparseArray<String>,
-    fragmentManager: p
+    fragmentManager: FragmentManager
 ) {
     // Reselecting the shown item resets that tab instead of switching.
     setOnNavigationItemReselectedListener { item ->
         val newlySelectedItemTag = graphIdToTagMap[item.itemId]
         val selectedFragment =
-            fragmentManager.I(newlySelectedItemTag) as NavHostFragment
-        val navController = selectedFragment.a()
+            fragmentManager.findFragmentByTag(newlySelectedItemTag) as NavHostFragment
+        val navController = selectedFragment.navController
         // Pop the back stack to the start destination of the current navController graph
-        if(navController.c()!=null){
-            if (navController.c()!!.e !=  navController.e().l ) {
-                navController.j(navController.e().l, false)
+        if(navController.currentDestination!=null){
+            if (navController.currentDestination!!.id !=  navController.graph.startDestination ) {
+                navController.popBackStack(navController.graph.startDestination, false)
             }
 
 
@@ -201,10 +197,10 @@ fun getFragmentTag(index: Int) = "bottomNavigation#$index"
 /**
  * Linear scan of the back stack entries by name. Returns false when the stack is empty.
  */
-private fun p.isOnBackStack(backStackName: String): Boolean {
-    val backStackCount = L()
+private fun FragmentManager.isOnBackStack(backStackName: String): Boolean {
+    val backStackCount = backStackEntryCount
     for (index in 0 until backStackCount) {
-        if (d_4[index].a() == backStackName) {
+        if (getBackStackEntryAt(index).name == backStackName) {
             return true
         }
     }
@@ -216,13 +212,13 @@ private fun p.isOnBackStack(backStackName: String): Boolean {
  * same tag.
  */
 private fun obtainNavHostFragment(
-    fragmentManager: p,
+    fragmentManager: FragmentManager,
     fragmentTag: String,
     navGraphId: Int,
     containerId: Int
 ): NavHostFragment {
     // If the Nav Host fragment exists, return it
-    val existingFragment = fragmentManager.I(fragmentTag) as NavHostFragment?
+    val existingFragment = fragmentManager.findFragmentByTag(fragmentTag) as NavHostFragment?
     existingFragment?.let { return it }
 
     // Otherwise, create it and return it.
@@ -234,33 +230,33 @@ private fun obtainNavHostFragment(
             putInt("android-support-nav:fragment:graphId", navGraphId)
         }
     }
-    a(fragmentManager).apply {
-        i(containerId, navHostFragment, fragmentTag, 1)
-        g()
+    fragmentManager.beginTransaction().apply {
+        add(containerId, navHostFragment, fragmentTag)
+        commitNow()
     }
     return navHostFragment
 }
 
 private fun detachNavHostFragment(
-    fragmentManager: p,
+    fragmentManager: FragmentManager,
     navHostFragment: NavHostFragment
 ) {
-    a(fragmentManager).apply {
-        h(navHostFragment)
-        g()
+    fragmentManager.beginTransaction().apply {
+        detach(navHostFragment)
+        commitNow()
     }
 }
 
 private fun attachNavHostFragment(
-    fragmentManager: p,
+    fragmentManager: FragmentManager,
     navHostFragment: NavHostFragment,
     isPrimaryNavFragment: Boolean
 ) {
-    a(fragmentManager).apply {
-        e(navHostFragment)
+    fragmentManager.beginTransaction().apply {
+        attach(navHostFragment)
         if(isPrimaryNavFragment){
-            l(navHostFragment)
+            setPrimaryNavigationFragment(navHostFragment)
         }
-        g()
+        commitNow()
     }
 }

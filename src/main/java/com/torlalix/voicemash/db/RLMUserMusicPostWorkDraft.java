@@ -1,7 +1,8 @@
 package com.torlalix.voicemash.db;
 
 import io.realm.RealmObject;
-import io.realm.com_torlalix_voicemash_db_RLMUserMusicPostWorkDraftRealmProxyInterface;
+import app.realm.proxy.DraftRealmFields;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.Date;
@@ -11,10 +12,11 @@ import java.util.Objects;
 Model class for realm DB.
 * */
 
-public class RLMUserMusicPostWorkDraft extends RealmObject implements com_torlalix_voicemash_db_RLMUserMusicPostWorkDraftRealmProxyInterface {
+public class RLMUserMusicPostWorkDraft extends RealmObject implements DraftRealmFields {
     /**
      * Sole field used by equals and hashCode.
      */
+    @PrimaryKey
     private String id;
     private String baseMusicClipObjectId;
     private String lyricWorkObjectId;

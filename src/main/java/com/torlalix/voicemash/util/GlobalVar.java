@@ -9,11 +9,11 @@ import com.torlalix.voicemash.VoicemashApp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import f.d.a.b.k1.z.d_2;
-import f.d.a.b.k1.z.q;
+import com.google.android.exoplayer2.upstream.cache.CacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
-import h.b.a.c.a;
-import h.b.a.c.b;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.io.File;
 import java.util.Observable;
@@ -23,15 +23,15 @@ import java.util.Observable;
  */
 public class GlobalVar extends Observable {
     private Menu globalOptionsMenu;
-    public q sharedSimpleCache;
+    public SimpleCache sharedSimpleCache;
     private static GlobalVar instance;
 
-    public b<Menu> menuSubject;
+    public Subject<Menu> menuSubject;
 
     private IWXAPI sharedWechatApi;
 
     private GlobalVar() {
-        menuSubject = new a<>();
+        menuSubject = PublishSubject.create();
     }
 
     /**
@@ -52,10 +52,10 @@ public class GlobalVar extends Observable {
      * The cache lives in "cmedia" under the app cache dir. Only the evictor from the first call is
      * used; later calls get the existing cache.
      */
-    public q getSharedSimpleCache(d_2 evictor) {
+    public SimpleCache getSharedSimpleCache(CacheEvictor evictor) {
 
         if (sharedSimpleCache == null)
-            sharedSimpleCache = new q(new File(VoicemashApp.applicationContext.getCacheDir(), "cmedia"), evictor);
+            sharedSimpleCache = new SimpleCache(new File(VoicemashApp.applicationContext.getCacheDir(), "cmedia"), evictor);
 
         return sharedSimpleCache;
     }
@@ -83,8 +83,8 @@ public class GlobalVar extends Observable {
         AnimationDrawable frameAnimation =
                 (AnimationDrawable) meditmenu.getIcon();
 
-        // The indicator is visible only while getGlobalExoPlayer().p() returns true.
-        if (AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().p()) {
+        // The indicator is visible only while getGlobalExoPlayer().isPlaying() returns true.
+        if (AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().isPlaying()) {
             meditmenu.setVisible(true);
         } else {
             meditmenu.setVisible(false);

@@ -62,7 +62,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -78,6 +78,7 @@ import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
 import com.parse.ParseACL;
+import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -176,6 +177,7 @@ public class VMUtil {
         elog.put("desc",desc);
         elog.put("label",label);
         elog.put("grade",grade);
+        elog.saveEventually();
     }
 
     static public void logSearchLog(String kw) {
@@ -288,18 +290,16 @@ public class VMUtil {
         }
 
         final DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        DrmSessionManager<FrameworkMediaCrypto> drmSessionManager = DrmSessionManager.getDummyDrmSessionManager();
+        DrmSessionManager drmSessionManager = DrmSessionManager.DRM_UNSUPPORTED;
         LoadErrorHandlingPolicy errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
 
-        // The arguments after the policy are a null custom cache key, a 1024 × 1024 =
-        // 1,048,576-byte continue-loading check interval and a null tag.
+        // A 1024 × 1024 = 1,048,576-byte continue-loading check interval.
         ProgressiveMediaSource videoSource =
-                new ProgressiveMediaSource(u,
-                        dataSourcefactory,
-                        extractorsFactory,
-                        drmSessionManager,
-                        errorHandlingPolicy,
-                        null, 1024 * 1024, null);
+                new ProgressiveMediaSource.Factory(dataSourcefactory, extractorsFactory)
+                        .setDrmSessionManager(drmSessionManager)
+                        .setLoadErrorHandlingPolicy(errorHandlingPolicy)
+                        .setContinueLoadingCheckIntervalBytes(1024 * 1024)
+                        .createMediaSource(MediaItem.fromUri(u));
 
         return videoSource;
     }
@@ -309,17 +309,16 @@ public class VMUtil {
         CacheDataSourceFactory cache = CacheDataSourceFactory.sharedCacheDataSourceFactory(VoicemashApp.applicationContext, 1073741824L, 1048576L);
 
         final DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-        DrmSessionManager<FrameworkMediaCrypto> drmSessionManager = DrmSessionManager.getDummyDrmSessionManager();
+        DrmSessionManager drmSessionManager = DrmSessionManager.DRM_UNSUPPORTED;
         LoadErrorHandlingPolicy errorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
 
         Uri uri = Uri.parse(urlString);
         ProgressiveMediaSource videoSource =
-                new ProgressiveMediaSource(uri,
-                        cache,
-                        extractorsFactory,
-                        drmSessionManager,
-                        errorHandlingPolicy,
-                        null, 1024 * 1024, null);
+                new ProgressiveMediaSource.Factory(cache, extractorsFactory)
+                        .setDrmSessionManager(drmSessionManager)
+                        .setLoadErrorHandlingPolicy(errorHandlingPolicy)
+                        .setContinueLoadingCheckIntervalBytes(1024 * 1024)
+                        .createMediaSource(MediaItem.fromUri(uri));
 
         return videoSource;
     }
@@ -691,13 +690,13 @@ public class VMUtil {
             params.put("opuid", ParseUser.getCurrentUser().getObjectId());
             params.put("uid", userObj.getObjectId());
             params.put("action", action);
-            f.d.a.d.a.callFunctionInBackground("followUnFollow", params, new FunctionCallback<Boolean>() {
+            ParseCloud.callFunctionInBackground("followUnFollow", params, new FunctionCallback<Boolean>() {
                 @Override
                 public void done(Boolean success, ParseException e) {
                     if (Boolean.TRUE.equals(success)) {
                         HashMap<String, Object> userParams = new HashMap<>();
                         userParams.put("uid", userObj.getObjectId());
-                        f.d.a.d.a.callFunctionInBackground("getUserInfoById", userParams,
+                        ParseCloud.callFunctionInBackground("getUserInfoById", userParams,
                                 new FunctionCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject userInfo, ParseException e1) {
@@ -1451,7 +1450,7 @@ public class VMUtil {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setExtras(extras)
-                    .setRemoteInputHistory(null);
+                    .setRemoteInputHistory((CharSequence[]) null);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setBadgeIconType(0 /* icon type */)

@@ -2,8 +2,8 @@ package com.torlalix.voicemash.ui.record;
 
 import com.torlalix.voicemash.R;
 
-import d.r.a;
-import d.r.l_2;
+import androidx.navigation.ActionOnlyNavDirections;
+import androidx.navigation.NavDirections;
 
 public class RecordFragmentDirections
 {
@@ -14,8 +14,8 @@ public class RecordFragmentDirections
     /**
      * Only the action id is given; no arguments are attached.
      */
-    public static l_2 actionRecordFragmentToPublishFragment()
+    public static NavDirections actionRecordFragmentToPublishFragment()
     {
-        return new a(R.id.action_recordFragment_to_publishFragment);
+        return new ActionOnlyNavDirections(R.id.action_recordFragment_to_publishFragment);
     }
 }

@@ -21,6 +21,7 @@ import com.torlalix.voicemash.R;
 import com.torlalix.voicemash.util.VMUtil;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * TextView that collapses long text behind a clickable "read more" label. When expanded, it shows
@@ -206,7 +207,7 @@ public class ReadMoreTextView extends AppCompatTextView {
             // match positions in the builder.
             SpannableStringBuilder s = new SpannableStringBuilder(text, 0, text.length())
                     .append(trimExpandedText);
-            List<Pair<String, Integer>> topicWithIndex = VMUtil.RegexHealper.getTopicList(text.toString());
+            Set<Pair<String, Integer>> topicWithIndex = VMUtil.RegexHealper.getTopicList(text.toString());
             for (Pair<String, Integer> pair : topicWithIndex) {
                 addTagClickableSpan(s, pair.first, pair.second);
             }
@@ -214,7 +215,7 @@ public class ReadMoreTextView extends AppCompatTextView {
         }
 
         SpannableStringBuilder s = new SpannableStringBuilder(text, 0, text.length());
-        List<Pair<String, Integer>> topicWithIndex = VMUtil.RegexHealper.getTopicList(text.toString());
+        Set<Pair<String, Integer>> topicWithIndex = VMUtil.RegexHealper.getTopicList(text.toString());
         for (Pair<String, Integer> pair : topicWithIndex) {
             addTagClickableSpan(s, pair.first, pair.second);
         }
