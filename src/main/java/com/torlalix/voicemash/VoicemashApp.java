@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import com.parse.Parse;
 import com.parse.ParseConfig;
+import com.parse.ParseUser;
+import com.torlalix.voicemash.util.VMUtil;
 
 import io.realm.Realm;
 
@@ -27,6 +29,10 @@ public class VoicemashApp extends Application {
                 .build());
         ParseConfig.getInBackground();
         Realm.init(this);
+        // A user still signed in from the last run gets their drafts database and cached id sets.
+        if (ParseUser.getCurrentUser() != null) {
+            VMUtil.AccountHelper.changeAccountToUser(ParseUser.getCurrentUser());
+        }
     }
 
     /**

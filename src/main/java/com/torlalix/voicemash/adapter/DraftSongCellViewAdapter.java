@@ -24,7 +24,7 @@ import com.torlalix.voicemash.util.DateUtil;
 import com.torlalix.voicemash.util.VMUtil;
 import com.torlalix.voicemash.util.VMUtil.TimerHelper;
 
-import app.realm.proxy.n_2;
+import io.realm.Realm;
 
 import io.realm.RealmQuery;
 
@@ -62,17 +62,16 @@ public class DraftSongCellViewAdapter extends RecyclerView.Adapter<DraftSongCell
                 // The list entry goes first. Then the stored draft is looked up again by id, and
                 // that looked-up record is what gets deleted, not draftObj.
                 mDataSet.remove(index);
-                try(final n_2 realm = n_2.Q()){
-                    realm.a();
-                    realm.e();
-                    RealmQuery<RLMUserMusicPostWorkDraft> query = new RealmQuery<>(realm, RLMUserMusicPostWorkDraft.class);
-                    query.a("id",draftObj.getId());
-                    RLMUserMusicPostWorkDraft pickedOne = query.c();
+                try(final Realm realm = Realm.getDefaultInstance()){
+                    realm.beginTransaction();
+                    RealmQuery<RLMUserMusicPostWorkDraft> query = realm.where(RLMUserMusicPostWorkDraft.class);
+                    query.equalTo("id",draftObj.getId());
+                    RLMUserMusicPostWorkDraft pickedOne = query.findFirst();
                     // A missing record is skipped, so the list removal still stands when the draft
                     // was already gone from storage.
                     if (pickedOne != null)
                         pickedOne.deleteFromRealm();
-                    realm.J();
+                    realm.commitTransaction();
                 }
                 // This is a full refresh rather than a single-item removal, because the click
                 // listeners capture their bind-time position and every row has to be rebound.
@@ -164,8 +163,8 @@ public class DraftSongCellViewAdapter extends RecyclerView.Adapter<DraftSongCell
                                     // Progress is the ratio of the two player values scaled to the
                                     // bar's maximum. For example, 30000 of 120000 with a max of
                                     // 100 gives 25.
-                                    holder.progressSeekBar.setProgress((int) (AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().I() * holder.progressSeekBar.getMax() / AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().z()));
-                                    holder.draftExoPositionTextView.setText(VMUtil.StringFormatHelper.getTimeStringFromTotalTime((int)(AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().I()/1000)));
+                                    holder.progressSeekBar.setProgress((int) (AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().getCurrentPosition() * holder.progressSeekBar.getMax() / AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().getDuration()));
+                                    holder.draftExoPositionTextView.setText(VMUtil.StringFormatHelper.getTimeStringFromTotalTime((int)(AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().getCurrentPosition()/1000)));
                                 }
                             });
                         }

@@ -16,8 +16,7 @@ import com.torlalix.voicemash.util.ViewUtil;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
-import f.b.a.b;
-import f.b.a.f_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -56,7 +55,7 @@ public class PlayListGridAdapter extends BaseAdapter {
         }
         // The cover is requested from coverFile at 300 by 300.
         ImageView currentImageView = (ImageView) view.findViewById(R.id.post_relate_play_list_imageview);
-        ((f_2) b.e(this.mContext).e(VMUtil.getThumbnailURLForFile(300, 300, parseObject.getParseFile("coverFile"))).n(R.drawable.cd_placeholder)).D(currentImageView);
+        Glide.with(this.mContext).load(VMUtil.getThumbnailURLForFile(300, 300, parseObject.getParseFile("coverFile"))).placeholder(R.drawable.cd_placeholder).into(currentImageView);
         ((TextView) view.findViewById(R.id.post_relate_play_list_desc_textview)).setText(parseObject.getString("desc"));
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

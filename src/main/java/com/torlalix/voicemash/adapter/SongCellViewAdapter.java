@@ -37,12 +37,12 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import d.f.b.c_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import java.util.Calendar;
 import java.util.List;
 
-public class SongCellViewAdapter extends RecyclerView.g_2<BaseViewHolder>  {
+public class SongCellViewAdapter extends RecyclerView.Adapter<BaseViewHolder>  {
 
     private List<ParseObject> mDataSet;
     private List<ParseObject> mDataSetForHeaderSection;
@@ -252,58 +252,11 @@ public class SongCellViewAdapter extends RecyclerView.g_2<BaseViewHolder>  {
 
             TextView publishedAtView = (TextView) holder.getView().findViewById(R.id.cell_mywork_textview_pubat);
 
-            c_2 constraintSet = new c_2();
+            ConstraintSet constraintSet = new ConstraintSet();
             ConstraintLayout constraintLayout = (ConstraintLayout) holder.getView().findViewById(R.id.cell_mywork_constraintlayout);
 
             // 复制布局中各子视图当前的约束
-            int count = constraintLayout.getChildCount();
-            constraintSet.a_4.clear();
-
-            for (int i = 0; i < count; ++i) {
-                View child = constraintLayout.getChildAt(i);
-                ConstraintLayout.a param = (ConstraintLayout.a) child.getLayoutParams();
-                int id = child.getId();
-                // Entries are keyed by view id, so one child without an id stops the bind with an
-                // exception.
-                if (id == View.NO_ID) {
-                    throw new RuntimeException("All children of ConstraintLayout must have ids to use ConstraintSet");
-                }
-                if (!constraintSet.a_4.containsKey(id)) {
-                    constraintSet.a_4.put(id, new c_2.a());
-                }
-                c_2.a constraint = constraintSet.a_4.get(id);
-                constraint.b(id, param);
-                constraint.J = child.getVisibility();
-                constraint.U = child.getAlpha();
-                constraint.X = child.getRotation();
-                constraint.Y = child.getRotationX();
-                constraint.Z = child.getRotationY();
-                constraint.a0 = child.getScaleX();
-                constraint.b0 = child.getScaleY();
-                float pivotX = child.getPivotX();
-                float pivotY = child.getPivotY();
-                // The pivot is copied only when either coordinate is non-zero. A child pivoted at
-                // 0,0 keeps the entry's existing values.
-                if ((pivotX != 0.0) || (pivotY != 0.0)) {
-                    constraint.c0 = pivotX;
-                    constraint.d0 = pivotY;
-                }
-                constraint.e0 = child.getTranslationX();
-                constraint.f0 = child.getTranslationY();
-                constraint.g0 = child.getTranslationZ();
-                if (constraint.V) {
-                    constraint.W = child.getElevation();
-                }
-
-                // Helper children also carry referenced ids and a type, which are copied with the
-                // rest.
-                if ((child instanceof d.f.b.a)) {
-                    d.f.b.a helper = (d.f.b.a) child;
-                    constraint.r0 = helper.j.m0;
-                    constraint.u0 = helper.getReferencedIds();
-                    constraint.s0 = helper.getType();
-                }
-            }
+            constraintSet.clone(constraintLayout);
 
             Calendar currentDate = Calendar.getInstance();
             // Songs created before this six-month cutoff show no date. The cutoff also picks the
@@ -317,13 +270,13 @@ public class SongCellViewAdapter extends RecyclerView.g_2<BaseViewHolder>  {
 
                 if (myWorkObj.getCreatedAt().before(currentDate.getTime())) {
                     publishedAtView.setText("");
-                    constraintSet.e(R.id.cell_mywork_textview_author_desc, 0.5f);
-                    constraintSet.a(constraintLayout);
+                    constraintSet.setVerticalBias(R.id.cell_mywork_textview_author_desc, 0.5f);
+                    constraintSet.applyTo(constraintLayout);
                     constraintLayout.setConstraintSet(null);
                 } else {
                     publishedAtView.setText(DateUtil.getSimpleDateString(myWorkObj.getCreatedAt()));
-                    constraintSet.e(R.id.cell_mywork_textview_author_desc, 0.190f);
-                    constraintSet.a(constraintLayout);
+                    constraintSet.setVerticalBias(R.id.cell_mywork_textview_author_desc, 0.190f);
+                    constraintSet.applyTo(constraintLayout);
                     constraintLayout.setConstraintSet(null);
                 }
 
@@ -337,8 +290,8 @@ public class SongCellViewAdapter extends RecyclerView.g_2<BaseViewHolder>  {
                 songCellViewHolder.songStatusWrapper.setVisibility(View.VISIBLE);
 
                 publishedAtView.setText(DateUtil.getSimpleDateString(myWorkObj.getCreatedAt()));
-                constraintSet.e(R.id.cell_mywork_textview_author_desc, 0.190f);
-                constraintSet.a(constraintLayout);
+                constraintSet.setVerticalBias(R.id.cell_mywork_textview_author_desc, 0.190f);
+                constraintSet.applyTo(constraintLayout);
                 constraintLayout.setConstraintSet(null);
             }
 

@@ -28,7 +28,6 @@ import com.torlalix.voicemash.util.VMUtil;
 import com.parse.FindCallback;
 import com.parse.ParseACL;
 import com.parse.ParseException;
-import com.parse.ParseIncrementOperation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -355,7 +354,7 @@ public class CommentDialogFragment extends ExtendedBottomSheetDialogFragment{
         }
         // The increment is recorded as a pending operation on the local post object. It reaches
         // the server only when the post is saved.
-        mRefMusicClipPostObj.performOperation("commentCount", new ParseIncrementOperation(1));
+        mRefMusicClipPostObj.increment("commentCount", 1);
         newMusicClipCommentObj.put("fromUser", ParseUser.getCurrentUser());
         newMusicClipCommentObj.put("content", comment);
         newMusicClipCommentObj.put("msgType", "comment");

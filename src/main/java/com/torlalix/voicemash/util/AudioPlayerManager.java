@@ -4,6 +4,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.torlalix.voicemash.VoicemashApp;
+import com.torlalix.voicemash.db.RLMUserMusicPostWorkDraft;
 
 /**
  * The one player the app plays posts with: rows, the detail screen and the playing indicator all
@@ -14,6 +15,7 @@ public class AudioPlayerManager {
 
     private final SimpleExoPlayer globalExoPlayer;
     private ParseObject currentPlayingObject;
+    private RLMUserMusicPostWorkDraft currentPlayingDraft;
 
     private AudioPlayerManager() {
         globalExoPlayer = new SimpleExoPlayer.Builder(VoicemashApp.applicationContext).build();
@@ -35,8 +37,7 @@ public class AudioPlayerManager {
     }
 
     /**
-     * Plays the post's audio. The post already loaded is resumed where it stopped rather than
-     * started again.
+     * Plays the post's audio. The post already playing goes on rather than starting again.
      */
     public void replaceItem(ParseObject post) {
         if (currentPlayingObject == null || post.getObjectId() == null
@@ -49,10 +50,26 @@ public class AudioPlayerManager {
             globalExoPlayer.prepare();
         }
         currentPlayingObject = post;
+        currentPlayingDraft = null;
+        globalExoPlayer.setPlayWhenReady(true);
+    }
+
+    public RLMUserMusicPostWorkDraft getCurrentPlayingDraft() {
+        return currentPlayingDraft;
+    }
+
+    /** Plays a local draft's mixed audio from its stored bytes. */
+    public void replaceItem(RLMUserMusicPostWorkDraft draft) {
+        globalExoPlayer.setMediaSource(VMUtil.createAudioSourceFromByteArray(draft.getBounceAudio()));
+        globalExoPlayer.prepare();
+        currentPlayingObject = null;
+        currentPlayingDraft = draft;
         globalExoPlayer.setPlayWhenReady(true);
     }
 
     public void pause() {
         globalExoPlayer.setPlayWhenReady(false);
+        currentPlayingObject = null;
+        currentPlayingDraft = null;
     }
 }

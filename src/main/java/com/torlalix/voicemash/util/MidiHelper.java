@@ -1,11 +1,11 @@
 package com.torlalix.voicemash.util;
 
-import j.a.a.a.a.a;
-import j.a.a.a.a.b;
-import j.a.a.a.a.d_2;
-import j.a.a.a.a.f_2;
-import j.a.a.a.a.g_2;
-import j.a.a.a.a.i_2;
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiMessage;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,49 +22,48 @@ public class MidiHelper
 	public static double timeSpanLeadingFromNow = 1.0 / 24;
 	public static double timeSpanTralingFromNow = 1.0 / 24;
 	
-	public static List<MidiNote> getNoteFromSeq (f_2 seq)
+	public static List<MidiNote> getNoteFromSeq (Sequence seq)
 	{
-		i_2 track[] = new i_2[seq.b.size()];
-		track = (i_2[]) seq.b.toArray (track);
+		Track track[] = seq.getTracks();
 		
 		// Only the first track is read.
-		i_2 t = track[0];
+		Track t = track[0];
 		
 		notes = new ArrayList<MidiNote>();
-		ppq = seq.a;
+		ppq = seq.getResolution();
 		// Tempo and ppq must be set before the loop, because each note's millisecond time is
 		// computed as it is added.
 		tempo = MidiHelper.getTempoFromSeq (seq);
 		
 		for (int i = 0; i < eventCount (t); i++) 
 		{
-			b  evt = t.a(i);
-			d_2 message = evt.a;
-			if (message instanceof g_2) 
+			MidiEvent  evt = t.get(i);
+			MidiMessage message = evt.getMessage();
+			if (message instanceof ShortMessage) 
 			{
-				g_2 sm = (g_2) message;
-				if ((sm.c() & 0xF0) == 0x90) // check if NOTE ON message
+				ShortMessage sm = (ShortMessage) message;
+				if ((sm.getStatus() & 0xF0) == 0x90) // check if NOTE ON message
 				{
 					// Matches the constructor order: channel, velocity, note. A velocity of 0 is
 					// handled as a note off below.
-					if (sm.g() > 0 && sm.f() > 0) 
+					if (sm.getData2() > 0 && sm.getData1() > 0) 
 					{
 						// Note On
-						MidiNote note = new MidiNote (sm.d(), sm.g(), sm.f(), 0, evt.b);					
+						MidiNote note = new MidiNote (sm.getChannel(), sm.getData2(), sm.getData1(), 0, evt.getTick());					
 						note.setTimeStampInMS (MidiHelper.ticksToMilliseconds (note.getTimeStamp (), tempo, ppq));					
 						notes.add (note);
 					}
-					else if (sm.g() == 0) 
+					else if (sm.getData2() == 0) 
 					{
 						// Note off, NOTE ON message with velocity = 0
-						noteOff( sm.d(), sm.f(), evt.b);
+						noteOff( sm.getChannel(), sm.getData1(), evt.getTick());
 					}
 				}
 				else 
-					if ((sm.c() & 0xF0) == 0x80) // check if NOTE OFF message
+					if ((sm.getStatus() & 0xF0) == 0x80) // check if NOTE OFF message
 				{
 					// Note Off
-					noteOff( sm.d(), sm.f(), evt.b);
+					noteOff( sm.getChannel(), sm.getData1(), evt.getTick());
 				}
 				
 			}
@@ -170,32 +169,30 @@ public class MidiHelper
 		return number;
 	}
 	
-	public static int getTempoFromSeq (f_2 seq)
+	public static int getTempoFromSeq (Sequence seq)
 	{
-		i_2 track[] = new i_2[seq.b.size()];
-		track = (i_2[]) seq.b.toArray (track);
-		i_2 t = track[0];
+		Track track[] = seq.getTracks();
+		Track t = track[0];
 		
-		ppq = seq.a;
+		ppq = seq.getResolution();
 		
 		for (int i = 0; i < eventCount (t); i++) 
 		{
-	        b  evt = t.a(i);
-	        d_2 message = evt.a;
+	        MidiEvent  evt = t.get(i);
+	        MidiMessage message = evt.getMessage();
 	          
-	        if (!(message instanceof a))
+	        if (!(message instanceof MetaMessage))
 	        {
 	        	continue;
 	        }
 	        
-	    	byte[] data = message.c; // getMessage();
-	    	int length = data == null? 0 : data.length;
+	    	int length = message.getLength();
 	    	
-	    	// The first 6-byte message decides the result; any other one gives 120.
+	    	// The first 6-byte tempo message decides the result; with none the tempo is 120.
 	    	if(length == 6)
 	    	{
-	    		a mmessage = (a) message;
-	    		byte[] abData = mmessage.b();
+	    		MetaMessage mmessage = (MetaMessage) message;
+	    		byte[] abData = mmessage.getMessage();
 	    		
 	    		if(abData != null && (abData[1] & 0xff) == 81 && (abData[2] == 3)) // its tempo
 	    		{
@@ -205,10 +202,6 @@ public class MidiHelper
         			// Example: a value of 500000 gives 120.
         			tempo = 60000000 / (t1 | t2);
         			return tempo;
-	    		}
-	    		else
-	    		{
-	    			return 120;
 	    		}
 	    	}
 		}	
@@ -223,12 +216,9 @@ public class MidiHelper
 	}
 	
 	// Number of events in the track, read under the track's event list lock
-	private static int eventCount (i_2 track)
+	private static int eventCount (Track track)
 	{
-		synchronized (track.a)
-		{
-			return track.a.size();
-		}
+		return track.size();
 	}
 	
 	private static void noteOff (int channel, int note, long timeStamp)

@@ -15,6 +15,9 @@ import com.torlalix.voicemash.R;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import bolts.Continuation;
+import bolts.Task;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -67,7 +70,7 @@ public class BaseMusicClipPostListFragment extends Fragment {
      */
     public void loadData(final boolean replaceData, boolean atBottom) {
         ParseQuery query = ParseQuery.getQuery("VM_MusicClipPost");
-        query.whereNotEqualTo("del",false);
+        query.whereNotEqualTo("del",true);
         if (this.filterType == FILTER_TYPE_ALL) {
             query.orderByDescending("likeCount");
         } else if (this.filterType == FILTER_TYPE_RECENT) {
@@ -91,19 +94,19 @@ public class BaseMusicClipPostListFragment extends Fragment {
             query.setSkip(displayedPostList.size());
         }
 
-        query.findInBackground().d(new e.e_2<List<ParseObject>, Object>() {
+        query.findInBackground().continueWith(new Continuation<List<ParseObject>, Object>() {
             @Override
-            public Object then(e.f_2<List<ParseObject>> task) throws Exception {
-                if (task.k() != null) {
+            public Object then(Task<List<ParseObject>> task) throws Exception {
+                if (task.getResult() != null) {
                     if (replaceData) {
                         // This assigns a new list; the adapter is pointed at it in the posted
                         // runnable below.
-                        displayedPostList = task.k();
+                        displayedPostList = task.getResult();
                     } else {
-                        displayedPostList.addAll(task.k());
+                        displayedPostList.addAll(task.getResult());
                         // An empty appended page marks the end of the data, which stops further
                         // bottom loads. The replace path never sets this flag.
-                        if (task.k().isEmpty()) {
+                        if (task.getResult().isEmpty()) {
                             BaseMusicClipPostListFragment.this.outOfCloudData = true;
                             return null;
                         }
@@ -121,7 +124,7 @@ public class BaseMusicClipPostListFragment extends Fragment {
 
                 return null;
             }
-        }, e.f_2.i, null);
+        }, Task.BACKGROUND_EXECUTOR, null);
     }
 
     public BaseMusicClipPostListFragment() {

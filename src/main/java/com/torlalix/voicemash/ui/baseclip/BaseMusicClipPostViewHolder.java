@@ -14,9 +14,8 @@ import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 
-import f.b.a.b;
-import f.b.a.k.w.c.y;
-import f.d.a.d.a;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * Row for one post, showing the author's avatar, the author's name and the description.
@@ -48,20 +47,20 @@ public class BaseMusicClipPostViewHolder<T extends View> extends BaseViewHolder{
                     // When useAnonymous is set, the anonymous icon and a fixed label are shown
                     // instead of the author's data.
                     if (BaseMusicClipPostViewHolder.this.mMusicClipPostObj.getBoolean("useAnonymous")) {
-                        b.e(BaseMusicClipPostViewHolder.this.getContext())
-                                .d(R.drawable.ic_anonymous)
-                                .u(new y(AndroidUtilities.dp(22)),true)
-                                .D(authorImageView);
+                        Glide.with(BaseMusicClipPostViewHolder.this.getContext())
+                                .load(R.drawable.ic_anonymous)
+                                .transform(new RoundedCorners(AndroidUtilities.dp(22)))
+                                .into(authorImageView);
                         authorNameTextView.setText("匿名");
                     } else {
                         // The avatar is requested as a 100 by 100 thumbnail, with a placeholder
                         // used when it is missing.
                         ParseFile authorHeadPic = object.getParseFile(("userHeadPic"));
-                        b.e(BaseMusicClipPostViewHolder.this.getContext())
-                                .e(VMUtil.getThumbnailURLForFile(100,100, authorHeadPic))
-                                .n(R.drawable.ic_user_profile_24dp)
-                                .u(new y(AndroidUtilities.dp(22)),true)
-                                .D(authorImageView);
+                        Glide.with(BaseMusicClipPostViewHolder.this.getContext())
+                                .load(VMUtil.getThumbnailURLForFile(100,100, authorHeadPic))
+                                .placeholder(R.drawable.ic_user_profile_24dp)
+                                .transform(new RoundedCorners(AndroidUtilities.dp(22)))
+                                .into(authorImageView);
                         authorNameTextView.setText(object.getString("nickname"));
                     }
 
@@ -78,7 +77,7 @@ public class BaseMusicClipPostViewHolder<T extends View> extends BaseViewHolder{
             }
         };
         // On a fetch error nothing is updated, so the row keeps whatever was shown before.
-        a.callbackOnMainThreadAsync(author.fetchIfNeededInBackground(),getPostAuthorCallback);
+        author.fetchIfNeededInBackground(getPostAuthorCallback);
     }
 
     /**

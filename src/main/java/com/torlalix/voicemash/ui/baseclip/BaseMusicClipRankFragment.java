@@ -22,9 +22,9 @@ import com.torlalix.voicemash.util.GlobalVar;
 import com.torlalix.voicemash.util.ViewUtil;
 import com.parse.ParseObject;
 
-import d.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.d.a.d.a0.b;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ import java.util.Map;
  * Screen for one base music clip: a toolbar titled from the clip, swipeable tab pages of posts,
  * and a record action in the options menu.
  */
-public class BaseMusicClipRankFragment extends Fragment implements b.b_2 {
+public class BaseMusicClipRankFragment extends Fragment implements TabLayoutMediator.TabConfigurationStrategy {
     private final static String BASE_CLIP_OBJ = "base";
     private static final String TAG = BaseMusicClipRankFragment.class.getSimpleName();
 
@@ -47,12 +47,12 @@ public class BaseMusicClipRankFragment extends Fragment implements b.b_2 {
 
     /**
      * The toolbar field is set in onCreateView, which runs before this callback. The cast requires
-     * the host context to be an h_2.
+     * the host context to be an AppCompatActivity.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((h_2) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,8 +67,8 @@ public class BaseMusicClipRankFragment extends Fragment implements b.b_2 {
      * from the same list in the same order.
      */
     @Override
-    public void onConfigureTab(TabLayout.g_2 tab, int position) {
-        tab.a((String) baseClipRankPageAdapterSource.get(position).get("title"));
+    public void onConfigureTab(TabLayout.Tab tab, int position) {
+        tab.setText((String) baseClipRankPageAdapterSource.get(position).get("title"));
     }
 
     public BaseMusicClipRankFragment() {
@@ -188,35 +188,33 @@ public class BaseMusicClipRankFragment extends Fragment implements b.b_2 {
         viewPager.setAdapter(new BaseFragmentViewPagerAdapter(this,baseClipRankPageAdapterSource));
         TabLayout tabLayout = view.findViewById(R.id.base_clip_rank_container_tabLayout);
 
-        TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // On select, child 1 of the tab's view grows to 1.2x over 100 ms. On unselect it
                 // returns to 1.0x.
-                ObjectAnimator.ofFloat(tab.g.getChildAt(1), "scaleX", 1.2f).setDuration(100).start();
-                ObjectAnimator.ofFloat(tab.g.getChildAt(1), "scaleY", 1.2f).setDuration(100).start();
+                ObjectAnimator.ofFloat(tab.view.getChildAt(1), "scaleX", 1.2f).setDuration(100).start();
+                ObjectAnimator.ofFloat(tab.view.getChildAt(1), "scaleY", 1.2f).setDuration(100).start();
             }
 
             @Override
-            public void onTabUnselected(TabLayout.g_2 tab) {
-                ObjectAnimator.ofFloat(tab.g.getChildAt(1), "scaleX", 1.0f).setDuration(100).start();
-                ObjectAnimator.ofFloat(tab.g.getChildAt(1), "scaleY", 1.0f).setDuration(100).start();
+            public void onTabUnselected(TabLayout.Tab tab) {
+                ObjectAnimator.ofFloat(tab.view.getChildAt(1), "scaleX", 1.0f).setDuration(100).start();
+                ObjectAnimator.ofFloat(tab.view.getChildAt(1), "scaleY", 1.0f).setDuration(100).start();
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         };
 
         // Register the listener only once
-        if (!tabLayout.G.contains(tabSelectedListener)) {
-            tabLayout.G.add(tabSelectedListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
-        new b(tabLayout, viewPager, true, this).a();
+        new TabLayoutMediator(tabLayout, viewPager, true, this).attach();
         // This callback only logs scroll and selection positions.
-        viewPager.e.a.add(new ViewPager2.e_2() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 Log.d(TAG, "onPageScrolled: " + position);

@@ -2,16 +2,16 @@ package com.torlalix.voicemash.ui.gallery;
 
 import androidx.lifecycle.LiveData;
 
-import d.o.q;
-import d.o.y;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-public class GalleryViewModel extends y {
+public class GalleryViewModel extends ViewModel {
 
-    private q<String> mText;
+    private MutableLiveData<String> mText;
 
     public GalleryViewModel() {
-        mText = new q<>();
-        mText.i("This is gallery fragment");
+        mText = new MutableLiveData<>();
+        mText.setValue("This is gallery fragment");
     }
 
     /**

@@ -23,7 +23,7 @@ public class BaseFragmentViewPagerAdapter extends FragmentStateAdapter {
     private List<Map<String, Object>> mData;
     private ViewPager2 viewPager2;
 
-    public BaseFragmentViewPagerAdapter(d.l.b.d_2 fragmentActivity) {
+    public BaseFragmentViewPagerAdapter(androidx.fragment.app.FragmentActivity fragmentActivity) {
         super(fragmentActivity);
     }
     public BaseFragmentViewPagerAdapter(Fragment fragment) {

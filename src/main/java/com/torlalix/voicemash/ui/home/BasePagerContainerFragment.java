@@ -13,7 +13,7 @@ import com.torlalix.voicemash.R;
 import com.torlalix.voicemash.Refreshable;
 import com.torlalix.voicemash.util.ViewUtil;
 
-import f.d.a.d.a0.b;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -22,7 +22,7 @@ import java.util.Map;
  * Generic tab container. Pages and tab titles come from a serializable list of page maps in the
  * arguments.
  */
-public class BasePagerContainerFragment extends Fragment implements b.b_2, Refreshable {
+public class BasePagerContainerFragment extends Fragment implements TabLayoutMediator.TabConfigurationStrategy, Refreshable {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -74,9 +74,9 @@ public class BasePagerContainerFragment extends Fragment implements b.b_2, Refre
     }
 
     @Override
-    public void onConfigureTab(TabLayout.g_2 tab, int position) {
+    public void onConfigureTab(TabLayout.Tab tab, int position) {
         // Each tab's title is the "title" entry of the page map at that position.
-        tab.a((String) this.basePagerAdapterSource.get(position).get("title"));
+        tab.setText((String) this.basePagerAdapterSource.get(position).get("title"));
     }
 
     @Override
@@ -99,7 +99,7 @@ public class BasePagerContainerFragment extends Fragment implements b.b_2, Refre
         viewPager2.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         viewPager2.setAdapter(new BaseFragmentViewPagerAdapter(this, basePagerAdapterSource));
 
-        new b(tabLayout, viewPager2, false, this).a();
+        new TabLayoutMediator(tabLayout, viewPager2, false, this).attach();
 
         ViewUtil.reduceDragSensitivity(viewPager2, 2);
 
@@ -108,9 +108,9 @@ public class BasePagerContainerFragment extends Fragment implements b.b_2, Refre
 
     @Override
     public void refresh() {
-        // The entry at the current item's index in the child fragment manager's O() list must be
+        // The entry at the current item's index in the child fragment manager's getFragments() list must be
         // the visible page and must implement Refreshable. Otherwise the cast throws.
-        Refreshable currentPageFragment = (Refreshable) getChildFragmentManager().O().get(viewPager2.getCurrentItem());
+        Refreshable currentPageFragment = (Refreshable) getChildFragmentManager().getFragments().get(viewPager2.getCurrentItem());
         currentPageFragment.refresh();
     }
 }

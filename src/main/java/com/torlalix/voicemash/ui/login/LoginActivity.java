@@ -21,7 +21,11 @@ import android.widget.Toast;
 import androidx.annotation.StringRes;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.torlalix.voicemash.MainActivity;
 import com.torlalix.voicemash.ParseRemoteFile;
 import com.torlalix.voicemash.R;
@@ -31,6 +35,7 @@ import com.torlalix.voicemash.util.VMUtil;
 import com.torlalix.voicemash.util.WXNetworkUtil;
 import com.parse.FunctionCallback;
 import com.parse.ParseACL;
+import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseInstallation;
@@ -43,28 +48,24 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
+import com.tencent.connect.UserInfo;
+import com.tencent.connect.common.Constants;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import d.b.c.h_2;
-import d.o.a0;
-import d.o.b0;
-import d.o.d0;
-import d.o.e0;
-import d.o.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
-import e.g_2;
+import bolts.Continuation;
+import bolts.Task;
 
-import f.b.a.f_2;
-import f.g.a.c.m_2;
-import f.g.b.e.j_2;
-import f.g.c.c_2;
-import f.g.c.d_2;
-import f.g.c.e_2;
+import com.tencent.tauth.DefaultUiListener;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,9 +75,9 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class  LoginActivity extends h_2 {
+public class  LoginActivity extends AppCompatActivity {
     private static final String TAG = LoginActivity.class.getSimpleName();
-    public d_2 mTencent;
+    public Tencent mTencent;
 
     public class AuthType {
         public static final String AuthTypeWechat = "wechat";
@@ -127,16 +128,7 @@ public class  LoginActivity extends h_2 {
         // The fetch is asynchronous, and the field stays null until it succeeds.
         prepareQNUploadToken();
         setContentView(R.layout.activity_login);
-        d_2 tencent;
-        synchronized (d_2.class) {
-            tencent = d_2.b("YOUR_QQ_APP_ID", getApplicationContext());
-            f.g.b.d.a.f("openSDK_LOG.Tencent", "createInstance()  -- start, appId = " + "YOUR_QQ_APP_ID"
-                    + ", authorities=" + "com.torlalix.voicemash.fileprovider");
-            if (tencent == null) {
-                f.g.b.d.a.f("openSDK_LOG.Tencent", "null == tencent set mAuthorities fail");
-            }
-        }
-        mTencent = tencent;
+        mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext(), "com.torlalix.voicemash.fileprovider");
         if (mTencent == null) {
             VMUtil.showAlert("初始化失败", "", context);
             finish();
@@ -166,33 +158,7 @@ public class  LoginActivity extends h_2 {
         }
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         // 从 ViewModelStore 中取出或创建 LoginViewModel
-        a0 factory = new LoginViewModelFactory();
-        e0 viewModelStore = getViewModelStore();
-        String canonicalName = LoginViewModel.class.getCanonicalName();
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        // Uses the same key format that ViewModelProvider uses by default, so an instance kept in
-        // the store across configuration changes is found and reused instead of being created
-        // twice.
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-        y viewModel = viewModelStore.a.get(key);
-        // A stored instance of the right class is reused. A d0 factory is told about it before
-        // use.
-        if (LoginViewModel.class.isInstance(viewModel)) {
-            if (factory instanceof d0) {
-                ((d0) factory).a(viewModel);
-            }
-        } else {
-            viewModel = factory instanceof b0 ? ((b0) factory).b(key, LoginViewModel.class) : factory.create(LoginViewModel.class);
-            // A new instance replaces whatever was stored under the key, and the replaced one is
-            // cleared so it does not keep its resources.
-            y oldViewModel = viewModelStore.a.put(key, viewModel);
-            if (oldViewModel != null) {
-                oldViewModel.onCleared();
-            }
-        }
-        loginViewModel = (LoginViewModel) viewModel;
+        loginViewModel = new ViewModelProvider(this, new LoginViewModelFactory()).get(LoginViewModel.class);
         wechatButton = findViewById(R.id.wechat_logo_button);
         qqButton = findViewById(R.id.qq_logo_button);
         loadingWrapperLayout = findViewById(R.id.loading_wrapper_constraintlayout);
@@ -220,7 +186,7 @@ public class  LoginActivity extends h_2 {
         qqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!mTencent.c()) {
+                if (!mTencent.isSessionValid()) {
                     loadingProgressBar.setVisibility(View.VISIBLE);
                     loadingWrapperLayout.setVisibility(View.VISIBLE);
                     qqButton.setEnabled(false);
@@ -229,69 +195,15 @@ public class  LoginActivity extends h_2 {
                     // The extra flag is added only when the requested orientation is
                     // SENSOR_LANDSCAPE.
                     if (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
-                        params.put(f.g.a.d.b.b, true);
+                        params.put(Constants.KEY_RESTORE_LANDSCAPE, true);
                     }
-                    params.put(f.g.a.d.b.c, "all");
-                    params.put(f.g.a.d.b.d, false);
+                    params.put(Constants.KEY_SCOPE, "all");
+                    params.put(Constants.KEY_QRCODE, false);
 
                     // 按参数发起 QQ 授权登录
-                    LoginActivity activity = (LoginActivity) context;
-                    f.g.b.d.a.f("openSDK_LOG.Tencent", "login activity with params");
-                    m_2 qqAuth = mTencent.a_4;
-                    f.g.b.d.a.f("openSDK_LOG.QQAuth", "login--params");
-                    String qrcodeKey = f.g.a.d.b.d;
-                    boolean qrcode;
-                    // An absent key or a non-Boolean value reads as false, the same default the
-                    // code puts in params above.
-                    if (!params.containsKey(qrcodeKey)) {
-                        f.g.b.d.a.c("openSDK_LOG.Util", "getBoolean error, not comtain : " + qrcodeKey);
-                        qrcode = false;
-                    } else {
-                        Object value = params.get(qrcodeKey);
-                        qrcode = value instanceof Boolean ? (Boolean) value : false;
-                    }
-                    String scopeKey = f.g.a.d.b.c;
-                    String loginScope;
-                    // An absent key or a non-String value falls back to "all".
-                    if (!params.containsKey(scopeKey)) {
-                        f.g.b.d.a.c("openSDK_LOG.Util", "getString error, not comtain : " + scopeKey);
-                        loginScope = "all";
-                    } else {
-                        Object value = params.get(scopeKey);
-                        if (value instanceof String) {
-                            loginScope = (String) value;
-                        } else {
-                            loginScope = "all";
-                        }
-                    }
-                    // 安装包带渠道号时走 OEM 登录
-                    try {
-                        // A non-empty channel id read from the installed package path selects the
-                        // OEM login, which is passed null instead of params. Any exception here
-                        // falls through to the normal login below.
-                        String apkPath = f.g.b.e.h_2.d(activity);
-                        if (apkPath != null) {
-                            String channelId = f.g.b.e.d_2.a(new File(apkPath));
-                            if (!TextUtils.isEmpty(channelId)) {
-                                f.g.b.d.a.h("openSDK_LOG.QQAuth", "-->login channelId: " + channelId);
-                                f.g.b.d.a.f("openSDK_LOG.QQAuth", "loginWithOEM");
-                                f.g.a.d.a.e = true;
-                                String channel = channelId.equals("") ? "null" : channelId;
-                                f.g.a.d.a.c = channel;
-                                f.g.a.d.a.b_3 = channel;
-                                f.g.a.d.a.d = "null";
-                                qqAuth.a_4.c(activity, loginScope, loginListener, false, null, qrcode, null);
-                                return;
-                            }
-                        }
-                    } catch (Throwable e) {
-                        f.g.b.d.a.d("openSDK_LOG.QQAuth", "-->login get channel id exception.", e);
-                    }
-                    f.g.b.d.a.b("openSDK_LOG.QQAuth", "-->login channelId is null ");
-                    f.g.a.d.a.e = false;
-                    qqAuth.a_4.c(activity, loginScope, loginListener, false, null, qrcode, params);
+                    mTencent.login(LoginActivity.this, loginListener, params);
                 } else {
-                    mTencent.d();
+                    mTencent.logout(LoginActivity.this);
                 }
 
             }
@@ -338,7 +250,7 @@ public class  LoginActivity extends h_2 {
      * IUiListener 的回调，响应授权操作的结果。
      *
      */
-    public c_2 loginListener = new f.g.c.a() {
+    public IUiListener loginListener = new DefaultUiListener() {
         @Override
         public void onComplete(Object values) {
             // The token is stored first because the user info request built in updateUserInfo
@@ -348,7 +260,7 @@ public class  LoginActivity extends h_2 {
         }
 
         @Override
-        public void onError(e_2 uiError) {
+        public void onError(UiError uiError) {
             super.onError(uiError);
         }
 
@@ -384,8 +296,8 @@ public class  LoginActivity extends h_2 {
             String openId = jsonObject.getString("openid");
             if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(expires)
                     && !TextUtils.isEmpty(openId)) {
-                mTencent.e(token, expires);
-                mTencent.f(openId);
+                mTencent.setAccessToken(token, expires);
+                mTencent.setOpenId(openId);
             }
         } catch (Exception e) {
         }
@@ -401,118 +313,7 @@ public class  LoginActivity extends h_2 {
         // included, still reach super at the end.
         if (requestCode == 11101 ||
                 requestCode == 10102) {
-            c_2 listener = loginListener;
-            f.g.b.d.a.f("openSDK_LOG.Tencent", "onActivityResultData() reqcode = " + requestCode + ", resultcode = " + resultCode
-                    + ", data = null ? " + (data == null) + ", listener = null ? " + (listener == null));
-            f.g.a.d.c_2 listenerManager = f.g.a.d.c_2.a();
-            f.g.b.d.a.f("openSDK_LOG.UIListenerManager", "onActivityResult req=" + requestCode + " res=" + resultCode);
-            String action = f.g.b.e.h_2.c(requestCode);
-            c_2 savedListener;
-            if (action == null) {
-                f.g.b.d.a.c("openSDK_LOG.UIListenerManager", "getListner action is null! rquestCode=" + requestCode);
-                savedListener = null;
-            } else {
-                savedListener = listenerManager.b(action);
-            }
-            // A listener saved by the listener manager for this request's action takes priority
-            // over loginListener. With neither of them available, the result goes only to super.
-            if (savedListener == null) {
-                if (listener == null) {
-                    f.g.b.d.a.c("openSDK_LOG.UIListenerManager", "onActivityResult can't find the listener");
-                    super.onActivityResult(requestCode, resultCode, data);
-                    return;
-                }
-                if (requestCode == 11101) {
-                    f.g.b.d.a.c("openSDK_LOG.UIListenerManager",
-                            "\u767b\u5f55\u7684\u63a5\u53e3\u56de\u8c03\u4e0d\u80fd\u91cd\u65b0\u6784\u5efa\uff0c\u6682\u65f6\u65e0\u6cd5\u63d0\u4f9b\uff0c\u5148\u8bb0\u5f55\u4e0b\u6765\u8fd9\u79cd\u60c5\u51b5\u662f\u5426\u5b58\u5728");
-                } else if (requestCode == 11105) {
-                    f.g.b.d.a.c("openSDK_LOG.UIListenerManager",
-                            "Social Api \u7684\u63a5\u53e3\u56de\u8c03\u9700\u8981\u4f7f\u7528param\u6765\u91cd\u65b0\u6784\u5efa\uff0c\u6682\u65f6\u65e0\u6cd5\u63d0\u4f9b\uff0c\u5148\u8bb0\u5f55\u4e0b\u6765\u8fd9\u79cd\u60c5\u51b5\u662f\u5426\u5b58\u5728");
-                } else if (requestCode == 11106) {
-                    f.g.b.d.a.c("openSDK_LOG.UIListenerManager",
-                            "Social Api \u7684H5\u63a5\u53e3\u56de\u8c03\u9700\u8981\u4f7f\u7528param\u6765\u91cd\u65b0\u6784\u5efa\uff0c\u6682\u65f6\u65e0\u6cd5\u63d0\u4f9b\uff0c\u5148\u8bb0\u5f55\u4e0b\u6765\u8fd9\u79cd\u60c5\u51b5\u662f\u5426\u5b58\u5728");
-                }
-            } else {
-                listener = savedListener;
-            }
-            // -1 is Activity.RESULT_OK. Every other result code is reported to the listener as a
-            // cancel.
-            if (resultCode == -1) {
-                if (data == null) {
-                    f.a.a.a.a.k(-6, "onActivityResult intent data is null.", "onActivityResult intent data is null.",
-                            listener);
-                } else {
-                    String keyAction = data.getStringExtra("key_action");
-                    if ("action_login".equals(keyAction)) {
-                        int errorCode = data.getIntExtra("key_error_code", 0);
-                        if (errorCode == 0) {
-                            String response = data.getStringExtra("key_response");
-                            // A login result without a response is still a completion and gets an
-                            // empty JSONObject. initOpenidAndToken then finds no keys and leaves
-                            // the token unset.
-                            if (response != null) {
-                                try {
-                                    listener.onComplete(j_2.k(response));
-                                } catch (JSONException e) {
-                                    f.a.a.a.a.k(-4,
-                                            "\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u683c\u5f0f\u6709\u8bef!",
-                                            response, listener);
-                                    f.g.b.d.a.d("openSDK_LOG.UIListenerManager", "OpenUi, onActivityResult, json error",
-                                            e);
-                                }
-                            } else {
-                                f.g.b.d.a.b("openSDK_LOG.UIListenerManager", "OpenUi, onActivityResult, onComplete");
-                                listener.onComplete(new JSONObject());
-                            }
-                        } else {
-                            f.g.b.d.a.c("openSDK_LOG.UIListenerManager",
-                                    "OpenUi, onActivityResult, onError = " + errorCode);
-                            f.a.a.a.a.k(errorCode, data.getStringExtra("key_error_msg"),
-                                    data.getStringExtra("key_error_detail"), listener);
-                        }
-                    } else if (!"action_share".equals(keyAction) && !"action_request_avatar".equals(keyAction)
-                            && !"action_request_dynamic_avatar".equals(keyAction)
-                            && !"action_request_set_emotion".equals(keyAction)) {
-                        int errorCode = data.getIntExtra("key_error_code", 0);
-                        if (errorCode == 0) {
-                            String response = data.getStringExtra("key_response");
-                            if (response != null) {
-                                try {
-                                    listener.onComplete(j_2.k(response));
-                                } catch (JSONException e) {
-                                    f.a.a.a.a.k(-4,
-                                            "\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u683c\u5f0f\u6709\u8bef!",
-                                            response, listener);
-                                }
-                            } else {
-                                listener.onComplete(new JSONObject());
-                            }
-                        } else {
-                            f.a.a.a.a.k(errorCode, data.getStringExtra("key_error_msg"),
-                                    data.getStringExtra("key_error_detail"), listener);
-                        }
-                    } else {
-                        String result = data.getStringExtra("result");
-                        String response = data.getStringExtra("response");
-                        if ("cancel".equals(result)) {
-                            listener.onCancel();
-                        } else if ("error".equals(result)) {
-                            listener.onError(new e_2(-6, "unknown error", response + ""));
-                        } else if ("complete".equals(result)) {
-                            try {
-                                // When no response is given, this falls back to a minimal {"ret":
-                                // 0} object so that onComplete always receives JSON.
-                                listener.onComplete(new JSONObject(response == null ? "{\"ret\": 0}" : response));
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                                listener.onError(new e_2(-4, "json error", response + ""));
-                            }
-                        }
-                    }
-                }
-            } else {
-                listener.onCancel();
-            }
+            Tencent.onActivityResultData(requestCode, resultCode, data, loginListener);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -558,15 +359,15 @@ public class  LoginActivity extends h_2 {
             // unionid, expires_at, access_token}.
             authDatas.put("weixin", weiXinParams);
             functionParams.put("authdata", authDatas);
-            final  e.f_2<Object> preLoginTask = f.d.a.d.a.callFunctionInBackground("preLoginWithWeixin", functionParams);
+            final  Task<Object> preLoginTask = ParseCloud.callFunctionInBackground("preLoginWithWeixin", functionParams);
 
 
-            final e.f_2<ParseUser> loginTask = preLoginTask.g(new e.e_2<Object, e.f_2<ParseUser>>() {
+            final Task<ParseUser> loginTask = preLoginTask.continueWithTask(new Continuation<Object, Task<ParseUser>>() {
                 @Override
-                public e.f_2<ParseUser> then(e.f_2<Object> task) throws Exception {
+                public Task<ParseUser> then(Task<Object> task) throws Exception {
                     // The preLoginWithWeixin cloud function must return Boolean true. Any other
                     // answer throws, and the Parse login is never attempted.
-                    if ((Boolean)task.k()) {
+                    if ((Boolean)task.getResult()) {
                         Map<String, String> parameters = new HashMap<String, String>();
                         parameters.put("id", wxopenId);
                         parameters.put("access_token", wxaccessToken);
@@ -577,10 +378,10 @@ public class  LoginActivity extends h_2 {
                         throw new Exception("error");
                     }
                 }
-            }, e.f_2.i, null);
-            loginTask.g(new g_2(loginTask, new e.e_2<ParseUser, Void>() {
+            });
+            loginTask.onSuccess(new Continuation<ParseUser, Void>() {
                 @Override
-                public Void then(e.f_2<ParseUser> task) {
+                public Void then(Task<ParseUser> task) {
                     handler.post( new Runnable() {
                         @Override
                         public void run() {
@@ -606,7 +407,7 @@ public class  LoginActivity extends h_2 {
                     });
                     return null;
                 }
-            }), e.f_2.i, null);
+            });
         } catch (Exception e) {
             Log.e("LoginActivity", "");
         }
@@ -614,7 +415,7 @@ public class  LoginActivity extends h_2 {
 
     private void prepareQNUploadToken() {
         Map<String, Object> params = new HashMap<>();
-        f.d.a.d.a.callFunctionInBackground("qnupToken", params, new FunctionCallback<String>() {
+        ParseCloud.callFunctionInBackground("qnupToken", params, new FunctionCallback<String>() {
             @Override
             public void done(String token, ParseException e) {
                 if (e == null) {
@@ -631,20 +432,18 @@ public class  LoginActivity extends h_2 {
             Map<String, String> parameters = new HashMap<>();
 
             //获取OpenId并填入参数Map
-            String openId = mTencent.a_4.b.c;
+            String openId = mTencent.getOpenId();
             // The openid and access token come from the token stored by initOpenidAndToken during
             // QQ authorisation.
-            f.g.b.d.a.f("openSDK_LOG.Tencent", "getOpenId() openid= " +  openId);
             parameters.put("id", openId);
             //获取AccessToken并填入参数Map
-            String access_token = mTencent.a_4.b.b;
-            f.g.b.d.a.f("openSDK_LOG.Tencent", "getAccessToken()");
+            String access_token = mTencent.getAccessToken();
             parameters.put("access_token", access_token);
             parameters.put("expires_at", "");
             // Log in as the user asynchronously
-            ParseUser.logInWithInBackground(AuthType.AuthTypeQQ, parameters).d(new e.e_2<ParseUser, Void>() {
+            ParseUser.logInWithInBackground(AuthType.AuthTypeQQ, parameters).continueWith(new Continuation<ParseUser, Void>() {
                 @Override
-                public Void then(e.f_2<ParseUser> task) {
+                public Void then(Task<ParseUser> task) {
                     handler.post( new Runnable() {
                         @Override
                         public void run() {
@@ -668,7 +467,7 @@ public class  LoginActivity extends h_2 {
                     });
                     return null;
                 }
-            }, e.f_2.i, null);
+            });
         } catch (Exception e) {
             Log.e("LoginActivity", "");
         }
@@ -733,20 +532,20 @@ public class  LoginActivity extends h_2 {
                             .connectTimeout(10) // 链接超时
                             .responseTimeout(60) // 服务器响应超时
                             .build();
-                    final UploadManager uploadManager =  new UploadManager(configuration, 1);
+                    final UploadManager uploadManager =  new UploadManager(configuration);
                     final UploadOptions options = new UploadOptions(new HashMap<String, String>(), "image/jpeg",
                             true, new UpProgressHandler() {
                         @Override
                         public void progress(String key, double percent) {
                         }
                     }, null);
-                    f_2<Bitmap> requestBuilder = f.b.a.b.e(context)
-                            .a();
-                    requestBuilder.F(url);
-                    requestBuilder.E(new f.b.a.o.f_2<Bitmap>() {
+                    Glide.with(getApplicationContext())
+                            .asBitmap()
+                            .load(url)
+                            .listener(new RequestListener<Bitmap>() {
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, f.b.a.o.j.h_2<Bitmap> target, f.b.a.k.a dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             resource.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                             // qnUploadToken is whatever prepareQNUploadToken has stored by now. If
@@ -771,12 +570,11 @@ public class  LoginActivity extends h_2 {
                         }
 
                         @Override
-                        public boolean onLoadFailed(GlideException e, Object model, f.b.a.o.j.h_2<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             dispatchGroupForUpload.leave();
                             return false;
                         }
-                    });
-                    requestBuilder.H();
+                    }).submit();
                     // This runs once the group is balanced, after the picture step has finished
                     // either way. Only then is the user saved, in a single saveInBackground.
                     dispatchGroupForUpload.notify(new Runnable() {
@@ -837,7 +635,7 @@ public class  LoginActivity extends h_2 {
                                 rawAuth.put(authType, authData);
                                 userInfo.put("rawAuth", rawAuth);
                                 user.put("userInfo", userInfo);
-                                f.d.a.d.a.callbackOnMainThreadAsync(user.saveInBackground(), new SaveCallback() {
+                                user.saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e != null) {
@@ -878,7 +676,7 @@ public class  LoginActivity extends h_2 {
         loginObject.put("platform", "android");
         loginObject.put("action", "login");
 
-        f.d.a.d.a.callbackOnMainThreadAsync(loginObject.saveInBackground(), new SaveCallback() {
+        loginObject.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 Log.e(TAG, "done: e", e);
@@ -909,8 +707,8 @@ public class  LoginActivity extends h_2 {
     }
 
     private void updateUserInfo() {
-        if (mTencent != null && mTencent.c()) {
-            f.g.c.a listener = new f.g.c.a() {
+        if (mTencent != null && mTencent.isSessionValid()) {
+            IUiListener listener = new DefaultUiListener() {
                 @Override
                 public void onComplete(Object response) {
                     Message msg = new Message();
@@ -920,7 +718,7 @@ public class  LoginActivity extends h_2 {
                 }
 
                 @Override
-                public void onError(e_2 e) {
+                public void onError(UiError e) {
 
                 }
 
@@ -930,14 +728,9 @@ public class  LoginActivity extends h_2 {
                 }
             };
             // 请求 QQ 用户的基本资料
-            f.g.b.d.a.f("openSDK_LOG.Tencent", "getQQToken()");
-            f.g.a.c.f_2 qqToken = mTencent.a_4.b;
-            f.g.a.d.a userInfo = new f.g.a.a(qqToken);
-            Bundle params = userInfo.b();
-            f.g.a.d.a.a_2 requestListener = userInfo.new a_2(listener);
             // The reply reaches the listener above, which forwards it to handler as GET_UserInfo.
             // onError and onCancel send no message, so loginWithQQ is not reached in those cases.
-            f.d.a.d.a.Z(userInfo.a_4, f.d.a.d.a.b(), "user/get_simple_userinfo", params, "GET", requestListener);
+            new UserInfo(this, mTencent.getQQToken()).getUserInfo(listener);
         } else {
             Log.d("session", "qq session invalid");
         }

@@ -51,8 +51,6 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import com.tasks.callback.main.TaskUtils;
-
 import bolts.Continuation;
 import bolts.Task;
 
@@ -114,7 +112,7 @@ public class MyProfileFragment extends Fragment {
         }
         // Fetches only if the object has no data yet. The callback is delivered on the main
         // thread, so the views below can be updated directly.
-        TaskUtils.callbackOnMainThreadAsync(parseObject.fetchIfNeededInBackground(), new GetCallback<ParseObject>()
+        parseObject.fetchIfNeededInBackground(new GetCallback<ParseObject>()
         {
             @Override
             public void done(ParseObject object, ParseException e)
@@ -358,7 +356,7 @@ public class MyProfileFragment extends Fragment {
      */
     private void loadData(boolean isRefresh,boolean isLoadMore) {
         ParseQuery<ParseObject> mQuery = ParseQuery.getQuery("VM_MusicClipPost");
-        mQuery.whereNotEqualTo("del", false);
+        mQuery.whereNotEqualTo("del", true);
         mQuery.whereEqualTo("author", ParseUser.getCurrentUser());
         mQuery.include("author");
         mQuery.include("refMusicClip");
@@ -419,7 +417,7 @@ public class MyProfileFragment extends Fragment {
         // Only success is reported. A failed save shows nothing, and the local object keeps the
         // new value.
         object.put("useAnonymous", anonymous);
-        TaskUtils.callbackOnMainThreadAsync(object.saveInBackground(), new SaveCallback() {
+        object.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 if (e == null) {
@@ -433,7 +431,7 @@ public class MyProfileFragment extends Fragment {
     private void handleDelete(ParseObject object) {
         // Soft delete through the del flag. The post stays in displayedLists until the next load.
         object.put("del", true);
-        TaskUtils.callbackOnMainThreadAsync(object.saveInBackground(), new SaveCallback() {
+        object.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 if (e == null) {

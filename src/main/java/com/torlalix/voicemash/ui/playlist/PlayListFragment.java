@@ -29,22 +29,23 @@ import com.torlalix.voicemash.util.VMUtil;
 import com.torlalix.voicemash.util.ViewUtil;
 import com.parse.GetCallback;
 import com.parse.ParseException;
-import com.parse.ParseIncrementOperation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseRelation;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import d.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.b.a.k.m_2;
-import f.b.a.k.w.c.y;
-import f.b.a.o.g_2;
-import f.d.a.d.a;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import j.b.a.a.b;
-import j.b.a.a.c_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,11 +83,11 @@ public class PlayListFragment extends Fragment
     {
         // Adds 1 when liking and subtracts 1 when unliking. The count and the liker relation
         // change in the same save.
-        mPlayListObj.performOperation("likeCount", new ParseIncrementOperation(like ? 1 : -1));
+        mPlayListObj.increment("likeCount", like ? 1 : -1);
         ParseRelation<ParseUser> relation = mPlayListObj.getRelation("relateLikers");
         if(like) relation.add(ParseUser.getCurrentUser());
         else relation.remove(ParseUser.getCurrentUser());
-        a.callbackOnMainThreadAsync(mPlayListObj.saveInBackground(), new SaveCallback()
+        mPlayListObj.saveInBackground(new SaveCallback()
         {
             @Override
             public void done(ParseException e)
@@ -160,7 +161,7 @@ public class PlayListFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        ((h_2) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.setTitle("歌单");
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -196,7 +197,7 @@ public class PlayListFragment extends Fragment
         {
             if (menu.getItem(i).getItemId() == R.id.menu_actionbar_playing_indicator)
             {
-                menu.getItem(i).setVisible(AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().p());
+                menu.getItem(i).setVisible(AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().isPlaying());
             }
             else
             {
@@ -248,11 +249,11 @@ public class PlayListFragment extends Fragment
         ((ViewGroup.MarginLayoutParams) toolbar.getLayoutParams()).topMargin = ViewUtil.getStatusBarSize();
 
         // blurred and darkened cover as the app bar background
-        m_2 multiTransformation = new m_2<>(new b(25, 3), new c_2(getResources().getColor(R.color.black26, null)));
-        ((f.b.a.f_2) f.b.a.b.e(getContext()).e(VMUtil.getThumbnailURLForFile(100, 100, mPlayListObj.getParseFile("coverFile"))).n(R.drawable.cd_placeholder)).b(g_2.z(multiTransformation)).B(new f.b.a.o.j.c_2<Drawable>()
+        MultiTransformation multiTransformation = new MultiTransformation<>(new BlurTransformation(25, 3), new ColorFilterTransformation(getResources().getColor(R.color.black26, null)));
+        Glide.with(getContext()).load(VMUtil.getThumbnailURLForFile(100, 100, mPlayListObj.getParseFile("coverFile"))).placeholder(R.drawable.cd_placeholder).apply(RequestOptions.bitmapTransform(multiTransformation)).into(new CustomTarget<Drawable>()
         {
             @Override
-            public void onResourceReady(Drawable resource, f.b.a.o.k.b<? super Drawable> transition)
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition)
             {
                 appbarImageView.setBackground(resource);
             }
@@ -265,7 +266,7 @@ public class PlayListFragment extends Fragment
         });
         // The cover view loads a 200x200 thumbnail, while the app bar image uses 100x100.
         coverImageView = frameLayout.findViewById(R.id.playlist_cover_imageview);
-        ((f.b.a.f_2) ((f.b.a.f_2) f.b.a.b.e(getContext()).e(VMUtil.getThumbnailURLForFile(200, 200, mPlayListObj.getParseFile("coverFile"))).n(R.drawable.cd_placeholder)).u(new y(AndroidUtilities.dp(5)), true)).D(coverImageView);
+        Glide.with(getContext()).load(VMUtil.getThumbnailURLForFile(200, 200, mPlayListObj.getParseFile("coverFile"))).placeholder(R.drawable.cd_placeholder).transform(new RoundedCorners(AndroidUtilities.dp(5))).into(coverImageView);
 
         TextView creatorTextView = frameLayout.findViewById(R.id.playlist_creator_textview);
         // Requires the creator pointer to be loaded with its nickname on the object passed in; the

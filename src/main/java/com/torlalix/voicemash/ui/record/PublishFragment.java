@@ -60,7 +60,7 @@ import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 
-import f.d.a.d.a;
+import com.parse.ParseCloud;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -259,7 +259,7 @@ public class PublishFragment extends Fragment {
         HashMap<String, Object> params = new HashMap<>();
         // The publish button is enabled only once the upload token arrives. If the call fails, the
         // button stays disabled.
-        a.callFunctionInBackground("qnupToken", params, new FunctionCallback<String>() {
+        ParseCloud.callFunctionInBackground("qnupToken", params, new FunctionCallback<String>() {
             @Override
             public void done(String object, ParseException e) {
                 if (e == null) {
@@ -578,7 +578,7 @@ public class PublishFragment extends Fragment {
                 .connectTimeout(10)           // 链接超时
                 .responseTimeout(60)          // 服务器响应超时
                 .build();
-        UploadManager uploadManager = new UploadManager(config, 3);
+        UploadManager uploadManager = new UploadManager(config);
 
         String masterBounceFilePath;
         String vocalBounceFilePath;
@@ -865,7 +865,7 @@ public class PublishFragment extends Fragment {
                 }
             }
         };
-        a.callbackOnMainThreadAsync(postParseObject.saveInBackground(), onSavePost);
+        postParseObject.saveInBackground(onSavePost);
     }
 
     private void showProgress(boolean visible, String progressTitle) {

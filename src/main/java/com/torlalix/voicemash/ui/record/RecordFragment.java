@@ -46,21 +46,23 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import d.a.b;
-import d.r.l_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.navigation.NavDirections;
+import androidx.navigation.Navigation;
 
-import f.d.a.b.l1.b0;
-import f.d.a.b.u0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Date;
 import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 
 /**
  * @noinspection deprecation
@@ -111,7 +113,7 @@ public class RecordFragment extends Fragment {
 	 */
 	private static RecordFragment currentInstance;
 	private View.OnClickListener modeButtonClickListener;
-	private f.d.d.a.d_2 recordingDeviceSpinner;
+	private View recordingDeviceSpinner;
 	public FileDownloadManager instDownloadManager;
 	public FileDownloadManager prevDownloadManager;
 
@@ -238,8 +240,8 @@ public class RecordFragment extends Fragment {
 				RecordFragment.getCurrentInstance().hideProgressBar();
 				RecordFragment.getCurrentInstance().setCurrentStatus(STATUS_StandBy);
 				RecordFragment.getCurrentInstance().publishButton.setEnabled(true);
-				l_2 navDirections = RecordFragmentDirections.actionRecordFragmentToPublishFragment();
-				d.h.b.f_2.q(getCurrentInstance().publishButton).g(((d.r.a) navDirections).a_4, new Bundle());
+				NavDirections navDirections = RecordFragmentDirections.actionRecordFragmentToPublishFragment();
+				Navigation.findNavController(getCurrentInstance().publishButton).navigate(navDirections);
 			}
 		});
 	}
@@ -512,15 +514,7 @@ public class RecordFragment extends Fragment {
 				@Override
 				public void done(File file, ParseException e) {
 					try {
-						int midiSystemState = j.a.a.a.a.e_2.a;
-						j.a.a.a.a.j.a midiReader = new j.a.a.a.a.j.a();
-						InputStream in = new FileInputStream(file);
-						j.a.a.a.a.f_2 theSeqFromStream;
-						try {
-							theSeqFromStream = midiReader.c(in);
-						} finally {
-							in.close();
-						}
+						Sequence theSeqFromStream = MidiSystem.getSequence(file);
 
 						MidiHelper.getTempoFromSeq(theSeqFromStream);
 						new Handler();
@@ -568,16 +562,16 @@ public class RecordFragment extends Fragment {
 						public void run() {
 							if (getCurrentStatus() == STATUS_Replaying) {
 								lyricView.setCurrentTimeMillis(mBaseMusicClipObject.getLong("inpos") * 1000 + (long) (NativeInterface.INSTANCE.getReplayCurrent() * 1000));
-								audioDurationTextView.setText(b0.n(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getReplayDuration() * 1000)));
-								audioPostionTextView.setText(b0.n(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getReplayCurrent() * 1000)));
+								audioDurationTextView.setText(Util.getStringForTime(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getReplayDuration() * 1000)));
+								audioPostionTextView.setText(Util.getStringForTime(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getReplayCurrent() * 1000)));
 								// Seek bar position is max × current / duration: max 1000, 30 s of
 								// 120 s gives 250.
 								audioProgressIndicatorSeekBar.setProgress((int) ((audioProgressIndicatorSeekBar.getMax() * 1.0 * NativeInterface.INSTANCE.getReplayCurrent()) / NativeInterface.INSTANCE.getReplayDuration()));
 
 							} else if (getCurrentStatus() == STATUS_Recording) {
 								lyricView.setCurrentTimeMillis(mBaseMusicClipObject.getLong("inpos") * 1000 + (long) (NativeInterface.INSTANCE.getBzCurrent() * 1000));
-								audioDurationTextView.setText(b0.n(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getBzDuration() * 1000)));
-								audioPostionTextView.setText(b0.n(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getBzCurrent() * 1000)));
+								audioDurationTextView.setText(Util.getStringForTime(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getBzDuration() * 1000)));
+								audioPostionTextView.setText(Util.getStringForTime(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getBzCurrent() * 1000)));
 								audioProgressIndicatorSeekBar.setProgress((int) ((audioProgressIndicatorSeekBar.getMax() * 1.0 * NativeInterface.INSTANCE.getBzCurrent()) / NativeInterface.INSTANCE.getBzDuration()));
 
 							} else if (getCurrentStatus() == STATUS_StandBy) {
@@ -587,8 +581,8 @@ public class RecordFragment extends Fragment {
 								recordEffectPanelView.micVolumeSeekBar.setSecondaryProgress(0);
 							} else if (getCurrentStatus() == STATUS_Previewing) {
 								lyricView.setCurrentTimeMillis(mBaseMusicClipObject.getLong("inpos") * 1000 + (long) (NativeInterface.INSTANCE.getPreCurrent() * 1000));
-								audioDurationTextView.setText(b0.n(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getPreDuration() * 1000)));
-								audioPostionTextView.setText(b0.n(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getPreCurrent() * 1000)));
+								audioDurationTextView.setText(Util.getStringForTime(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getPreDuration() * 1000)));
+								audioPostionTextView.setText(Util.getStringForTime(formatBuilder, formatter, (long) (NativeInterface.INSTANCE.getPreCurrent() * 1000)));
 								audioProgressIndicatorSeekBar.setProgress((int) ((audioProgressIndicatorSeekBar.getMax() * 1.0 * NativeInterface.INSTANCE.getPreCurrent()) / NativeInterface.INSTANCE.getPreDuration()));
 
 							}
@@ -641,8 +635,8 @@ public class RecordFragment extends Fragment {
 		currentInstance = RecordFragment.this;
 		super.onCreate(savedInstanceState);
 
-		u0 exoPlayer = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
-		exoPlayer.e(false);
+		SimpleExoPlayer exoPlayer = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
+		exoPlayer.setPlayWhenReady(false);
 		if (getArguments() != null) {
 			mBaseMusicClipObject = getArguments().getParcelable("base");
 			mInviteObject = getArguments().getParcelable("invite");
@@ -663,42 +657,42 @@ public class RecordFragment extends Fragment {
 		// While exporting or recording, back only shows a snackbar whose action exits. The export
 		// case also stops the engine first. In any other status, back finishes the activity at
 		// once.
-		b callback = new b(true) {
+		OnBackPressedCallback callback = new OnBackPressedCallback(true) {
 
 			@Override
 			public void handleOnBackPressed() {
 				if (currentStatus == STATUS_Exporting) {
-					Snackbar snackbar = Snackbar.j(getView(), "导出中请稍后...", -1);
-					snackbar.k("退出", new View.OnClickListener() {
+					Snackbar snackbar = Snackbar.make(getView(), "导出中请稍后...", -1);
+					snackbar.setAction("退出", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							NativeInterface.INSTANCE.stopALL();
-							if (!d.h.b.f_2.q(getView()).i()) {
+							if (!Navigation.findNavController(getView()).popBackStack()) {
 								getActivity().finish();
 							}
 						}
 					});
-					snackbar.l(getResources().getColor(R.color.colorPrimaryDark, null));
-					snackbar.m();
+					snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimaryDark, null));
+					snackbar.show();
 				} else if (currentStatus == STATUS_Recording) {
-					Snackbar snackbar = Snackbar.j(getView(), "录制中，要退出吗？", -1);
-					snackbar.k("退出", new View.OnClickListener() {
+					Snackbar snackbar = Snackbar.make(getView(), "录制中，要退出吗？", -1);
+					snackbar.setAction("退出", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (!d.h.b.f_2.q(getView()).i()) {
+							if (!Navigation.findNavController(getView()).popBackStack()) {
 								getActivity().finish();
 							}
 						}
 					});
-					snackbar.l(getResources().getColor(R.color.colorPrimaryDark, null));
-					snackbar.m();
+					snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimaryDark, null));
+					snackbar.show();
 				} else {
 					getActivity().finish();
 				}
 			}
 		};
 		syncRecHistoryIn(true);
-		requireActivity().getOnBackPressedDispatcher().a(this, callback);
+		requireActivity().getOnBackPressedDispatcher().addCallback(this, callback);
 	}
 
 	@SuppressLint("SetTextI18n")

@@ -27,7 +27,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
-import d.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,13 +119,13 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * The hosting context is cast to h_2 to install this fragment's toolbar. Any other host type
+     * The hosting context is cast to AppCompatActivity to install this fragment's toolbar. Any other host type
      * throws ClassCastException here.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((h_2) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

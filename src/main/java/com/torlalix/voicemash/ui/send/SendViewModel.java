@@ -2,19 +2,19 @@ package com.torlalix.voicemash.ui.send;
 
 import androidx.lifecycle.LiveData;
 
-import d.o.q;
-import d.o.y;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Holds the fixed text shown by SendFragment, set once in the constructor.
  */
-public class SendViewModel extends y {
+public class SendViewModel extends ViewModel {
 
-    private q<String> mText;
+    private MutableLiveData<String> mText;
 
     public SendViewModel() {
-        mText = new q<>();
-        mText.i("This is send fragment");
+        mText = new MutableLiveData<>();
+        mText.setValue("This is send fragment");
     }
 
     public LiveData<String> getText() {

@@ -38,11 +38,12 @@ import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
 
-import d.l.b.p;
-import d.l.b.x;
-import d.s.g_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
-import f.b.a.k.w.c.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -56,7 +57,7 @@ import org.json.JSONObject;
  * Hosts SettingsFragment in R.id.settings and enables up navigation. Both back and up finish the
  * activity.
  */
-public class SettingsActivity extends d.b.c.h_2 {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public void onBackPressed() {
@@ -69,14 +70,14 @@ public class SettingsActivity extends d.b.c.h_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         setTitle("设置");
-        p fragmentManager = getSupportFragmentManager();
-        x fragmentTransaction = new d.l.b.a(fragmentManager);
-        fragmentTransaction.j(R.id.settings, new SettingsFragment());
-        fragmentTransaction.f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.settings, new SettingsFragment());
+        fragmentTransaction.commit();
 
-        d.b.c.a ab = getSupportActionBar();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.n(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         TextView versionTextview = findViewById(R.id.setting_version);
         versionTextview.setText("Version 1.1");
@@ -92,7 +93,7 @@ public class SettingsActivity extends d.b.c.h_2 {
      * Edits the current ParseUser's profile: head picture, cover picture, nickname, bio and sex.
      * Accepted edits are written to the user object and saved in the background.
      */
-    public static class SettingsFragment extends g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public static class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         /**
          * These codes tell onActivityResult which picker returned, so they must stay distinct.
@@ -138,7 +139,7 @@ public class SettingsActivity extends d.b.c.h_2 {
         private void prepareQNUploadToken() {
             HashMap<String, String> params = new HashMap<String, String>();
 
-            f.d.a.d.a.callFunctionInBackground("qnupToken", params, new FunctionCallback<String>() {
+            com.parse.ParseCloud.callFunctionInBackground("qnupToken", params, new FunctionCallback<String>() {
                 @Override
                 public void done(String object, ParseException e) {
                     if (e == null) {
@@ -168,7 +169,7 @@ public class SettingsActivity extends d.b.c.h_2 {
                     .connectTimeout(10)
                     .responseTimeout(60)
                     .build();
-            UploadManager uploadManager = new UploadManager(config, 1);
+            UploadManager uploadManager = new UploadManager(config);
             // The upload is tagged with the picker's MIME type, and upload progress is ignored.
             UploadOptions uploadOptions = new UploadOptions(new HashMap<String, String>(), imageMime, true, new UpProgressHandler() {
                 @Override
@@ -211,14 +212,14 @@ public class SettingsActivity extends d.b.c.h_2 {
                                         // Both pictures load as 100x100 thumbnails. The head
                                         // picture also gets a transformation built from
                                         // AndroidUtilities.dp(20).
-                                        f.b.a.b.e(getContext())
-                                                .e(VMUtil.getThumbnailURLForFile(100,100, userPic))
-                                                .D(userCoverImagePreference.imageView);
+                                        Glide.with(getContext())
+                                                .load(VMUtil.getThumbnailURLForFile(100,100, userPic))
+                                                .into(userCoverImagePreference.imageView);
                                     } else {
-                                        f.b.a.b.e(getContext())
-                                                .e(VMUtil.getThumbnailURLForFile(100,100, userPic))
-                                                .u(new y(AndroidUtilities.dp(20)), true)
-                                                .D(userHeadImagePreference.imageView);
+                                        Glide.with(getContext())
+                                                .load(VMUtil.getThumbnailURLForFile(100,100, userPic))
+                                                .transform(new RoundedCorners(AndroidUtilities.dp(20)))
+                                                .into(userHeadImagePreference.imageView);
                                     }
                                     dialog.dismiss();
                                 } else {
@@ -226,7 +227,7 @@ public class SettingsActivity extends d.b.c.h_2 {
                                 }
                             }
                         };
-                        f.d.a.d.a.callbackOnMainThreadAsync(currentUserObject.saveInBackground(), saveCallback);
+                        currentUserObject.saveInBackground(saveCallback);
                     }
                 }
             }, uploadOptions);
@@ -267,7 +268,7 @@ public class SettingsActivity extends d.b.c.h_2 {
                 }
             });
 
-            userHeadImagePreference.setOnPreferenceClickListener(new Preference.e_2() {
+            userHeadImagePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     openImagePicker();
@@ -276,7 +277,7 @@ public class SettingsActivity extends d.b.c.h_2 {
             });
 
             userCoverImagePreference = findPreference("usercover");
-            userCoverImagePreference.setOnPreferenceClickListener(new Preference.e_2() {
+            userCoverImagePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     openImagePickerForUserCoverImage();
@@ -285,18 +286,18 @@ public class SettingsActivity extends d.b.c.h_2 {
             });
 
             EditTextPreference nicknameTextPreference = findPreference("nickname");
-            nicknameTextPreference.f(((String) ParseUser.getCurrentUser().getString("nickname")));
-            nicknameTextPreference.j = new EditTextPreference.a() {
+            nicknameTextPreference.setText(((String) ParseUser.getCurrentUser().getString("nickname")));
+            nicknameTextPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
                 public void onBindEditText(EditText editText) {
                     editText.setHint("昵称不要超过20字");
                 }
-            };
+            });
             // Nickname rules: containing 匿名 or exceeding 20 chars gives an alert, and an empty
             // value is rejected silently. Returning true lets the preference keep the value after
             // it is saved to the user. Length counts UTF-16 units, so 20 CJK characters fit, but
             // characters outside the BMP count twice.
-            nicknameTextPreference.setOnPreferenceChangeListener(new Preference.d_2() {
+            nicknameTextPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String nickanme = (String) newValue;
@@ -323,7 +324,7 @@ public class SettingsActivity extends d.b.c.h_2 {
             EditTextPreference signatureTextPreference = findPreference("signature");
             // The edit field is prefilled with the saved bio. Without one, it shows the
             // 20-character hint.
-            signatureTextPreference.j = new EditTextPreference.a() {
+            signatureTextPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
                 public void onBindEditText(EditText editText) {
                     if (ParseUser.getCurrentUser().getString("bio") != null) {
@@ -333,10 +334,10 @@ public class SettingsActivity extends d.b.c.h_2 {
                         editText.setHint("请输入20字以内简介");
                     }
                 }
-            };
+            });
 
             // Follows the nickname rules, minus the word check.
-            signatureTextPreference.setOnPreferenceChangeListener(new Preference.d_2() {
+            signatureTextPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String bio = (String) newValue;
@@ -361,12 +362,12 @@ public class SettingsActivity extends d.b.c.h_2 {
             // A stored sex of 1 maps to "male". Any other value, including a missing field, maps
             // to "female", and the listener writes back 1 or 0 to match.
             if (ParseUser.getCurrentUser().getInt("sex") == 1) {
-                sexListPreference.i("male");
+                sexListPreference.setValue("male");
             } else {
-                sexListPreference.i("female");
+                sexListPreference.setValue("female");
             }
 
-            sexListPreference.setOnPreferenceChangeListener(new Preference.d_2() {
+            sexListPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     if (newValue.equals("male")) {
@@ -381,7 +382,7 @@ public class SettingsActivity extends d.b.c.h_2 {
             });
 
             Preference qqQunPreference = findPreference("qqgroup");
-            qqQunPreference.setOnPreferenceClickListener(new Preference.e_2() {
+            qqQunPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Copies qqQun.uin from the base config. If the config lacks it, the exception
@@ -410,7 +411,7 @@ public class SettingsActivity extends d.b.c.h_2 {
         @Override
         public void onPause() {
             getPreferenceManager()
-                    .b()
+                    .getSharedPreferences()
                     .unregisterOnSharedPreferenceChangeListener(this);
             super.onPause();
         }
@@ -419,7 +420,7 @@ public class SettingsActivity extends d.b.c.h_2 {
         public void onResume() {
             super.onResume();
             getPreferenceManager()
-                    .b()
+                    .getSharedPreferences()
                     .registerOnSharedPreferenceChangeListener(this);
         }
 

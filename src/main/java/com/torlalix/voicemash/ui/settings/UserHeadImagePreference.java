@@ -14,9 +14,10 @@ import com.torlalix.voicemash.util.VMUtil;
 import com.parse.ParseFile;
 import com.parse.ParseUser;
 
-import d.s.m_2;
+import androidx.preference.PreferenceViewHolder;
 
-import f.b.a.k.w.c.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * Image preference row. The key "usercover" shows the user's cover file, and any other key shows
@@ -28,26 +29,26 @@ public class UserHeadImagePreference extends Preference {
     public View.OnClickListener imageClickListener;
 
     @Override
-    public void onBindViewHolder(m_2 holder) {
+    public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         // imageView is replaced on every bind, and SettingsFragment loads new pictures into it. It
         // therefore always refers to the last bound view.
-        imageView = (ImageView) holder.a(R.id.pref_user_head_image_view);
+        imageView = (ImageView) holder.findViewById(R.id.pref_user_head_image_view);
         imageView.setOnClickListener(imageClickListener);
         if (getKey().equals("usercover")) {
             ParseFile userCover = ParseUser.getCurrentUser().getParseFile("userpageCoverFile");
-            f.b.a.b.e(getContext())
-                    .e(VMUtil.getThumbnailURLForFile(100,100, userCover))
-                    .D(imageView);
+            Glide.with(getContext())
+                    .load(VMUtil.getThumbnailURLForFile(100,100, userCover))
+                    .into(imageView);
         } else {
             ParseFile userHead = ParseUser.getCurrentUser().getParseFile("userHeadPic");
-            f.b.a.b.e(getContext())
-                    .e(VMUtil.getThumbnailURLForFile(100,100, userHead))
-                    .n(R.drawable.user_head_placeholder)
-                    .u(new y(AndroidUtilities.dp(20)), true)
-                    .D(imageView);
+            Glide.with(getContext())
+                    .load(VMUtil.getThumbnailURLForFile(100,100, userHead))
+                    .placeholder(R.drawable.user_head_placeholder)
+                    .transform(new RoundedCorners(AndroidUtilities.dp(20)))
+                    .into(imageView);
         }
-        descTextView = (TextView) holder.a(R.id.pref_desc_textview);
+        descTextView = (TextView) holder.findViewById(R.id.pref_desc_textview);
         descTextView.setText(getTitle());
     }
 

@@ -45,6 +45,7 @@ import com.torlalix.voicemash.util.PrefsIoUtil;
 import com.torlalix.voicemash.util.VMUtil;
 import com.torlalix.voicemash.util.ViewUtil;
 import com.parse.FindCallback;
+import com.parse.ParseCloud;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -54,19 +55,21 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import d.b.c.h_2;
-import d.l.b.a;
-import d.l.b.p;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import f.b.a.k.m_2;
-import f.b.a.k.w.c.y;
-import f.b.a.o.g_2;
-import f.d.a.b.p0;
-import f.d.a.b.r0;
-import f.d.a.b.u0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import j.b.a.a.b;
-import j.b.a.a.c_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,7 +134,7 @@ public class SongDetailFragment extends Fragment {
                     // Error code 101 and a post flagged "del" both count as deleted. Order
                     // matters: only the third branch reads the post's fields, and it runs only
                     // when e is null, so object is set.
-                    if ((e != null && e.code == 101) || (e == null && object.getBoolean("del"))) {
+                    if ((e != null && e.getCode() == ParseException.OBJECT_NOT_FOUND) || (e == null && object.getBoolean("del"))) {
                         dialog.dismiss();
                         builder.setMessage("跟唱的作品已删除");
                         dialog = builder.show();
@@ -148,11 +151,11 @@ public class SongDetailFragment extends Fragment {
                         dialog.show();
                     } else {
                         // detach and re-attach this fragment so its view is rebuilt
-                        p fm = getActivity().getSupportFragmentManager();
-                        a fragmentTransaction = new a(fm);
-                        fragmentTransaction.h(SongDetailFragment.this);
-                        fragmentTransaction.e(SongDetailFragment.this);
-                        fragmentTransaction.f();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                        fragmentTransaction.detach(SongDetailFragment.this);
+                        fragmentTransaction.attach(SongDetailFragment.this);
+                        fragmentTransaction.commit();
 
                         // Replaces the field, the arguments and the player item. The rebuilt view
                         // and menu read the post from the arguments, so they show the followed
@@ -318,7 +321,7 @@ public class SongDetailFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // toolbar is assigned in onCreateView, which runs before onActivityCreated, so it is
         // already set here.
-        h_2 activity = (h_2) getContext();
+        AppCompatActivity activity = (AppCompatActivity) getContext();
         activity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -469,7 +472,7 @@ public class SongDetailFragment extends Fragment {
         playerControlView.setPlayer(AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer());
         // The toolbar shows and hides with the controller. The listener reads toolbar when it
         // fires, so it relies on toolbar being assigned just below before any visibility change.
-        playerControlView.d.add(new PlayerControlView.d_2() {
+        playerControlView.addVisibilityListener(new PlayerControlView.VisibilityListener() {
 
             @Override
             public void onVisibilityChange(int visibility) {
@@ -497,18 +500,9 @@ public class SongDetailFragment extends Fragment {
 
         videoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
-        u0 _popWindowExoPlayer = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
+        SimpleExoPlayer _popWindowExoPlayer = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
 
-        _popWindowExoPlayer.U();
-        // set the scaling mode (message type 4) to scale-to-fit (1) on every video renderer (type 2)
-        for (r0 renderer : _popWindowExoPlayer.b) {
-            if (renderer.s() == 2) {
-                p0 message = _popWindowExoPlayer.c.a(renderer);
-                message.e(4);
-                message.d(1);
-                message.c();
-            }
-        }
+        _popWindowExoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         SlideshowImageView slideshowImageView = view.findViewById(R.id.songdetail_slide_show_image);
@@ -517,8 +511,8 @@ public class SongDetailFragment extends Fragment {
             public void onClick(View v) {
                 // Tapping the cover or the video shows the toolbar along with the controller, as
                 // the visibility listener would.
-                if (!playerControlView.d()) {
-                    playerControlView.k();
+                if (!playerControlView.isVisible()) {
+                    playerControlView.show();
                     toolbar.setVisibility(View.VISIBLE);
 
                 }
@@ -528,8 +522,8 @@ public class SongDetailFragment extends Fragment {
         videoPlayerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!playerControlView.d()) {
-                    playerControlView.k();
+                if (!playerControlView.isVisible()) {
+                    playerControlView.show();
                     toolbar.setVisibility(View.VISIBLE);
                 }
             }
@@ -542,16 +536,16 @@ public class SongDetailFragment extends Fragment {
                 // snackbar is shown, the host activity is finished, and the view is returned with
                 // none of the controls below set up.
                 ParseFile _p = musicClipPost.getParseObject("refMusicClip").fetchIfNeeded().getParseFile("songCoverFile");
-                b blurTransformation = new b(25, 3);
-                c_2 colorOverlay = new c_2(getResources().getColor(R.color.black26, null));
-                m_2 multiTransformation = new m_2<>(blurTransformation, colorOverlay);
+                BlurTransformation blurTransformation = new BlurTransformation(25, 3);
+                ColorFilterTransformation colorOverlay = new ColorFilterTransformation(getResources().getColor(R.color.black26, null));
+                MultiTransformation multiTransformation = new MultiTransformation<>(blurTransformation, colorOverlay);
                 // A 100x100 cover thumbnail is loaded once and set as the background of both the
                 // slideshow and the video view.
-                f.b.a.b.f(view).e(VMUtil.getThumbnailURLForFile(100, 100, _p)).b(g_2.z(multiTransformation)).B(new f.b.a.o.j.c_2<Drawable>() {
+                Glide.with(view).load(VMUtil.getThumbnailURLForFile(100, 100, _p)).apply(RequestOptions.bitmapTransform(multiTransformation)).into(new CustomTarget<Drawable>() {
 
 
                     @Override
-                    public void onResourceReady(@NonNull Drawable resource, @Nullable f.b.a.o.k.b<? super Drawable> transition) {
+                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
 
                         slideshowImageView.setBackground(resource);
                         videoPlayerView.setBackground(resource);
@@ -597,16 +591,14 @@ public class SongDetailFragment extends Fragment {
             // picture leaves the image view as it is in the layout.
             if (headPicFile != null && !musicClipPost.getBoolean("useAnonymous")) {
 
-                ((f.b.a.f_2) f.b.a.b.c(getContext())
-                        .g(this)
-                        .e(VMUtil.getThumbnailURLForFile(100, 100, headPicFile))
-                        .u(new y(cornerRadius), true)).D(authorHeadImageView);
+                Glide.with(this)
+                        .load(VMUtil.getThumbnailURLForFile(100, 100, headPicFile))
+                        .transform(new RoundedCorners(cornerRadius)).into(authorHeadImageView);
             } else if (musicClipPost.getBoolean("useAnonymous")) {
 
-                ((f.b.a.f_2) f.b.a.b.c(getContext())
-                        .g(this)
-                        .d(R.drawable.ic_anonymous)
-                        .u(new y(cornerRadius), true)).D(authorHeadImageView);
+                Glide.with(this)
+                        .load(R.drawable.ic_anonymous)
+                        .transform(new RoundedCorners(cornerRadius)).into(authorHeadImageView);
             }
             // Anonymous posts get no profile link, and the listener is cleared explicitly.
             if (musicClipPost.getBoolean("useAnonymous")) {
@@ -708,7 +700,7 @@ public class SongDetailFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            lyricView.setCurrentTimeMillis(musicClipPost.getParseObject("refMusicClip").getLong("inpos") * 1000 + AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().I());
+                            lyricView.setCurrentTimeMillis(musicClipPost.getParseObject("refMusicClip").getLong("inpos") * 1000 + AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().getCurrentPosition());
                         }
                     }, 10);
                 }
@@ -737,7 +729,7 @@ public class SongDetailFragment extends Fragment {
                     params.put("like", likeButton.isSelected());
                     params.put("share", true);
 
-                    f.d.a.d.a.callFunctionInBackground("likePost", params, new FunctionCallback<Boolean>() {
+                    ParseCloud.callFunctionInBackground("likePost", params, new FunctionCallback<Boolean>() {
                         @Override
                         public void done(Boolean object, ParseException e) {
                             // the result is not used
@@ -799,7 +791,7 @@ public class SongDetailFragment extends Fragment {
                     params.put("like", videoLikeButton.isSelected());
                     params.put("share", true);
 
-                    f.d.a.d.a.callFunctionInBackground("likePost", params, new FunctionCallback<Boolean>() {
+                    ParseCloud.callFunctionInBackground("likePost", params, new FunctionCallback<Boolean>() {
                         @Override
                         public void done(Boolean object, ParseException e) {
                             // the result is not used
@@ -856,7 +848,7 @@ public class SongDetailFragment extends Fragment {
         super.onResume();
         // Each time the fragment resumes, the toolbar's top margin is set to the status bar
         // height.
-        ConstraintLayout.a toolBarLayoutParams = (ConstraintLayout.a) toolbar.getLayoutParams();
+        ConstraintLayout.LayoutParams toolBarLayoutParams = (ConstraintLayout.LayoutParams) toolbar.getLayoutParams();
         toolBarLayoutParams.topMargin = ViewUtil.getStatusBarSize();
 
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
@@ -37,14 +37,18 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
-import d.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.b.a.k.m_2;
-import f.b.a.k.w.c.y;
-import f.b.a.o.g_2;
-import f.d.a.d.a0.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.material.tabs.TabLayoutMediator;
 
-import j.b.a.a.c_2;
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +57,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class UserProfileFragment extends Fragment implements b.b_2 {
+public class UserProfileFragment extends Fragment implements TabLayoutMediator.TabConfigurationStrategy {
     private static final String ARG_USER = "user";
     private ParseUser mUser;
     private Toolbar toolbar;
@@ -136,7 +140,7 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((h_2) getContext()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
 
         toolbar.setTitle("");
@@ -149,9 +153,9 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
     }
 
     @Override
-    public void onConfigureTab(@NonNull TabLayout.g_2 tab, int position) {
+    public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
         Map data = userPageAdapterSource.get(position);
-        tab.a((String) data.get("title"));
+        tab.setText((String) data.get("title"));
     }
 
     @Override
@@ -174,7 +178,7 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getItemId() == R.id.menu_actionbar_playing_indicator) {
-                if(AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().p())
+                if(AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().isPlaying())
                     item.setVisible(true);
                 else
                     item.setVisible(false);
@@ -197,7 +201,7 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
         mAppBarLayout = view.findViewById(R.id.user_profile_appbar);
         // This listener reads view fields that are assigned further down in this method. All of
         // them must be assigned before onCreateView returns.
-        mAppBarLayout.a((AppBarLayout.c_2) (appBarLayout, offset01) -> {
+        mAppBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, offset01) -> {
             int offset = Math.abs(offset01);
             int appbar_threshold = 200;
             // Past 200 px of collapse the header is fully swapped. The title is opaque, the
@@ -232,18 +236,18 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
             // the background alpha: 0 at alpha 0, 10 at alpha 255, and 64 gives (int)(640 / 255.0)
             // = 2.
             if(mUser.getParseFile("userpageCoverFile") != null) {
-                j.b.a.a.b blurTransformation = new j.b.a.a.b(
+                BlurTransformation blurTransformation = new BlurTransformation(
                         (int)(10 * userCoverBlurBGImageView.getImageAlpha() / 255.0f), 3);
-                c_2 colorFilterTransformation =
-                        new c_2(getResources().getColor(R.color.black26, null));
-                m_2 multi = new m_2<>(blurTransformation,
+                ColorFilterTransformation colorFilterTransformation =
+                        new ColorFilterTransformation(getResources().getColor(R.color.black26, null));
+                MultiTransformation multi = new MultiTransformation<>(blurTransformation,
                         colorFilterTransformation);
-                f.b.a.b.e(getContext())
-                        .e(VMUtil.getThumbnailURLForFile(100, 100, mUser.getParseFile("userpageCoverFile")))
-                        .n(R.drawable.cd_placeholder).b(g_2.z(multi))
-                        .B(new f.b.a.o.j.c_2<Drawable>() {
+                Glide.with(getContext())
+                        .load(VMUtil.getThumbnailURLForFile(100, 100, mUser.getParseFile("userpageCoverFile")))
+                        .placeholder(R.drawable.cd_placeholder).apply(RequestOptions.bitmapTransform(multi))
+                        .into(new CustomTarget<Drawable>() {
                             @Override
-                            public void onResourceReady(@NonNull Drawable resource, f.b.a.o.k.b<? super Drawable> transition) {
+                            public void onResourceReady(@NonNull Drawable resource, Transition<? super Drawable> transition) {
                                 userCoverBlurBGImageView.setImageDrawable(resource);
                             }
 
@@ -325,10 +329,10 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
 
         // This fragment is passed as the callback, so onConfigureTab labels each tab from the page
         // list.
-        b tabLayoutMediator = new b(tabLayout, viewPager, false, UserProfileFragment.this);
-        tabLayoutMediator.a();
+        TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, false, UserProfileFragment.this);
+        tabLayoutMediator.attach();
 
-        ViewPager2.e_2 onPageChangeCallback = new ViewPager2.e_2() {
+        ViewPager2.OnPageChangeCallback onPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 super.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -340,7 +344,7 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
             }
         };
 
-        viewPager.e.a.add(onPageChangeCallback);
+        viewPager.registerOnPageChangeCallback(onPageChangeCallback);
 
         View v = viewPager.getChildAt(0);
 
@@ -360,8 +364,8 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
                 // nothing.
                 if(followButton.isSelected()) {
                     //取消关注
-                    d.b.c.g_2.a builder = new d.b.c.g_2.a(getContext());
-                    builder.a.d = "确定取消关注吗？";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                    builder.setTitle("确定取消关注吗？");
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -382,19 +386,15 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
                             });
                         }
                     };
-                    AlertController.b positiveParams = builder.a;
-                    positiveParams.g = "确定";
-                    positiveParams.h = onClickListener;
+                    builder.setPositiveButton("确定", onClickListener);
                     DialogInterface.OnClickListener onClickListener2 = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     };
-                    AlertController.b negativeParams = builder.a;
-                    negativeParams.i = "点错了";
-                    negativeParams.j = onClickListener2;
-                    builder.d();
+                    builder.setNegativeButton("点错了", onClickListener2);
+                    builder.show();
                 } else if (!followButton.isSelected()) {
                     // Following your own profile is refused with a snackbar and no request is
                     // sent. This line requires a logged-in current user.
@@ -424,11 +424,11 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
 
         // The avatar thumbnail is requested even when userHeadPic is null. The full-image click is
         // attached only when the file exists.
-        f.b.a.b.e(getContext())
+        Glide.with(getContext())
                 .
-                        e(VMUtil.getThumbnailURLForFile(150, 150, mUser.getParseFile("userHeadPic")))
-                .u(new y(AndroidUtilities.dp(40)), true)
-                .D(userImageView);
+                        load(VMUtil.getThumbnailURLForFile(150, 150, mUser.getParseFile("userHeadPic")))
+                .transform(new RoundedCorners(AndroidUtilities.dp(40)))
+                .into(userImageView);
         if (mUser.getParseFile("userHeadPic") != null)
             userImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -449,19 +449,19 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
         // the background view. The background view starts at alpha 0 and the offset listener
         // raises it.
         if(mUser.getParseFile("userpageCoverFile") != null) {
-            f.b.a.b.e(getContext()).e(mUser.getParseFile("userpageCoverFile").getUrl())
-                    .D(userCoverImageView);
-            j.b.a.a.b blurTransformation = new j.b.a.a.b(25, 3);
-            c_2 colorFilterTransformation =
-                    new c_2(getResources().getColor(R.color.black26, null));
-            m_2 multi = new m_2<>(blurTransformation,
+            Glide.with(getContext()).load(mUser.getParseFile("userpageCoverFile").getUrl())
+                    .into(userCoverImageView);
+            BlurTransformation blurTransformation = new BlurTransformation(25, 3);
+            ColorFilterTransformation colorFilterTransformation =
+                    new ColorFilterTransformation(getResources().getColor(R.color.black26, null));
+            MultiTransformation multi = new MultiTransformation<>(blurTransformation,
                     colorFilterTransformation);
-            f.b.a.b.e(getContext())
-                    .e(VMUtil.getThumbnailURLForFile(100, 100, mUser.getParseFile("userpageCoverFile")))
-                    .n(R.drawable.cd_placeholder).b(g_2.z(multi))
-                    .B(new f.b.a.o.j.c_2<Drawable>() {
+            Glide.with(getContext())
+                    .load(VMUtil.getThumbnailURLForFile(100, 100, mUser.getParseFile("userpageCoverFile")))
+                    .placeholder(R.drawable.cd_placeholder).apply(RequestOptions.bitmapTransform(multi))
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void onResourceReady(@NonNull Drawable resource, f.b.a.o.k.b<? super Drawable> transition) {
+                        public void onResourceReady(@NonNull Drawable resource, Transition<? super Drawable> transition) {
                             userCoverBlurBGImageView.setImageDrawable(resource);
                         }
 
@@ -474,17 +474,17 @@ public class UserProfileFragment extends Fragment implements b.b_2 {
             // Without a cover file, the avatar thumbnail becomes the cover view's background
             // instead. With neither file nothing is loaded.
             if(mUser.getParseFile("userHeadPic") != null) {
-                j.b.a.a.b blurTransformation = new j.b.a.a.b(25, 1);
-                c_2 colorFilterTransformation =
-                        new c_2(getResources().getColor(R.color.black26, null));
-                m_2 multi = new m_2<>(blurTransformation,
+                BlurTransformation blurTransformation = new BlurTransformation(25, 1);
+                ColorFilterTransformation colorFilterTransformation =
+                        new ColorFilterTransformation(getResources().getColor(R.color.black26, null));
+                MultiTransformation multi = new MultiTransformation<>(blurTransformation,
                         colorFilterTransformation);
-                f.b.a.b.e(getContext())
-                        .e(VMUtil.getThumbnailURLForFile(100, 100, mUser.getParseFile("userHeadPic")))
-                        .n(R.drawable.cd_placeholder).b(g_2.z(multi))
-                        .B(new f.b.a.o.j.c_2<Drawable>() {
+                Glide.with(getContext())
+                        .load(VMUtil.getThumbnailURLForFile(100, 100, mUser.getParseFile("userHeadPic")))
+                        .placeholder(R.drawable.cd_placeholder).apply(RequestOptions.bitmapTransform(multi))
+                        .into(new CustomTarget<Drawable>() {
                             @Override
-                            public void onResourceReady(@NonNull Drawable resource, f.b.a.o.k.b<? super Drawable> transition) {
+                            public void onResourceReady(@NonNull Drawable resource, Transition<? super Drawable> transition) {
                                 userCoverImageView.setBackground(resource);
                             }
 

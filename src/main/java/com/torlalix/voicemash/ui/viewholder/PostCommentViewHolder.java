@@ -11,8 +11,8 @@ import com.torlalix.voicemash.util.VMUtil;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import f.b.a.b;
-import f.b.a.k.w.c.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 /**
  * 发帖评论viewholder
@@ -59,11 +59,11 @@ public class PostCommentViewHolder extends BaseViewHolder {
             // user
             ParseUser user = this.mCommentObj.getParseUser("fromUser");
             // Assumes the comment has a fromUser; a null user throws here before any text is set.
-            b.e(getContext())
-                    .e(VMUtil.getThumbnailURLForFile(100, 100, user.getParseFile("userHeadPic")))
-                    .u(new y(AndroidUtilities.dp(20)),true)
-                    .n(R.drawable.ic_user_profile_24dp)
-                    .D(this.userHeadImageView);
+            Glide.with(getContext())
+                    .load(VMUtil.getThumbnailURLForFile(100, 100, user.getParseFile("userHeadPic")))
+                    .transform(new RoundedCorners(AndroidUtilities.dp(20)))
+                    .placeholder(R.drawable.ic_user_profile_24dp)
+                    .into(this.userHeadImageView);
             this.userNameTextView.setText(user.getString("nickname"));
             // comment
             this.commentTextView.setText(this.mCommentObj.getString("content"));

@@ -18,20 +18,19 @@ import com.torlalix.voicemash.util.VMUtil;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
 
-import f.b.a.b;
-import f.b.a.k.u.k_2;
-import f.b.a.k.w.c.y;
-import f.b.a.o.g_2;
-import f.d.a.b.g1.z;
-import f.d.a.b.i1.h_2;
-import f.d.a.b.l0;
-import f.d.a.b.n0;
-import f.d.a.b.o0;
-import f.d.a.b.t;
-import f.d.a.b.u0;
-import f.d.a.b.v0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.bumptech.glide.request.target.Target;
 
-import j.b.a.a.d_2;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 public class SongCellViewHolder<T extends View> extends BaseViewHolder {
 
@@ -71,16 +70,16 @@ public class SongCellViewHolder<T extends View> extends BaseViewHolder {
         TextView authorDescTextView = getView().findViewById(R.id.cell_mywork_textview_author_desc);
         if (songParseObject.getBoolean("useAnonymous")) {
             authorDescTextView.setText("匿名");
-            b.f(getView())
-                    .d(R.drawable.ic_anonymous)
-                    .u(new y(radius),true)
-                    .D(authorHeadImageView);
+            Glide.with(getView())
+                    .load(R.drawable.ic_anonymous)
+                    .transform(new RoundedCorners(radius))
+                    .into(authorHeadImageView);
         } else {
             authorDescTextView.setText(songParseObject.getParseUser("author").getString("nickname"));
-            b.f(getView())
-                    .e(VMUtil.getThumbnailURLForFile(100, 100, authorHeadFile))
-                    .u(new y(radius),true)
-                    .D(authorHeadImageView);
+            Glide.with(getView())
+                    .load(VMUtil.getThumbnailURLForFile(100, 100, authorHeadFile))
+                    .transform(new RoundedCorners(radius))
+                    .into(authorHeadImageView);
         }
 
         TextView postDesc = getView().findViewById(R.id.cell_mywork_textview_post_desc);
@@ -102,11 +101,11 @@ public class SongCellViewHolder<T extends View> extends BaseViewHolder {
 
         ParseFile songCoverParseFile = songParseObject.getParseObject("refMusicClip").getParseFile("songCoverFile");
 
-        b.f(getView())
-                .e(VMUtil.getThumbnailURLForFile(300, 300, songCoverParseFile))
-                .n(R.drawable.cd_placeholder)
-                .g(k_2.b)
-                .D(songCoverImageButton);
+        Glide.with(getView())
+                .load(VMUtil.getThumbnailURLForFile(300, 300, songCoverParseFile))
+                .placeholder(R.drawable.cd_placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .into(songCoverImageButton);
 
 
         Button mvFlagButton = (MaterialButton) getView().findViewById(R.id.cell_mywork_button_mv_flag);
@@ -128,25 +127,15 @@ public class SongCellViewHolder<T extends View> extends BaseViewHolder {
             coverImageView.getLayoutParams().height = AndroidUtilities.dp(coverImageView.getLayoutParams().width);
             ((ViewGroup.MarginLayoutParams) coverImageView.getLayoutParams()).topMargin = AndroidUtilities.dp(8);
 
-            // shared request options, created on first use
-            if (g_2.D == null) {
-                // g_2.D is a static shared instance built once, on the first bind with a cover,
-                // and read by every later bind.
-                g_2 sharedOptions = new g_2().h();
-                sharedOptions.c();
-                g_2.D = sharedOptions;
-            }
-            // Per-bind options are derived from the shared instance; the 4 dp rounding option is
-            // applied after them.
-            g_2 requestOptions = g_2.D.i(f.b.a.k.b.PREFER_ARGB_8888)
-                    .m(Integer.MIN_VALUE,Integer.MIN_VALUE);
-            g_2 roundOption = g_2.z(new d_2(AndroidUtilities.dp(4),0, d_2.a.ALL));
-            b.f(getView())
-                    .e(VMUtil.getThumbnailURLForFile(500, 500, coverPicParseFile))
-                    .b(requestOptions)
-                    .b(roundOption)
-                    .n(R.drawable.post_cover_placeholder)
-                    .D(coverImageView);
+            RequestOptions requestOptions = RequestOptions.centerCropTransform().format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888)
+                    .override(Target.SIZE_ORIGINAL);
+            RequestOptions roundOption = RequestOptions.bitmapTransform(new RoundedCornersTransformation(AndroidUtilities.dp(4),0, RoundedCornersTransformation.CornerType.ALL));
+            Glide.with(getView())
+                    .load(VMUtil.getThumbnailURLForFile(500, 500, coverPicParseFile))
+                    .apply(requestOptions)
+                    .apply(roundOption)
+                    .placeholder(R.drawable.post_cover_placeholder)
+                    .into(coverImageView);
         } else {
             // No cover collapses the image to 1 dp with zero top margin, the same pattern as the
             // description.
@@ -228,24 +217,19 @@ public class SongCellViewHolder<T extends View> extends BaseViewHolder {
             }
         }
 
-        u0 player = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
+        SimpleExoPlayer player = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
 
         // Only the state 4 callback acts. It clears the playerButton captured from this bind;
         // every other callback is empty.
-        o0.a listener = new o0.a() {
+        Player.EventListener listener = new Player.EventListener() {
             @Override
             @Deprecated
-            public void onTimelineChanged(v0 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
             @Override
-            public void onTimelineChanged(v0 timeline, int reason) {
-                n0.j(this, timeline, reason);
-            }
-
-            @Override
-            public void onTracksChanged(z trackGroups, h_2 trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
             }
 
@@ -283,7 +267,7 @@ public class SongCellViewHolder<T extends View> extends BaseViewHolder {
             }
 
             @Override
-            public void onPlaybackParametersChanged(l0 playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
@@ -302,8 +286,7 @@ public class SongCellViewHolder<T extends View> extends BaseViewHolder {
 
             }
         };
-        player.U();
-        player.c.h.addIfAbsent(new t.a(listener));
+        player.addListener(listener);
     }
 
 }

@@ -13,8 +13,8 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import f.b.a.b;
-import f.b.a.k.w.c.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 public class UserListCellViewHolder<T extends View> extends BaseViewHolder {
 
@@ -42,10 +42,10 @@ public class UserListCellViewHolder<T extends View> extends BaseViewHolder {
     public void setUser(ParseUser userObj) {
         this.mUserObj = userObj;
         ParseFile headFile = this.mUserObj.getParseFile("userHeadPic");
-        b.e(getContext())
-                .e(VMUtil.getThumbnailURLForFile(100, 100, headFile))
-                .u(new y(AndroidUtilities.dp(20)),true)
-                .D(this.userImageView);
+        Glide.with(getContext())
+                .load(VMUtil.getThumbnailURLForFile(100, 100, headFile))
+                .transform(new RoundedCorners(AndroidUtilities.dp(20)))
+                .into(this.userImageView);
         this.usernameTextView.setText(this.mUserObj.getString("nickname"));
 
         // Bio shows only when non-null and non-empty; otherwise GONE so the row shrinks. Both

@@ -12,8 +12,8 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
-import f.b.a.b;
-import f.b.a.k.w.c.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 public class UserPlayListCellViewHolder<T extends View> extends BaseViewHolder {
 
@@ -54,11 +54,11 @@ public class UserPlayListCellViewHolder<T extends View> extends BaseViewHolder {
 
         // cover image
         ParseFile coverParseFile = this.mPlayListObj.getParseFile("coverFile");
-        b.e(this.getContext())
-                .e(VMUtil.getThumbnailURLForFile(100,100, coverParseFile))
-                .n(R.drawable.playlist_placeholder)
-                .u(new y(AndroidUtilities.dp(2)), true)
-                .D(this.playListCoverImageView);
+        Glide.with(this.getContext())
+                .load(VMUtil.getThumbnailURLForFile(100,100, coverParseFile))
+                .placeholder(R.drawable.playlist_placeholder)
+                .transform(new RoundedCorners(AndroidUtilities.dp(2)))
+                .into(this.playListCoverImageView);
 
         // desc
         this.playListDescTextView.setText(this.mPlayListObj.getString("desc"));

@@ -1,0 +1,6 @@
+package com.torlalix.voicemash.ui.baseclip;
+
+import androidx.fragment.app.Fragment;
+
+public class BaseMusicClipRelateFragment extends Fragment {
+}

@@ -1,0 +1,338 @@
+package com.torlalix.voicemash.publish;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.torlalix.voicemash.MainActivity;
+import com.torlalix.voicemash.NativeInterface;
+import com.torlalix.voicemash.R;
+import com.torlalix.voicemash.activity.RecordActivity;
+import com.torlalix.voicemash.db.RLMUserMusicPostWorkDraft;
+import com.torlalix.voicemash.dialog.AtUserSelectionDialogFragment;
+import com.torlalix.voicemash.profile.ProfileTest;
+import com.torlalix.voicemash.ui.record.PublishFragment;
+import com.torlalix.voicemash.ui.record.RecordFragment;
+import com.torlalix.voicemash.util.VMUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import bolts.Task;
+import io.realm.Realm;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PublishTest {
+    private RecordActivity recordActivity;
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(50);
+        }
+    }
+
+    static <T> T await(Task<T> task) throws Exception {
+        waitFor(task::isCompleted);
+        if (task.isFaulted()) throw task.getError();
+        return task.getResult();
+    }
+
+    static ParseUser signUp(String nickname) throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername("publish_" + UUID.randomUUID());
+        user.setPassword("pw");
+        user.put("nickname", nickname);
+        await(user.signUpInBackground());
+        ParseObject info = new ParseObject("VM_UserInfo");
+        info.put("user", user);
+        user.put("userInfo", info);
+        await(user.saveInBackground());
+        VMUtil.AccountHelper.changeAccountToUser(user);
+        return user;
+    }
+
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    static void clickAlert(String title, int button) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private PublishFragment publishFragment() {
+        NavHostFragment host = (NavHostFragment) recordActivity.getSupportFragmentManager().findFragmentById(R.id.record_nav_host_fragment);
+        Fragment top = host.getChildFragmentManager().getPrimaryNavigationFragment();
+        return top instanceof PublishFragment ? (PublishFragment) top : null;
+    }
+
+    /** Records a second over the seeded clip and exports it, which opens the publish screen. */
+    private File exportTake() throws Exception {
+        ParseObject clip = await(ParseQuery.getQuery("BaseMusicClip").getInBackground("seedclip03"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        recordActivity = Robolectric.buildActivity(RecordActivity.class, RecordActivity.newIntent(RuntimeEnvironment.getApplication(), clip)).setup().get();
+        NavHostFragment host = (NavHostFragment) recordActivity.getSupportFragmentManager().findFragmentById(R.id.record_nav_host_fragment);
+        RecordFragment record = (RecordFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        waitFor(() -> record.recordButton.isEnabled());
+        record.recordButton.performClick();
+        waitFor(() -> NativeInterface.INSTANCE.getBzCurrent() >= 1f);
+        record.recordButton.performClick();
+        record.publishButton.performClick();
+        waitFor(() -> publishFragment() != null && publishFragment().getView() != null);
+        return new File(record.outputDirPath);
+    }
+
+    private void openDraft(String draftId) throws Exception {
+        recordActivity = Robolectric.buildActivity(RecordActivity.class, RecordActivity.newIntentFromDraftToPublishFragment(RuntimeEnvironment.getApplication(), draftId)).setup().get();
+        waitFor(() -> publishFragment() != null);
+    }
+
+    private void publish() throws Exception {
+        View button = publishFragment().getView().findViewById(R.id.publish_button);
+        waitFor(button::isEnabled);
+        button.performClick();
+        clickAlert("好了", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(recordActivity.isFinishing());
+    }
+
+    private void pickImages(Uri... uris) {
+        publishFragment().getDefaultAddAttachImageCell().imageView.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(recordActivity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        Intent result = new Intent();
+        if (uris.length == 1) {
+            result.setData(uris[0]);
+        } else {
+            ClipData clipData = ClipData.newRawUri(null, uris[0]);
+            for (int i = 1; i < uris.length; i++) clipData.addItem(new ClipData.Item(uris[i]));
+            result.setClipData(clipData);
+        }
+        shadowOf(recordActivity).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Uri image(String name) {
+        Robolectric.setupContentProvider(ProfileTest.ImageProvider.class, "publish.test");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://publish.test/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        return uri;
+    }
+
+    static String seedDraft() {
+        RLMUserMusicPostWorkDraft draft = new RLMUserMusicPostWorkDraft();
+        draft.setId(UUID.randomUUID().toString());
+        draft.setBaseMusicClipObjectId("seedclip03");
+        draft.setSongName("草稿歌");
+        draft.setDraftedAt(new Date());
+        draft.setBounceAudio("master bytes".getBytes());
+        draft.setVocalAudio("vocal bytes".getBytes());
+        draft.setDuration(8f);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.beginTransaction();
+            realm.copyToRealmOrUpdate(draft);
+            realm.commitTransaction();
+        }
+        return draft.getId();
+    }
+
+    static RLMUserMusicPostWorkDraft stored(String id) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            RLMUserMusicPostWorkDraft draft = realm.where(RLMUserMusicPostWorkDraft.class).equalTo("id", id).findFirst();
+            return draft == null ? null : realm.copyFromRealm(List.of(draft)).get(0);
+        }
+    }
+
+    /** My Profile's drafts tab, with its first row bound. */
+    static RecyclerView.ViewHolder firstDraftRow(MainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_me);
+        shadowOf(Looper.getMainLooper()).idle();
+        TabLayout tabs = main.findViewById(R.id.myprofile_tabLayout);
+        tabs.getTabAt(1).select();
+        RecyclerView list = main.findViewById(R.id.recycleview_mywork);
+        if (list.getAdapter().getItemCount() == 0) return null;
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        return row;
+    }
+
+    static List<ParseObject> postsBy(ParseUser author) throws Exception {
+        return await(ParseQuery.getQuery("VM_MusicClipPost").whereEqualTo("author", author).findInBackground());
+    }
+
+    @Test
+    public void publishesATakeWithACoverAndAnAtUser() throws Exception {
+        ParseUser friend = signUp("朋友");
+        ParseUser me = signUp("我");
+        boolean[] followed = {false};
+        VMUtil.AccountHelper.followUnFollowUser(friend, "follow", e -> followed[0] = e == null);
+        waitFor(() -> followed[0]);
+        File work = exportTake();
+        PublishFragment publish = publishFragment();
+        View root = publish.getView();
+
+        pickImages(image("cover.png"));
+        assertEquals(2, ((LinearLayout) root.findViewById(R.id.attachimages_linear_layout)).getChildCount());
+
+        root.findViewById(R.id.publish_at_wrapper_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AtUserSelectionDialogFragment picker = null;
+        for (Fragment f : publish.getParentFragmentManager().getFragments()) {
+            if (f instanceof AtUserSelectionDialogFragment) picker = (AtUserSelectionDialogFragment) f;
+        }
+        RecyclerView users = picker.getView().findViewById(R.id.at_user_selection_recyclerview);
+        waitFor(() -> users.getAdapter().getItemCount() == 1);
+        RecyclerView.ViewHolder row = users.getAdapter().createViewHolder(users, 0);
+        users.getAdapter().bindViewHolder(row, 0);
+        row.itemView.performClick();
+        assertEquals("已选1人", ((TextView) picker.getView().findViewById(R.id.at_user_selection_title_textview)).getText().toString());
+        picker.getView().findViewById(R.id.at_user_selection_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("@朋友 等1人", ((TextView) root.findViewById(R.id.publish_at_desc_textview)).getText().toString());
+
+        publish();
+        ParseObject post = postsBy(me).get(0);
+        assertEquals("seedclip03", post.getParseObject("refMusicClip").getObjectId());
+        assertEquals(friend.getObjectId(), ((ParseUser) post.getList("at").get(0)).getObjectId());
+        assertEquals(1, post.getList("coverPics").size());
+        assertArrayEquals(Files.readAllBytes(new File(work, "master.mp3").toPath()), download(post.getParseFile("attachedAudioFileMedium").getUrl()));
+        assertArrayEquals(Files.readAllBytes(new File(work, "vocal.mp3").toPath()), download(post.getParseFile("dryVoiceFile").getUrl()));
+        ParseQuery<ParseObject> notes = ParseQuery.getQuery("VM_Notification").whereEqualTo("toUser", friend).whereEqualTo("onPost", post);
+        List<ParseObject> found = await(notes.findInBackground());
+        assertEquals(1, found.size());
+        assertEquals("PostAtSB", found.get(0).getString("notiType"));
+        assertEquals(me.getObjectId(), found.get(0).getParseUser("fromUser").getObjectId());
+    }
+
+    @Test
+    public void backSavesADraftShownInTheDraftsTab() throws Exception {
+        signUp("我");
+        File work = exportTake();
+        recordActivity.getOnBackPressedDispatcher().onBackPressed();
+        clickAlert("要退出吗？", DialogInterface.BUTTON_POSITIVE);
+        waitFor(recordActivity::isFinishing);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View row = firstDraftRow(main).itemView;
+        assertEquals("晚安月亮", ((TextView) row.findViewById(R.id.cell_draft_textview_songname)).getText().toString());
+        assertEquals("去发布", ((TextView) row.findViewById(R.id.cell_draft_publish_button)).getText().toString());
+        try (Realm realm = Realm.getDefaultInstance()) {
+            RLMUserMusicPostWorkDraft draft = realm.where(RLMUserMusicPostWorkDraft.class).findFirst();
+            assertArrayEquals(Files.readAllBytes(new File(work, "vocal.mp3").toPath()), draft.getVocalAudio());
+            assertEquals("seedclip03", draft.getBaseMusicClipObjectId());
+        }
+    }
+
+    @Test
+    public void publishingFromADraftMarksItPublished() throws Exception {
+        ParseUser me = signUp("我");
+        String id = seedDraft();
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        firstDraftRow(main.get()).itemView.findViewById(R.id.cell_draft_publish_button).performClick();
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(id, started.getStringExtra("draft_id"));
+
+        openDraft(id);
+        assertEquals("草稿歌", ((TextView) publishFragment().getView().findViewById(R.id.songname_textview)).getText().toString());
+        publish();
+        ParseObject post = postsBy(me).get(0);
+        assertEquals("seedclip03", post.getParseObject("refMusicClip").getObjectId());
+        assertEquals("master bytes", new String(download(post.getParseFile("attachedAudioFileMedium").getUrl())));
+        assertTrue(stored(id).isUploaded());
+
+        main.pause().resume();
+        View button = firstDraftRow(main.get()).itemView.findViewById(R.id.cell_draft_publish_button);
+        assertEquals("已发布", ((TextView) button).getText().toString());
+        assertFalse(button.isEnabled());
+    }
+
+    @Test
+    public void deletingADraftRemovesItFromTheTabAndTheDatabase() throws Exception {
+        signUp("我");
+        String id = seedDraft();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        firstDraftRow(main).itemView.findViewById(R.id.cell_draft_imagebutton_action).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_draft_action_handleDelete));
+        clickAlert("确定删除吗?", DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycleview_mywork)).getAdapter().getItemCount());
+        assertNull(stored(id));
+    }
+
+    @Test
+    public void aFifthCoverImageIsRefused() throws Exception {
+        signUp("我");
+        openDraft(seedDraft());
+        pickImages(image("1.png"), image("2.png"), image("3.png"), image("4.png"), image("5.png"));
+        waitFor(() -> shows(recordActivity.getWindow().getDecorView(), "最多选4张图"));
+        // Four image cells and no add cell.
+        assertEquals(4, ((LinearLayout) publishFragment().getView().findViewById(R.id.attachimages_linear_layout)).getChildCount());
+    }
+}

@@ -1,0 +1,183 @@
+package com.torlalix.voicemash.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.torlalix.voicemash.NativeInterface;
+import com.torlalix.voicemash.R;
+import com.torlalix.voicemash.activity.RecordActivity;
+import com.torlalix.voicemash.ui.record.RecordFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest {
+    private ActivityController<RecordActivity> controller;
+    private RecordActivity activity;
+    private RecordFragment fragment;
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @Before
+    public void openRecorder() throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername("rec_" + UUID.randomUUID());
+        user.setPassword("pw");
+        user.signUpInBackground();
+        waitFor(() -> ParseUser.getCurrentUser() != null);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("BaseMusicClip");
+        bolts.Task<ParseObject> clip = query.getInBackground("seedclip03");
+        waitFor(clip::isCompleted);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t;
+
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) audio[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 220 * t++ / 44100.0));
+                return size;
+            }
+        });
+        controller = Robolectric.buildActivity(RecordActivity.class, RecordActivity.newIntent(RuntimeEnvironment.getApplication(), clip.getResult())).setup();
+        activity = controller.get();
+        fragment = (RecordFragment) navHost().getChildFragmentManager().getPrimaryNavigationFragment();
+        waitFor(() -> fragment.recordButton.isEnabled() && NativeInterface.INSTANCE.isEngineRunning());
+    }
+
+    @After
+    public void close() {
+        ShadowAudioRecord.clearSource();
+        controller.pause().stop().destroy();
+    }
+
+    private NavHostFragment navHost() {
+        return (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.record_nav_host_fragment);
+    }
+
+    private void recordFor(long millis) throws Exception {
+        fragment.recordButton.performClick();
+        waitFor(() -> NativeInterface.INSTANCE.getBzCurrent() * 1000 >= millis);
+        fragment.recordButton.performClick();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static float seconds(File mp3) throws Exception {
+        Bitstream stream = new Bitstream(new FileInputStream(mp3));
+        Decoder decoder = new Decoder();
+        long frames = 0;
+        int rate = 0;
+        for (Header h; (h = stream.readFrame()) != null; stream.closeFrame()) {
+            SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, stream);
+            frames += out.getBufferLength() / out.getChannelCount();
+            rate = out.getSampleFrequency();
+        }
+        stream.close();
+        return (float) frames / rate;
+    }
+
+    @Test
+    public void opensForTheClipAndLoadsBothFiles() {
+        assertEquals("晚安月亮[片段]", fragment.songTitleTextView.getText().toString());
+        assertEquals(View.GONE, fragment.loadingProgressBar.getVisibility());
+        assertEquals(8f, NativeInterface.INSTANCE.getBzDuration(), 0.1f);
+        assertEquals(8f, NativeInterface.INSTANCE.getPreDuration(), 0.1f);
+        assertTrue(new File(activity.bzPath).exists() && new File(activity.prePath).exists());
+    }
+
+    @Test
+    public void recordsATakeThenReplaysIt() throws Exception {
+        recordFor(1200);
+        assertTrue(NativeInterface.INSTANCE.hasRecordedCanPlay());
+        float duration = NativeInterface.INSTANCE.getReplayDuration();
+        assertEquals(1.2f, duration, 0.2f);
+        fragment.playButton.performClick();
+        waitFor(() -> NativeInterface.INSTANCE.getReplayCurrent() > 0.5f && NativeInterface.INSTANCE.getMicCurrentVolume() > 0.05f);
+        assertEquals("00:01", fragment.audioDurationTextView.getText().toString());
+        waitFor(() -> fragment.recordButton.isEnabled());
+        assertEquals(duration, NativeInterface.INSTANCE.getReplayCurrent(), 0.01f);
+    }
+
+    @Test
+    public void pitchUpShiftsTheBacking() {
+        fragment.recordEffectPanelView.pitchUpBtn.performClick();
+        assertEquals("升1", fragment.recordEffectPanelView.pitchTextView.getText().toString());
+        assertEquals(1f, NativeInterface.INSTANCE.getCurrentPitchShift(), 0f);
+        assertEquals(1f, activity.getCurrentPitch(), 0f);
+    }
+
+    @Test
+    public void exportWritesBothFilesAndOpensPublish() throws Exception {
+        fragment.recordEffectPanelView.autotuneModeButton.performClick();
+        recordFor(1200);
+        float length = NativeInterface.INSTANCE.getBzDuration();
+        fragment.publishButton.performClick();
+        waitFor(() -> navHost().getNavController().getCurrentDestination().getId() == R.id.publishFragment);
+        File dir = new File(fragment.outputDirPath);
+        assertEquals(length, seconds(new File(dir, "master.mp3")), 0.1f);
+        assertEquals(length, seconds(new File(dir, "vocal.mp3")), 0.1f);
+    }
+
+    @Test
+    public void publishingWithNothingRecordedIsRefused() throws Exception {
+        fragment.publishButton.performClick();
+        waitFor(() -> shows(activity.getWindow().getDecorView(), "录制太短，请录长一点"));
+        assertEquals(R.id.recordFragment, navHost().getNavController().getCurrentDestination().getId());
+    }
+
+    @Test
+    public void backWhileRecordingAsksFirst() throws Exception {
+        fragment.recordButton.performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> shows(activity.getWindow().getDecorView(), "录制中，要退出吗？"));
+        assertFalse(activity.isFinishing());
+    }
+}

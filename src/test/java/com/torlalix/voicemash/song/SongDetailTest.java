@@ -1,0 +1,250 @@
+package com.torlalix.voicemash.song;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.torlalix.voicemash.MainActivity;
+import com.torlalix.voicemash.R;
+import com.torlalix.voicemash.dialog.CommentDialogFragment;
+import com.torlalix.voicemash.dialog.SharePostActionView;
+import com.torlalix.voicemash.dialog.SharePostActionsDialog;
+import com.torlalix.voicemash.ui.playlist.PlayListFragment;
+import com.torlalix.voicemash.ui.song.SongDetailFragment;
+import com.torlalix.voicemash.util.AudioPlayerManager;
+import com.torlalix.voicemash.util.VMUtil;
+import com.torlalix.voicemash.util.ViewUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import bolts.Task;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongDetailTest {
+    private MainActivity activity;
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    static <T> T await(Task<T> task) throws Exception {
+        waitFor(task::isCompleted);
+        if (task.isFaulted()) throw task.getError();
+        return task.getResult();
+    }
+
+    static ParseUser signUp(String nickname) throws Exception {
+        ParseUser user = new ParseUser();
+        user.setUsername("detail_" + UUID.randomUUID());
+        user.setPassword("pw");
+        user.put("nickname", nickname);
+        await(user.signUpInBackground());
+        return user;
+    }
+
+    static ParseObject save(ParseObject o, Object... keyValues) throws Exception {
+        for (int i = 0; i < keyValues.length; i += 2) o.put((String) keyValues[i], keyValues[i + 1]);
+        await(o.saveInBackground());
+        return o;
+    }
+
+    static ParseObject post(ParseUser author, Object... more) throws Exception {
+        ParseObject post = new ParseObject("VM_MusicClipPost");
+        post.put("author", author);
+        post.put("refMusicClip", ParseObject.createWithoutData("BaseMusicClip", "seedclip01"));
+        post.put("publishStatus", "Published");
+        post.put("desc", "我的第一首歌");
+        return save(post, more);
+    }
+
+    static ParseObject fetch(ParseObject o) throws Exception {
+        return await(ParseQuery.getQuery(o.getClassName()).getInBackground(o.getObjectId()));
+    }
+
+    SongDetailFragment open(ParseObject post) throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ParseObject detailed = await(VMUtil.ParseHelper.getOneDetailedPostQueryWithPostId(post.getObjectId()).getFirstInBackground());
+        ViewUtil.NavHelper.navigateToSongDetailFragment(activity, detailed);
+        waitFor(() -> top() instanceof SongDetailFragment && top().getView() != null);
+        return (SongDetailFragment) top();
+    }
+
+    Fragment top() {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    String text(Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsThePostAndTheLyricFollowsThePlayer() throws Exception {
+        ParseUser author = signUp("小云");
+        ParseObject post = post(author);
+        signUp("listener");
+        SongDetailFragment detail = open(post);
+        assertEquals("小云", text(detail, R.id.song_detail_authorname_text));
+        assertEquals("我的第一首歌", text(detail, R.id.song_detail_post_desc_text));
+        // seedclip01 starts at 30 s with a line every 3 s
+        AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().seekTo(0);
+        waitFor(() -> text(detail, R.id.songdetail_lyric_view).startsWith("后来的风吹过街角"));
+        AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().seekTo(4000);
+        waitFor(() -> text(detail, R.id.songdetail_lyric_view).startsWith("把昨天轻轻带走"));
+    }
+
+    @Test
+    public void likeThenUnlikeChangesTheCountAndTheButton() throws Exception {
+        ParseObject post = post(signUp("author"));
+        signUp("fan");
+        SongDetailFragment detail = open(post);
+        android.view.View like = detail.getView().findViewById(R.id.songdetail_like_image_button);
+        like.performClick();
+        assertTrue(like.isSelected());
+        waitFor(() -> { try { return fetch(post).getInt("likeCount") == 1; } catch (Exception e) { return false; } });
+        like.performClick();
+        assertFalse(like.isSelected());
+        waitFor(() -> { try { return fetch(post).getInt("likeCount") == 0; } catch (Exception e) { return false; } });
+    }
+
+    CommentDialogFragment openComments(SongDetailFragment detail) throws Exception {
+        detail.getView().findViewById(R.id.songdetail_comment_image_button).performClick();
+        waitFor(() -> top() instanceof CommentDialogFragment && top().getView() != null);
+        return (CommentDialogFragment) top();
+    }
+
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder;
+    }
+
+    void send(CommentDialogFragment sheet, String content) {
+        ((EditText) sheet.getView().findViewById(R.id.edit_text_comment)).setText(content);
+        sheet.getView().findViewById(R.id.comment_send_button).performClick();
+    }
+
+    @Test
+    public void commentReplyAndDeleteOwnComment() throws Exception {
+        ParseUser author = signUp("author");
+        ParseObject post = post(author);
+        ParseUser other = signUp("阿明");
+        save(new ParseObject("VM_MusicClipComment"), "onPost", post, "fromUser", other, "content", "好听", "msgType", "comment");
+        signUp("me");
+        CommentDialogFragment sheet = openComments(open(post));
+        RecyclerView list = sheet.getView().findViewById(R.id.comment_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        send(sheet, "第一条");
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        row(list, 1).itemView.performClick();
+        send(sheet, "回复你");
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        RecyclerView.ViewHolder reply = row(list, 0);
+        assertEquals("回复你", ((TextView) reply.itemView.findViewById(R.id.comment_textview)).getText().toString());
+        assertEquals("阿明: 好听", ((TextView) reply.itemView.findViewById(R.id.comment_reply_textview)).getText().toString());
+        assertEquals(2, fetch(post).getInt("commentCount"));
+        List<ParseObject> notis = await(ParseQuery.getQuery("VM_Notification").whereEqualTo("onPost", post).orderByAscending("notiType").findInBackground());
+        assertEquals(2, notis.size());
+        assertEquals(Arrays.asList("CommentOnPost", author.getObjectId()), Arrays.asList(notis.get(0).getString("notiType"), notis.get(0).getParseUser("toUser").getObjectId()));
+        assertEquals(Arrays.asList("ReplyComment", other.getObjectId()), Arrays.asList(notis.get(1).getString("notiType"), notis.get(1).getParseUser("toUser").getObjectId()));
+
+        row(list, 0).itemView.performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_post_comment_action_delete));
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("已删除", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void overlongCommentIsRefused() throws Exception {
+        ParseObject post = post(signUp("author"));
+        signUp("me");
+        CommentDialogFragment sheet = openComments(open(post));
+        send(sheet, new String(new char[501]).replace('\0', '啊'));
+        assertEquals("字数不要超过500字", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, await(ParseQuery.getQuery("VM_MusicClipComment").whereEqualTo("onPost", post).countInBackground()).intValue());
+    }
+
+    @Test
+    public void copyLinkPutsThePostLinkOnTheClipboard() throws Exception {
+        ParseObject post = post(signUp("author"));
+        SongDetailFragment detail = open(post);
+        detail.getView().findViewById(R.id.songdetail_share_image_button).performClick();
+        waitFor(() -> top() instanceof SharePostActionsDialog && top().getView() != null);
+        ((SharePostActionView) top().getView()).copyLinkView.performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("http://voicemash.app.example/post/" + post.getObjectId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void likePlaylistCountsOnTheServer() throws Exception {
+        ParseUser creator = signUp("歌单主");
+        ParseObject post = post(creator);
+        ParseObject playlist = save(new ParseObject("VM_MusicPlayList"), "creator", creator, "desc", "夏天", "posts", Arrays.asList(post));
+        signUp("fan");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PlayListFragment screen = PlayListFragment.newInstance(playlist);
+        ViewUtil.NavHelper.navigateToFragment(activity, screen);
+        waitFor(() -> screen.getView() != null);
+        assertEquals("夏天", text(screen, R.id.playlist_desc_textview));
+        android.view.View like = screen.getView().findViewById(R.id.playlist_floating_action_like_button);
+        like.performClick();
+        waitFor(like::isSelected);
+        assertEquals(1, fetch(playlist).getInt("likeCount"));
+    }
+
+    String followedPostMessage(ParseObject followed) throws Exception {
+        SongDetailFragment detail = open(post(followed.getParseUser("author"), "followSingPost", followed));
+        MenuBuilder menu = new MenuBuilder(activity);
+        detail.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        menu.performIdentifierAction(R.id.menu_songdetail_action_show_followsing, 0);
+        waitFor(() -> !"加载中".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void followedPostDeletedOrPrivateSaysSo() throws Exception {
+        ParseUser author = signUp("author");
+        ParseObject deleted = post(author, "del", true);
+        ParseObject hidden = post(author, "publishStatus", "Private");
+        signUp("me");
+        assertEquals("跟唱的作品已删除", followedPostMessage(deleted));
+        assertEquals("跟唱的作品私密，无法查看", followedPostMessage(hidden));
+    }
+}
