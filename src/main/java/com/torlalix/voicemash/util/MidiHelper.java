@@ -188,7 +188,7 @@ public class MidiHelper
 	        
 	    	int length = message.getLength();
 	    	
-	    	// The first 6-byte tempo message decides the result; with none the tempo is 120.
+	    	// The first 6-byte message decides the result; any other one gives 120.
 	    	if(length == 6)
 	    	{
 	    		MetaMessage mmessage = (MetaMessage) message;
@@ -202,6 +202,10 @@ public class MidiHelper
         			// Example: a value of 500000 gives 120.
         			tempo = 60000000 / (t1 | t2);
         			return tempo;
+	    		}
+	    		else
+	    		{
+	    			return 120;
 	    		}
 	    	}
 		}	
