@@ -2,7 +2,7 @@
 // off-device.
 package io.realm;
 
-/** Called when a Realm file's stored schema version is older than its configuration's. */
+/** Run by Realm when a file's schema version is older; the stand-in only stores it. */
 public interface RealmMigration {
     void migrate(DynamicRealm realm, long oldVersion, long newVersion);
 }
