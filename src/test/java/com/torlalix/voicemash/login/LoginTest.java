@@ -1,18 +1,19 @@
 package com.torlalix.voicemash.login;
 
+import static com.torlalix.voicemash.TestSupport.await;
+import static com.torlalix.voicemash.TestSupport.settle;
+import static com.torlalix.voicemash.TestSupport.signUp;
+import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Message;
 
 import com.parse.ParseFile;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -38,10 +39,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.Callable;
-
-import bolts.Task;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -49,19 +46,6 @@ public class LoginTest {
     static JSONObject account(String kind) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/accounts.json")), "UTF-8"))
                 .getJSONArray(kind).getJSONObject(0);
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static void idleFor(long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     static String startedClass(android.app.Activity activity) {
@@ -81,9 +65,7 @@ public class LoginTest {
         Map<String, String> auth = new HashMap<>();
         auth.put("id", qq.getString("openid"));
         auth.put("access_token", qq.getString("access_token"));
-        Task<ParseUser> signIn = ParseUser.logInWithInBackground("qq", auth);
-        waitFor(signIn::isCompleted);
-        ParseUser old = signIn.getResult();
+        ParseUser old = await(ParseUser.logInWithInBackground("qq", auth));
         old.remove("userHeadPic");
         old.remove("nickname");
         old.save();
@@ -139,10 +121,7 @@ public class LoginTest {
 
     @Test
     public void signedInStartSkipsTheLoginScreen() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("login_" + UUID.randomUUID());
-        user.setPassword("pw");
-        user.signUp();
+        signUp("login");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
         assertEquals(MainActivity.class.getName(), startedClass(login));
         assertTrue(login.isFinishing());
@@ -159,7 +138,7 @@ public class LoginTest {
         msg.getData().putString("result", new JSONObject().put("openid", wx.getString("openid"))
                 .put("unionid", wx.getString("unionid")).put("nickname", wx.getString("nickname")).toString());
         handler.sendMessage(msg);
-        idleFor(3000);
+        settle(3000);
         assertNull(startedClass(login));
         assertNull(ParseUser.getCurrentUser());
     }

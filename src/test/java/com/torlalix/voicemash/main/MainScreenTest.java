@@ -1,5 +1,17 @@
 package com.torlalix.voicemash.main;
 
+import static com.torlalix.voicemash.TestSupport.await;
+import static com.torlalix.voicemash.TestSupport.bind;
+import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
+import static com.torlalix.voicemash.TestSupport.clip;
+import static com.torlalix.voicemash.TestSupport.confirm;
+import static com.torlalix.voicemash.TestSupport.post;
+import static com.torlalix.voicemash.TestSupport.signUp;
+import static com.torlalix.voicemash.TestSupport.startMain;
+import static com.torlalix.voicemash.TestSupport.tabScreen;
+import static com.torlalix.voicemash.TestSupport.text;
+import static com.torlalix.voicemash.TestSupport.top;
+import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -9,17 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.PopupMenu;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -29,7 +37,6 @@ import com.parse.ParseUser;
 import com.torlalix.voicemash.MainActivity;
 import com.torlalix.voicemash.R;
 import com.torlalix.voicemash.activity.RecordActivity;
-import com.torlalix.voicemash.ui.login.LoginActivity;
 import com.torlalix.voicemash.ui.message.MessageListFragment;
 import com.torlalix.voicemash.ui.search.SearchFragment;
 import com.torlalix.voicemash.ui.song.SongDetailFragment;
@@ -37,71 +44,20 @@ import com.torlalix.voicemash.ui.viewholder.MessageListCellViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
-import bolts.Task;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-        }
-    }
-
-    static <T> T await(Task<T> task) throws Exception {
-        waitFor(task::isCompleted);
-        if (task.isFaulted()) throw task.getError();
-        return task.getResult();
-    }
-
-    static ParseUser signUp(String nickname) throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("main_" + UUID.randomUUID());
-        user.setPassword("pw");
-        user.put("nickname", nickname);
-        await(user.signUpInBackground());
-        ParseObject info = new ParseObject("VM_UserInfo");
-        info.put("user", user);
-        user.put("userInfo", info);
-        await(user.saveInBackground());
-        return user;
-    }
-
-    static MainActivity startMain() throws Exception {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static Fragment top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_container);
-    }
-
-    static Fragment tabScreen(MainActivity activity, int index) {
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentByTag("bottomNavigation#" + index);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     @Test
     public void signedInUserGetsThreeTabsThatKeepTheirScreens() throws Exception {
         signUp("tabs");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity activity = startMain();
         shadowOf(Looper.getMainLooper()).idle();
 
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
@@ -129,24 +85,23 @@ public class MainScreenTest {
         assertEquals(R.id.navigation_home, nav.getSelectedItemId());
     }
 
-    static SearchFragment openSearch(MainActivity activity) {
+    /** Opens the search screen, types the query and waits for results; returns the result list. */
+    static RecyclerView search(MainActivity activity, String query) throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_actionbar_search));
         shadowOf(Looper.getMainLooper()).idle();
-        return (SearchFragment) top(activity);
+        View root = ((SearchFragment) top(activity)).getView();
+        RecyclerView list = root.findViewById(R.id.search_result_recyclerview);
+        ((SearchView) root.findViewById(R.id.searchView)).setQuery(query, false);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        return list;
     }
 
     @Test
     public void traditionalQueryFindsSeededClipAndItsRowOpensRecorder() throws Exception {
         signUp("search");
         MainActivity activity = startMain();
-        SearchFragment search = openSearch(activity);
-        final RecyclerView list = search.getView().findViewById(R.id.search_result_recyclerview);
-        ((SearchView) search.getView().findViewById(R.id.searchView)).setQuery("後來的風", false);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
-
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
-        list.getAdapter().bindViewHolder(row, 0);
-        assertEquals("后来的风", ((TextView) row.itemView.findViewById(R.id.search_result_base_clip_songname_textview)).getText().toString());
+        RecyclerView.ViewHolder row = bind(search(activity, "後來的風"), 0);
+        assertEquals("后来的风", text(row.itemView, R.id.search_result_base_clip_songname_textview));
         row.itemView.findViewById(R.id.search_result_base_clip_record_button).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(RecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -156,28 +111,10 @@ public class MainScreenTest {
     public void emptySearchClearsTheList() throws Exception {
         signUp("empty");
         MainActivity activity = startMain();
-        SearchFragment search = openSearch(activity);
-        final RecyclerView list = search.getView().findViewById(R.id.search_result_recyclerview);
-        SearchView searchView = search.getView().findViewById(R.id.searchView);
-        searchView.setQuery("晚安", false);
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
-        searchView.setQuery("", false);
+        RecyclerView list = search(activity, "晚安");
+        ((SearchView) top(activity).getView().findViewById(R.id.searchView)).setQuery("", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getItemCount());
-    }
-
-    static ParseObject clip() throws Exception {
-        return await(ParseQuery.getQuery("BaseMusicClip").getInBackground("seedclip01"));
-    }
-
-    static ParseObject post(ParseUser author, boolean del) throws Exception {
-        ParseObject post = new ParseObject("VM_MusicClipPost");
-        post.put("author", author);
-        post.put("refMusicClip", clip());
-        post.put("publishStatus", "Published");
-        post.put("del", del);
-        await(post.saveInBackground());
-        return post;
     }
 
     static ParseObject noti(String type, ParseUser from, ParseUser to, String key, ParseObject target) throws Exception {
@@ -195,13 +132,9 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         final RecyclerView list = tabScreen(activity, 1).getView().findViewById(R.id.message_list_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
-        RecyclerView.Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            MessageListCellViewHolder holder = (MessageListCellViewHolder) adapter.createViewHolder(list, 0);
-            adapter.bindViewHolder(holder, i);
-            if (((TextView) holder.itemView.findViewById(R.id.noti_message_user_textview)).getText().toString().equals(text)) {
-                return holder;
-            }
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            MessageListCellViewHolder holder = bind(list, i);
+            if (text(holder.itemView, R.id.noti_message_user_textview).equals(text)) return holder;
         }
         fail("no row " + text);
         return null;
@@ -211,9 +144,9 @@ public class MainScreenTest {
     public void everyNotificationKindRendersAndOpensItsTarget() throws Exception {
         ParseUser from = signUp("阿明");
         ParseUser me = signUp("me");
-        ParseObject post = post(me, false);
+        ParseObject post = post(me, "del", false);
         ParseObject invite = new ParseObject("VM_Invite");
-        invite.put("onBaseMusicClip", clip());
+        invite.put("onBaseMusicClip", clip("seedclip01"));
         invite.put("attachNote", "来唱");
         Map<String, String> expected = new HashMap<>();
         expected.put("CommentOnPost", "阿明 评论了你的作品《后来的风》");
@@ -244,25 +177,24 @@ public class MainScreenTest {
     public void deletedPostsNotificationSaysSo() throws Exception {
         ParseUser from = signUp("from");
         ParseUser me = signUp("me");
-        noti("LikePost", from, me, "onPost", post(me, true));
+        noti("LikePost", from, me, "onPost", post(me, "del", true));
         MainActivity activity = startMain();
         row(activity, LIKE).itemView.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("作品已删除", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("作品已删除", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
     }
 
     @Test
     public void markReadAndDeleteChangeTheRowAndTheServer() throws Exception {
         ParseUser from = signUp("from");
         ParseUser me = signUp("me");
-        ParseObject noti = noti("LikePost", from, me, "onPost", post(me, false));
+        ParseObject noti = noti("LikePost", from, me, "onPost", post(me, "del", false));
         MainActivity activity = startMain();
 
         MessageListCellViewHolder holder = row(activity, LIKE);
         assertEquals(View.VISIBLE, holder.unreadView.getVisibility());
         holder.actionButton.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_message_action_markread));
+        chooseMenuItem(R.id.menu_message_action_markread);
         waitFor(() -> {
             try {
                 return await(ParseQuery.getQuery("VM_Notification").getInBackground(noti.getObjectId())).getBoolean("read");
@@ -275,10 +207,8 @@ public class MainScreenTest {
         final RecyclerView list = tabScreen(activity, 1).getView().findViewById(R.id.message_list_recycler_view);
         int before = list.getAdapter().getItemCount();
         row(activity, LIKE).actionButton.performClick();
-        popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_message_action_handleDelete));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseMenuItem(R.id.menu_message_action_handleDelete);
+        confirm();
         waitFor(() -> list.getAdapter().getItemCount() == before - 1);
         assertTrue(await(ParseQuery.getQuery("VM_Notification").getInBackground(noti.getObjectId())).getBoolean("del"));
     }
@@ -299,7 +229,7 @@ public class MainScreenTest {
             waitFor(() -> ShadowDialog.getLatestDialog() != null);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            assertEquals("新版本说明", ((TextView) dialog.findViewById(R.id.dialog_app_update_desc_textview)).getText().toString());
+            assertEquals("新版本说明", text(dialog.getWindow().getDecorView(), R.id.dialog_app_update_desc_textview));
             // the download passes its MD5 check; the package is not signed like this app, so it is refused
             Button update = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
             update.performClick();

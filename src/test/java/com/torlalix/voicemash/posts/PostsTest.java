@@ -1,21 +1,25 @@
 package com.torlalix.voicemash.posts;
 
+import static com.torlalix.voicemash.TestSupport.await;
+import static com.torlalix.voicemash.TestSupport.bind;
+import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
+import static com.torlalix.voicemash.TestSupport.clip;
+import static com.torlalix.voicemash.TestSupport.confirm;
+import static com.torlalix.voicemash.TestSupport.settle;
+import static com.torlalix.voicemash.TestSupport.signUp;
+import static com.torlalix.voicemash.TestSupport.startMain;
+import static com.torlalix.voicemash.TestSupport.tabScreen;
+import static com.torlalix.voicemash.TestSupport.text;
+import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Looper;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -24,6 +28,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.torlalix.voicemash.MainActivity;
 import com.torlalix.voicemash.R;
+import com.torlalix.voicemash.TestSupport;
 import com.torlalix.voicemash.ui.baseclip.BaseMusicClipRankFragment;
 import com.torlalix.voicemash.ui.home.FeatureSongListFragment;
 import com.torlalix.voicemash.ui.home.HomeFragment;
@@ -33,73 +38,19 @@ import com.torlalix.voicemash.util.ViewUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
-import bolts.Task;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    static <T> T await(Task<T> task) throws Exception {
-        waitFor(task::isCompleted);
-        if (task.isFaulted()) throw task.getError();
-        return task.getResult();
-    }
-
-    static ParseUser signUp() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("posts_" + UUID.randomUUID());
-        user.setPassword("pw");
-        user.put("nickname", "poster");
-        await(user.signUpInBackground());
-        ParseObject info = new ParseObject("VM_UserInfo");
-        info.put("user", user);
-        user.put("userInfo", info);
-        await(user.saveInBackground());
-        return user;
-    }
-
     static ParseObject post(ParseObject clip, String desc, boolean featured, int likeCount) throws Exception {
-        ParseObject post = new ParseObject("VM_MusicClipPost");
-        post.put("author", ParseUser.getCurrentUser());
-        post.put("refMusicClip", clip);
-        post.put("publishStatus", "Published");
-        post.put("desc", desc);
-        post.put("featured", featured);
-        post.put("likeCount", likeCount);
-        post.put("attachedAudioFileMedium", clip.getParseFile("originalAudioFile"));
-        await(post.saveInBackground());
-        return post;
-    }
-
-    static ParseObject seedClip() throws Exception {
-        return await(ParseQuery.getQuery("BaseMusicClip").getInBackground("seedclip01"));
+        return TestSupport.post(ParseUser.getCurrentUser(), "refMusicClip", clip, "desc", desc, "featured", featured,
+                "likeCount", likeCount, "attachedAudioFileMedium", clip.getParseFile("originalAudioFile"));
     }
 
     static RecyclerView myWorks(MainActivity activity) throws Exception {
@@ -108,20 +59,14 @@ public class PostsTest {
         return tabScreen(activity, 2).getView().findViewById(R.id.recycleview_mywork);
     }
 
-    static Fragment tabScreen(MainActivity activity, int index) {
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentByTag("bottomNavigation#" + index);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     /** Binds every song row of the list and returns their descriptions, with the bound holders. */
     static List<String> rows(RecyclerView list, List<SongCellViewHolder> holders) {
         List<String> descs = new ArrayList<>();
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItemViewType(i) != 0) continue;
-            SongCellViewHolder holder = (SongCellViewHolder) adapter.createViewHolder(list, 0);
-            adapter.bindViewHolder(holder, i);
-            descs.add(((TextView) holder.getView().findViewById(R.id.cell_mywork_textview_post_desc)).getText().toString());
+            SongCellViewHolder holder = bind(list, i);
+            descs.add(text(holder.getView(), R.id.cell_mywork_textview_post_desc));
             if (holders != null) holders.add(holder);
         }
         return descs;
@@ -136,13 +81,13 @@ public class PostsTest {
 
     @Test
     public void homeListsFeaturedPostsAndRowsPlayAndPause() throws Exception {
-        signUp();
-        ParseObject clip = seedClip();
+        signUp("poster");
+        ParseObject clip = clip("seedclip01");
         String featured = "featured " + UUID.randomUUID();
         String plain = "plain " + UUID.randomUUID();
         ParseObject featuredPost = post(clip, featured, true, 0);
         post(clip, plain, false, 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         waitFor(() -> homeList(activity) != null && rows(homeList(activity), null).contains(featured));
         assertFalse(rows(homeList(activity), null).contains(plain));
 
@@ -158,24 +103,22 @@ public class PostsTest {
 
     @Test
     public void myWorkDeleteRemovesTheRowAndMarksTheServerRow() throws Exception {
-        signUp();
-        ParseObject clip = seedClip();
+        signUp("poster");
+        ParseObject clip = clip("seedclip01");
         ParseObject gone = post(clip, "gone", false, 0);
         post(clip, "kept", false, 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         RecyclerView list = myWorks(activity);
         waitFor(() -> rows(list, null).size() == 2);
 
         List<SongCellViewHolder> holders = new ArrayList<>();
         holders.get(rows(list, holders).indexOf("gone")).songCellMoreActionOptionsButton.performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_mywork_action_handleDelete));
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseMenuItem(R.id.menu_mywork_action_handleDelete);
+        confirm();
         waitFor(() -> rows(list, null).equals(Arrays.asList("kept")));
         assertTrue(await(ParseQuery.getQuery("VM_MusicClipPost").getInBackground(gone.getObjectId())).getBoolean("del"));
 
-        MainActivity reloaded = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity reloaded = startMain();
         RecyclerView reloadedList = myWorks(reloaded);
         waitFor(() -> rows(reloadedList, null).contains("kept"));
         assertEquals(Arrays.asList("kept"), rows(reloadedList, null));
@@ -187,9 +130,7 @@ public class PostsTest {
         List<TextView> descs = new ArrayList<>();
         waitFor(() -> list.getAdapter().getItemCount() == count);
         for (int i = 0; i < count; i++) {
-            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-            list.getAdapter().bindViewHolder(holder, i);
-            descs.add(holder.itemView.findViewById(R.id.cell_base_clip_post_rank_desc_textview));
+            descs.add(bind(list, i).itemView.findViewById(R.id.cell_base_clip_post_rank_desc_textview));
         }
         waitFor(() -> descs.stream().allMatch(t -> t.getText().length() > 0));
         List<String> texts = new ArrayList<>();
@@ -199,8 +140,8 @@ public class PostsTest {
 
     @Test
     public void rankingTabsOrderByDateAndByLikes() throws Exception {
-        signUp();
-        ParseObject seed = seedClip();
+        signUp("poster");
+        ParseObject seed = clip("seedclip01");
         ParseObject clip = new ParseObject("BaseMusicClip");
         clip.put("clipOriginalSongName", "rank " + UUID.randomUUID());
         clip.put("clipOriginalSingerName", "singer");
@@ -211,7 +152,7 @@ public class PostsTest {
         post(clip, "B", false, 9);
         post(clip, "C", false, 1);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         BaseMusicClipRankFragment rank = BaseMusicClipRankFragment.newInstance(clip);
         ViewUtil.NavHelper.navigateToFragment(activity, rank);
         waitFor(() -> rank.isAdded() && rank.getChildFragmentManager().findFragmentByTag("f1") != null);
@@ -221,10 +162,10 @@ public class PostsTest {
 
     @Test
     public void pagingStopsAfterAnEmptyPage() throws Exception {
-        ParseUser user = signUp();
-        ParseObject clip = seedClip();
+        ParseUser user = signUp("poster");
+        ParseObject clip = clip("seedclip01");
         for (int i = 0; i < 10; i++) post(clip, "work " + i, false, 0);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         Bundle args = new Bundle();
         args.putInt("filterType", HomeFragment.SONGLISTFILTER_USERWORK);
         args.putParcelable("refUser", user);
@@ -234,12 +175,11 @@ public class PostsTest {
         RecyclerView list = works.getView().findViewById(R.id.feature_song_list_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 10);
 
-        RecyclerView.ViewHolder last = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(last, 9);
-        settle();
+        RecyclerView.ViewHolder last = bind(list, 9);
+        settle(2000);
         post(clip, "late", false, 0);
         list.getAdapter().bindViewHolder(last, 9);
-        settle();
+        settle(2000);
         assertEquals(10, list.getAdapter().getItemCount());
 
         works.refresh();

@@ -1,37 +1,39 @@
 package com.torlalix.voicemash.profile;
 
+import static com.torlalix.voicemash.TestSupport.await;
+import static com.torlalix.voicemash.TestSupport.bind;
+import static com.torlalix.voicemash.TestSupport.confirm;
+import static com.torlalix.voicemash.TestSupport.follow;
+import static com.torlalix.voicemash.TestSupport.image;
+import static com.torlalix.voicemash.TestSupport.post;
+import static com.torlalix.voicemash.TestSupport.shows;
+import static com.torlalix.voicemash.TestSupport.signUp;
+import static com.torlalix.voicemash.TestSupport.startMain;
+import static com.torlalix.voicemash.TestSupport.tabScreen;
+import static com.torlalix.voicemash.TestSupport.text;
+import static com.torlalix.voicemash.TestSupport.top;
+import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.parse.ParseCloud;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.torlalix.voicemash.MainActivity;
@@ -52,103 +54,26 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
-import bolts.Task;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-        }
-    }
-
-    static <T> T await(Task<T> task) throws Exception {
-        waitFor(task::isCompleted);
-        if (task.isFaulted()) throw task.getError();
-        return task.getResult();
-    }
-
-    static ParseUser signUp(String nickname) throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("profile_" + UUID.randomUUID());
-        user.setPassword("pw");
-        user.put("nickname", nickname);
-        await(user.signUpInBackground());
-        ParseObject info = new ParseObject("VM_UserInfo");
-        info.put("user", user);
-        user.put("userInfo", info);
-        await(user.saveInBackground());
-        return user;
-    }
-
     static ParseUser detailed(ParseUser user) throws Exception {
         return await(VMUtil.ParseHelper.getOneDetailedUserQueryWithUserId(user.getObjectId()).getFirstInBackground());
-    }
-
-    static ParseUser onServer(ParseUser user) {
-        try {
-            return detailed(user);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void follow(ParseUser user) throws Exception {
-        final boolean[] done = {false};
-        VMUtil.AccountHelper.followUnFollowUser(user, "follow", e -> done[0] = e == null);
-        waitFor(() -> done[0]);
-    }
-
-    static Fragment top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_container);
     }
 
     static MyProfileFragment myProfile(MainActivity activity) {
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_me);
         shadowOf(Looper.getMainLooper()).idle();
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentByTag("bottomNavigation#2");
-        return (MyProfileFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return (MyProfileFragment) tabScreen(activity, 2);
     }
 
     static String alertTitle() {
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle);
-    }
-
-    static void post(ParseUser author, boolean del) throws Exception {
-        ParseObject post = new ParseObject("VM_MusicClipPost");
-        post.put("author", author);
-        post.put("refMusicClip", ParseObject.createWithoutData("BaseMusicClip", "seedclip01"));
-        post.put("publishStatus", "Published");
-        post.put("del", del);
-        await(post.saveInBackground());
     }
 
     @Test
@@ -156,12 +81,12 @@ public class ProfileTest {
         ParseUser other = signUp("other");
         ParseUser me = signUp("我");
         follow(other);
-        post(me, false);
-        post(me, false);
-        post(me, true);
-        post(other, false);
+        post(me, "del", false);
+        post(me, "del", false);
+        post(me, "del", true);
+        post(other, "del", false);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         View root = myProfile(activity).getView();
         RecyclerView works = root.findViewById(R.id.recycleview_mywork);
         waitFor(() -> works.getAdapter().getItemCount() == 2 && text(root, R.id.my_profile_text_followeecount).equals("1"));
@@ -172,21 +97,12 @@ public class ProfileTest {
     @Test
     public void logoutReturnsToLogin() throws Exception {
         signUp("bye");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         myProfile(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_my_actionbar_logoutmenu);
         assertNull(ParseUser.getCurrentUser());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-    }
-
-    public static class ImageProvider extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return "image/png"; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -202,15 +118,9 @@ public class ProfileTest {
         assertFalse(nickname.callChangeListener("一二三四五六七八九十一二三四五六七八九十一"));
         assertEquals("昵称最长20字", alertTitle());
         assertTrue(nickname.callChangeListener("新名字"));
-        waitFor(() -> "新名字".equals(onServer(me).getString("nickname")));
+        waitFor(() -> "新名字".equals(detailed(me).getString("nickname")));
 
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Robolectric.setupContentProvider(ImageProvider.class, "profile.test");
-        Uri picked = Uri.parse("content://profile.test/head.png");
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        Uri picked = image("head.png");
         await(ParseCloud.callFunctionInBackground("qnupToken", new HashMap<String, Object>()));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -218,9 +128,9 @@ public class ProfileTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        waitFor(() -> onServer(me).getParseFile("userHeadPic") != null);
+        waitFor(() -> detailed(me).getParseFile("userHeadPic") != null);
 
-        String url = onServer(me).getParseFile("userHeadPic").getUrl();
+        String url = detailed(me).getParseFile("userHeadPic").getUrl();
         assertTrue(url, url.startsWith("http://media.example/"));
         try (InputStream in = new URL(url).openStream()) {
             Bitmap served = BitmapFactory.decodeStream(in);
@@ -237,7 +147,7 @@ public class ProfileTest {
     public void followAndUnfollowFromProfileMoveBothCounters() throws Exception {
         ParseUser other = signUp("别人");
         ParseUser me = signUp("我");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         ViewUtil.NavHelper.navigateToFragment(activity, UserProfileFragment.newInstance(detailed(other)));
         shadowOf(Looper.getMainLooper()).idle();
         View button = top(activity).getView().findViewById(R.id.user_profile_follow_button);
@@ -248,8 +158,7 @@ public class ProfileTest {
         assertEquals(1, counter(me, "followeeCount"));
 
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> !button.isSelected());
         assertEquals(0, counter(other, "followerCount"));
         assertEquals(0, counter(me, "followeeCount"));
@@ -258,7 +167,7 @@ public class ProfileTest {
     @Test
     public void followingOneselfIsRefused() throws Exception {
         ParseUser me = signUp("自己");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         ViewUtil.NavHelper.navigateToFragment(activity, UserProfileFragment.newInstance(detailed(me)));
         shadowOf(Looper.getMainLooper()).idle();
         View root = top(activity).getView();
@@ -273,15 +182,14 @@ public class ProfileTest {
         ParseUser other = signUp("被关注的人");
         signUp("我");
         follow(other);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMain();
         myProfile(activity).getView().findViewById(R.id.my_profile_followee_linearlayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         UserListFragment list = (UserListFragment) top(activity);
         RecyclerView users = list.getView().findViewById(R.id.user_list_recycler_view);
         waitFor(() -> users.getAdapter().getItemCount() == 1);
 
-        RecyclerView.ViewHolder row = users.getAdapter().createViewHolder(users, 0);
-        users.getAdapter().bindViewHolder(row, 0);
+        RecyclerView.ViewHolder row = bind(users, 0);
         assertEquals("被关注的人", text(row.itemView, R.id.cell_user_list_username_textview));
         row.itemView.performClick();
         waitFor(() -> top(activity) instanceof UserProfileFragment);

@@ -1,27 +1,33 @@
 package com.torlalix.voicemash.publish;
 
+import static com.torlalix.voicemash.TestSupport.await;
+import static com.torlalix.voicemash.TestSupport.bind;
+import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
+import static com.torlalix.voicemash.TestSupport.clip;
+import static com.torlalix.voicemash.TestSupport.confirm;
+import static com.torlalix.voicemash.TestSupport.follow;
+import static com.torlalix.voicemash.TestSupport.image;
+import static com.torlalix.voicemash.TestSupport.shows;
+import static com.torlalix.voicemash.TestSupport.signUp;
+import static com.torlalix.voicemash.TestSupport.startMain;
+import static com.torlalix.voicemash.TestSupport.text;
+import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +43,6 @@ import com.torlalix.voicemash.R;
 import com.torlalix.voicemash.activity.RecordActivity;
 import com.torlalix.voicemash.db.RLMUserMusicPostWorkDraft;
 import com.torlalix.voicemash.dialog.AtUserSelectionDialogFragment;
-import com.torlalix.voicemash.profile.ProfileTest;
 import com.torlalix.voicemash.ui.record.PublishFragment;
 import com.torlalix.voicemash.ui.record.RecordFragment;
 import com.torlalix.voicemash.util.VMUtil;
@@ -50,21 +55,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
-import bolts.Task;
 import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,49 +71,16 @@ import io.realm.Realm;
 public class PublishTest {
     private RecordActivity recordActivity;
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-        }
-    }
-
-    static <T> T await(Task<T> task) throws Exception {
-        waitFor(task::isCompleted);
-        if (task.isFaulted()) throw task.getError();
-        return task.getResult();
-    }
-
-    static ParseUser signUp(String nickname) throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("publish_" + UUID.randomUUID());
-        user.setPassword("pw");
-        user.put("nickname", nickname);
-        await(user.signUpInBackground());
-        ParseObject info = new ParseObject("VM_UserInfo");
-        info.put("user", user);
-        user.put("userInfo", info);
-        await(user.saveInBackground());
+    /** Signs up and makes the user the app's account, as the login does. */
+    static ParseUser signIn(String nickname) throws Exception {
+        ParseUser user = signUp(nickname);
         VMUtil.AccountHelper.changeAccountToUser(user);
         return user;
     }
 
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    static void clickAlert(String title, int button) throws Exception {
+    static void clickAlert(String title) throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        confirm();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -132,7 +98,7 @@ public class PublishTest {
 
     /** Records a second over the seeded clip and exports it, which opens the publish screen. */
     private File exportTake() throws Exception {
-        ParseObject clip = await(ParseQuery.getQuery("BaseMusicClip").getInBackground("seedclip03"));
+        ParseObject clip = clip("seedclip03");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         recordActivity = Robolectric.buildActivity(RecordActivity.class, RecordActivity.newIntent(RuntimeEnvironment.getApplication(), clip)).setup().get();
         NavHostFragment host = (NavHostFragment) recordActivity.getSupportFragmentManager().findFragmentById(R.id.record_nav_host_fragment);
@@ -155,7 +121,7 @@ public class PublishTest {
         View button = publishFragment().getView().findViewById(R.id.publish_button);
         waitFor(button::isEnabled);
         button.performClick();
-        clickAlert("好了", DialogInterface.BUTTON_POSITIVE);
+        clickAlert("好了");
         assertTrue(recordActivity.isFinishing());
     }
 
@@ -173,16 +139,6 @@ public class PublishTest {
         }
         shadowOf(recordActivity).receiveResult(picker.intent, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Uri image(String name) {
-        Robolectric.setupContentProvider(ProfileTest.ImageProvider.class, "publish.test");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://publish.test/" + name);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-        return uri;
     }
 
     static String seedDraft() {
@@ -217,9 +173,7 @@ public class PublishTest {
         tabs.getTabAt(1).select();
         RecyclerView list = main.findViewById(R.id.recycleview_mywork);
         if (list.getAdapter().getItemCount() == 0) return null;
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(row, 0);
-        return row;
+        return bind(list, 0);
     }
 
     static List<ParseObject> postsBy(ParseUser author) throws Exception {
@@ -228,11 +182,9 @@ public class PublishTest {
 
     @Test
     public void publishesATakeWithACoverAndAnAtUser() throws Exception {
-        ParseUser friend = signUp("朋友");
-        ParseUser me = signUp("我");
-        boolean[] followed = {false};
-        VMUtil.AccountHelper.followUnFollowUser(friend, "follow", e -> followed[0] = e == null);
-        waitFor(() -> followed[0]);
+        ParseUser friend = signIn("朋友");
+        ParseUser me = signIn("我");
+        follow(friend);
         File work = exportTake();
         PublishFragment publish = publishFragment();
         View root = publish.getView();
@@ -248,13 +200,11 @@ public class PublishTest {
         }
         RecyclerView users = picker.getView().findViewById(R.id.at_user_selection_recyclerview);
         waitFor(() -> users.getAdapter().getItemCount() == 1);
-        RecyclerView.ViewHolder row = users.getAdapter().createViewHolder(users, 0);
-        users.getAdapter().bindViewHolder(row, 0);
-        row.itemView.performClick();
-        assertEquals("已选1人", ((TextView) picker.getView().findViewById(R.id.at_user_selection_title_textview)).getText().toString());
+        bind(users, 0).itemView.performClick();
+        assertEquals("已选1人", text(picker.getView(), R.id.at_user_selection_title_textview));
         picker.getView().findViewById(R.id.at_user_selection_ok_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("@朋友 等1人", ((TextView) root.findViewById(R.id.publish_at_desc_textview)).getText().toString());
+        assertEquals("@朋友 等1人", text(root, R.id.publish_at_desc_textview));
 
         publish();
         ParseObject post = postsBy(me).get(0);
@@ -272,16 +222,16 @@ public class PublishTest {
 
     @Test
     public void backSavesADraftShownInTheDraftsTab() throws Exception {
-        signUp("我");
+        signIn("我");
         File work = exportTake();
         recordActivity.getOnBackPressedDispatcher().onBackPressed();
-        clickAlert("要退出吗？", DialogInterface.BUTTON_POSITIVE);
+        clickAlert("要退出吗？");
         waitFor(recordActivity::isFinishing);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         View row = firstDraftRow(main).itemView;
-        assertEquals("晚安月亮", ((TextView) row.findViewById(R.id.cell_draft_textview_songname)).getText().toString());
-        assertEquals("去发布", ((TextView) row.findViewById(R.id.cell_draft_publish_button)).getText().toString());
+        assertEquals("晚安月亮", text(row, R.id.cell_draft_textview_songname));
+        assertEquals("去发布", text(row, R.id.cell_draft_publish_button));
         try (Realm realm = Realm.getDefaultInstance()) {
             RLMUserMusicPostWorkDraft draft = realm.where(RLMUserMusicPostWorkDraft.class).findFirst();
             assertArrayEquals(Files.readAllBytes(new File(work, "vocal.mp3").toPath()), draft.getVocalAudio());
@@ -291,7 +241,7 @@ public class PublishTest {
 
     @Test
     public void publishingFromADraftMarksItPublished() throws Exception {
-        ParseUser me = signUp("我");
+        ParseUser me = signIn("我");
         String id = seedDraft();
         org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         firstDraftRow(main.get()).itemView.findViewById(R.id.cell_draft_publish_button).performClick();
@@ -299,7 +249,7 @@ public class PublishTest {
         assertEquals(id, started.getStringExtra("draft_id"));
 
         openDraft(id);
-        assertEquals("草稿歌", ((TextView) publishFragment().getView().findViewById(R.id.songname_textview)).getText().toString());
+        assertEquals("草稿歌", text(publishFragment().getView(), R.id.songname_textview));
         publish();
         ParseObject post = postsBy(me).get(0);
         assertEquals("seedclip03", post.getParseObject("refMusicClip").getObjectId());
@@ -314,13 +264,12 @@ public class PublishTest {
 
     @Test
     public void deletingADraftRemovesItFromTheTabAndTheDatabase() throws Exception {
-        signUp("我");
+        signIn("我");
         String id = seedDraft();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         firstDraftRow(main).itemView.findViewById(R.id.cell_draft_imagebutton_action).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_draft_action_handleDelete));
-        clickAlert("确定删除吗?", DialogInterface.BUTTON_POSITIVE);
+        chooseMenuItem(R.id.menu_draft_action_handleDelete);
+        clickAlert("确定删除吗?");
 
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycleview_mywork)).getAdapter().getItemCount());
         assertNull(stored(id));
@@ -328,7 +277,7 @@ public class PublishTest {
 
     @Test
     public void aFifthCoverImageIsRefused() throws Exception {
-        signUp("我");
+        signIn("我");
         openDraft(seedDraft());
         pickImages(image("1.png"), image("2.png"), image("3.png"), image("4.png"), image("5.png"));
         waitFor(() -> shows(recordActivity.getWindow().getDecorView(), "最多选4张图"));

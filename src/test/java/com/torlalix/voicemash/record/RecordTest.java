@@ -1,22 +1,20 @@
 package com.torlalix.voicemash.record;
 
+import static com.torlalix.voicemash.TestSupport.clip;
+import static com.torlalix.voicemash.TestSupport.shows;
+import static com.torlalix.voicemash.TestSupport.signUp;
+import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
-import com.parse.ParseUser;
 import com.torlalix.voicemash.NativeInterface;
 import com.torlalix.voicemash.R;
 import com.torlalix.voicemash.activity.RecordActivity;
@@ -34,9 +32,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.time.Duration;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -49,25 +44,10 @@ public class RecordTest {
     private RecordActivity activity;
     private RecordFragment fragment;
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     @Before
     public void openRecorder() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("rec_" + UUID.randomUUID());
-        user.setPassword("pw");
-        user.signUpInBackground();
-        waitFor(() -> ParseUser.getCurrentUser() != null);
-        ParseQuery<ParseObject> query = ParseQuery.getQuery("BaseMusicClip");
-        bolts.Task<ParseObject> clip = query.getInBackground("seedclip03");
-        waitFor(clip::isCompleted);
+        signUp("rec");
+        ParseObject clip = clip("seedclip03");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int t;
@@ -78,7 +58,7 @@ public class RecordTest {
                 return size;
             }
         });
-        controller = Robolectric.buildActivity(RecordActivity.class, RecordActivity.newIntent(RuntimeEnvironment.getApplication(), clip.getResult())).setup();
+        controller = Robolectric.buildActivity(RecordActivity.class, RecordActivity.newIntent(RuntimeEnvironment.getApplication(), clip)).setup();
         activity = controller.get();
         fragment = (RecordFragment) navHost().getChildFragmentManager().getPrimaryNavigationFragment();
         waitFor(() -> fragment.recordButton.isEnabled() && NativeInterface.INSTANCE.isEngineRunning());
@@ -98,16 +78,6 @@ public class RecordTest {
         fragment.recordButton.performClick();
         waitFor(() -> NativeInterface.INSTANCE.getBzCurrent() * 1000 >= millis);
         fragment.recordButton.performClick();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private static float seconds(File mp3) throws Exception {

@@ -1,17 +1,23 @@
 package com.torlalix.voicemash.song;
 
+import static com.torlalix.voicemash.TestSupport.await;
+import static com.torlalix.voicemash.TestSupport.bind;
+import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
+import static com.torlalix.voicemash.TestSupport.post;
+import static com.torlalix.voicemash.TestSupport.save;
+import static com.torlalix.voicemash.TestSupport.signUp;
+import static com.torlalix.voicemash.TestSupport.startMain;
+import static com.torlalix.voicemash.TestSupport.text;
+import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
@@ -33,69 +39,23 @@ import com.torlalix.voicemash.util.ViewUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
-import bolts.Task;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongDetailTest {
     private MainActivity activity;
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    static <T> T await(Task<T> task) throws Exception {
-        waitFor(task::isCompleted);
-        if (task.isFaulted()) throw task.getError();
-        return task.getResult();
-    }
-
-    static ParseUser signUp(String nickname) throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("detail_" + UUID.randomUUID());
-        user.setPassword("pw");
-        user.put("nickname", nickname);
-        await(user.signUpInBackground());
-        return user;
-    }
-
-    static ParseObject save(ParseObject o, Object... keyValues) throws Exception {
-        for (int i = 0; i < keyValues.length; i += 2) o.put((String) keyValues[i], keyValues[i + 1]);
-        await(o.saveInBackground());
-        return o;
-    }
-
-    static ParseObject post(ParseUser author, Object... more) throws Exception {
-        ParseObject post = new ParseObject("VM_MusicClipPost");
-        post.put("author", author);
-        post.put("refMusicClip", ParseObject.createWithoutData("BaseMusicClip", "seedclip01"));
-        post.put("publishStatus", "Published");
-        post.put("desc", "我的第一首歌");
-        return save(post, more);
-    }
 
     static ParseObject fetch(ParseObject o) throws Exception {
         return await(ParseQuery.getQuery(o.getClassName()).getInBackground(o.getObjectId()));
     }
 
     SongDetailFragment open(ParseObject post) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = startMain();
         ParseObject detailed = await(VMUtil.ParseHelper.getOneDetailedPostQueryWithPostId(post.getObjectId()).getFirstInBackground());
         ViewUtil.NavHelper.navigateToSongDetailFragment(activity, detailed);
         waitFor(() -> top() instanceof SongDetailFragment && top().getView() != null);
@@ -107,23 +67,19 @@ public class SongDetailTest {
         return fragments.get(fragments.size() - 1);
     }
 
-    String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsThePostAndTheLyricFollowsThePlayer() throws Exception {
         ParseUser author = signUp("小云");
         ParseObject post = post(author);
         signUp("listener");
         SongDetailFragment detail = open(post);
-        assertEquals("小云", text(detail, R.id.song_detail_authorname_text));
-        assertEquals("我的第一首歌", text(detail, R.id.song_detail_post_desc_text));
+        assertEquals("小云", text(detail.getView(), R.id.song_detail_authorname_text));
+        assertEquals("我的第一首歌", text(detail.getView(), R.id.song_detail_post_desc_text));
         // seedclip01 starts at 30 s with a line every 3 s
         AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().seekTo(0);
-        waitFor(() -> text(detail, R.id.songdetail_lyric_view).startsWith("后来的风吹过街角"));
+        waitFor(() -> text(detail.getView(), R.id.songdetail_lyric_view).startsWith("后来的风吹过街角"));
         AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().seekTo(4000);
-        waitFor(() -> text(detail, R.id.songdetail_lyric_view).startsWith("把昨天轻轻带走"));
+        waitFor(() -> text(detail.getView(), R.id.songdetail_lyric_view).startsWith("把昨天轻轻带走"));
     }
 
     @Test
@@ -146,12 +102,6 @@ public class SongDetailTest {
         return (CommentDialogFragment) top();
     }
 
-    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(holder, position);
-        return holder;
-    }
-
     void send(CommentDialogFragment sheet, String content) {
         ((EditText) sheet.getView().findViewById(R.id.edit_text_comment)).setText(content);
         sheet.getView().findViewById(R.id.comment_send_button).performClick();
@@ -170,21 +120,20 @@ public class SongDetailTest {
 
         send(sheet, "第一条");
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        row(list, 1).itemView.performClick();
+        bind(list, 1).itemView.performClick();
         send(sheet, "回复你");
         waitFor(() -> list.getAdapter().getItemCount() == 3);
-        RecyclerView.ViewHolder reply = row(list, 0);
-        assertEquals("回复你", ((TextView) reply.itemView.findViewById(R.id.comment_textview)).getText().toString());
-        assertEquals("阿明: 好听", ((TextView) reply.itemView.findViewById(R.id.comment_reply_textview)).getText().toString());
+        RecyclerView.ViewHolder reply = bind(list, 0);
+        assertEquals("回复你", text(reply.itemView, R.id.comment_textview));
+        assertEquals("阿明: 好听", text(reply.itemView, R.id.comment_reply_textview));
         assertEquals(2, fetch(post).getInt("commentCount"));
         List<ParseObject> notis = await(ParseQuery.getQuery("VM_Notification").whereEqualTo("onPost", post).orderByAscending("notiType").findInBackground());
         assertEquals(2, notis.size());
         assertEquals(Arrays.asList("CommentOnPost", author.getObjectId()), Arrays.asList(notis.get(0).getString("notiType"), notis.get(0).getParseUser("toUser").getObjectId()));
         assertEquals(Arrays.asList("ReplyComment", other.getObjectId()), Arrays.asList(notis.get(1).getString("notiType"), notis.get(1).getParseUser("toUser").getObjectId()));
 
-        row(list, 0).itemView.performLongClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_post_comment_action_delete));
+        bind(list, 0).itemView.performLongClick();
+        chooseMenuItem(R.id.menu_post_comment_action_delete);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("已删除", ShadowToast.getTextOfLatestToast());
     }
@@ -218,11 +167,11 @@ public class SongDetailTest {
         ParseObject post = post(creator);
         ParseObject playlist = save(new ParseObject("VM_MusicPlayList"), "creator", creator, "desc", "夏天", "posts", Arrays.asList(post));
         signUp("fan");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = startMain();
         PlayListFragment screen = PlayListFragment.newInstance(playlist);
         ViewUtil.NavHelper.navigateToFragment(activity, screen);
         waitFor(() -> screen.getView() != null);
-        assertEquals("夏天", text(screen, R.id.playlist_desc_textview));
+        assertEquals("夏天", text(screen.getView(), R.id.playlist_desc_textview));
         android.view.View like = screen.getView().findViewById(R.id.playlist_floating_action_like_button);
         like.performClick();
         waitFor(like::isSelected);
