@@ -50,27 +50,9 @@ public class Tencent {
         }
     }
 
-    /** Hands a login result (the QQ app's reply to REQUEST_LOGIN) to the listener. */
+    /** No QQ app answers through activity results here: the stand-in's login completes in-process. */
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-        if (listener == null) {
-            return false;
-        }
-        if (resultCode != Activity.RESULT_OK) {
-            listener.onCancel();
-        } else if (data == null) {
-            listener.onError(new UiError(-6, "onActivityResult intent data is null.", null));
-        } else if (data.getIntExtra("key_error_code", 0) != 0) {
-            listener.onError(new UiError(data.getIntExtra("key_error_code", 0),
-                    data.getStringExtra("key_error_msg"), data.getStringExtra("key_error_detail")));
-        } else {
-            String response = data.getStringExtra("key_response");
-            try {
-                listener.onComplete(new JSONObject(response == null ? "{}" : response));
-            } catch (JSONException e) {
-                listener.onError(new UiError(-4, "json error", response));
-            }
-        }
-        return true;
+        return false;
     }
 
     public boolean isSessionValid() {
