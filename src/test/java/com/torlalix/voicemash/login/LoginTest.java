@@ -117,6 +117,9 @@ public class LoginTest {
         waitFor(() -> startedClass(login) != null);
         assertEquals(MainActivity.class.getName(), startedClass(login));
         assertTrue(ParseUser.getCurrentUser().isLinked("wechat"));
+        // a first login goes on to fill the profile: let its save land before the test signs out
+        String id = ParseUser.getCurrentUser().getObjectId();
+        waitFor(() -> ParseQuery.getQuery(ParseUser.class).get(id).getParseFile("userHeadPic") != null);
     }
 
     @Test
