@@ -129,6 +129,7 @@ const CLIPS = [
 ];
 
 // Fields the app queries before any row may exist (a missing column makes PostgreSQL queries fail).
+// A post's likeCount starts at 0, so that a descending sort puts unliked posts after liked ones.
 const SCHEMAS = {
   _User: { nickname: 'String', bio: 'String', sex: 'Number', userHeadPic: 'File', userpageCoverFile: 'File',
     openIds: 'Object', userInfo: ['Pointer', 'VM_UserInfo'] },
@@ -141,7 +142,7 @@ const SCHEMAS = {
   VM_MusicClipPost: { author: ['Pointer', '_User'], cuser: ['Pointer', '_User'], refMusicClip: ['Pointer', 'BaseMusicClip'],
     attachedAudioFileMedium: 'File', attachedAudioFileEdited: 'File', dryVoiceFile: 'File', publishStatus: 'String',
     useAnonymous: 'Boolean', desc: 'String', coverPics: 'Array', refPitch: 'Number', at: 'Array', del: 'Boolean',
-    featured: 'Boolean', likeCount: 'Number', commentCount: 'Number', relateLikers: ['Relation', '_User'],
+    featured: 'Boolean', likeCount: { type: 'Number', defaultValue: 0 }, commentCount: 'Number', relateLikers: ['Relation', '_User'],
     followSingPost: ['Pointer', 'VM_MusicClipPost'], refInvite: ['Pointer', 'VM_Invite'],
     refLyricWork: ['Pointer', 'VM_LyricWork'] },
   VM_MusicPlayList: { creator: ['Pointer', '_User'], desc: 'String', coverFile: 'File', type: 'String', postCount: 'Number',
@@ -160,7 +161,7 @@ async function schemas() {
     const add = {};
     for (const [k, t] of Object.entries(fields)) {
       if (have && have.fields[k]) continue;
-      add[k] = Array.isArray(t) ? { type: t[0], targetClass: t[1] } : { type: t };
+      add[k] = Array.isArray(t) ? { type: t[0], targetClass: t[1] } : typeof t === 'object' ? t : { type: t };
     }
     if (!have) await api('POST', `/schemas/${cls}`, { className: cls, fields: add });
     else if (Object.keys(add).length) await api('PUT', `/schemas/${cls}`, { className: cls, fields: add });

@@ -2,11 +2,11 @@
 // function the app calls with ParseCloud.callFunctionInBackground, doing the work on the data.
 //   qnupToken            {}                                  -> Qiniu upload token (String)
 //   preLoginWithWeixin   {authdata:{weixin:{openid, unionid, access_token, expires_at}}} -> Boolean
-//   followUnFollow       {opuid, uid, action:"follow"|other} -> true (Followee/Follower rows, counters)
+//   followUnFollow       {opuid, uid, action:"follow"|other} -> true (Followee/Follower rows)
 //   getUserInfoById      {uid}                               -> the user's VM_UserInfo object
 //   likePost             {pid, like:Boolean, share:Boolean}  -> true (relateLikers, likeCount, userworkLiked)
-// Counters in VM_UserInfo are always the true counts: the functions recompute them, and a beforeSave
-// resets them when a client (the app increments them locally after followUnFollow) writes them.
+// The app itself moves followerCount/followeeCount by one after followUnFollow and saves them; the
+// server keeps likeCount and userworkLiked.
 'use strict';
 const common = require('../common');
 const M = { useMasterKey: true };
@@ -21,56 +21,33 @@ async function getUser(id) {
   return new Parse.Query(Parse.User).get(id, M); // OBJECT_NOT_FOUND (101) when absent
 }
 
-// ---- counters
-const countRows = (cls, key, user) => new Parse.Query(cls).equalTo(key, user).count(M);
+// ---- the liked counter, which the server keeps
 async function likedSum(user) {
   const posts = await new Parse.Query('VM_MusicClipPost').equalTo('author', user).notEqualTo('del', true)
     .select('likeCount').limit(10000).find(M);
   return posts.reduce((n, p) => n + (p.get('likeCount') || 0), 0);
 }
-const COUNTERS = {
-  followerCount: u => countRows('Follower', 'user', u),
-  followeeCount: u => countRows('Followee', 'user', u),
-  userworkLiked: likedSum,
-};
-async function fillCounters(info, user, keys) {
-  for (const k of keys) info.set(k, await COUNTERS[k](user));
-}
 
-// The user's VM_UserInfo, made (with true counters) and linked when the user has none yet.
+// The user's VM_UserInfo, made and linked when the user has none yet.
 async function userInfoOf(user) {
   const ptr = user.get('userInfo');
   if (ptr) {
     try {
-      const info = await ptr.fetch(M);
-      const missing = Object.keys(COUNTERS).filter(k => info.get(k) === undefined);
-      if (missing.length) { await fillCounters(info, user, missing); await info.save(null, M); }
-      return info;
+      return await ptr.fetch(M);
     } catch (e) { if (e.code !== Parse.Error.OBJECT_NOT_FOUND) throw e; }
   }
   const info = new Parse.Object('VM_UserInfo');
   info.set('user', user);
-  await fillCounters(info, user, Object.keys(COUNTERS));
   await info.save(null, M);
   user.set('userInfo', info);
   await user.save(null, M);
   return info;
 }
-async function refresh(user, keys) {
+async function refreshLiked(user) {
   const info = await userInfoOf(user);
-  await fillCounters(info, user, keys);
+  info.set('userworkLiked', await likedSum(user));
   return info.save(null, M);
 }
-
-Parse.Cloud.beforeSave('VM_UserInfo', async req => {
-  if (req.master) return;
-  const info = req.object;
-  const keys = Object.keys(COUNTERS).filter(k => info.dirty(k));
-  if (!keys.length) return;
-  const owner = info.id && await new Parse.Query(Parse.User).equalTo('userInfo', info).first(M);
-  if (owner) await fillCounters(info, owner, keys);
-  else for (const k of keys) info.set(k, 0);
-});
 
 // ---- Qiniu upload token (checked by the upload host in stubserver.js)
 Parse.Cloud.define('qnupToken', () => common.makeUploadToken());
@@ -88,7 +65,6 @@ Parse.Cloud.define('followUnFollow', async req => {
   const { opuid, uid, action } = req.params;
   if (opuid && opuid !== me.id) fail(Parse.Error.OPERATION_FORBIDDEN, 'opuid is not the current user');
   const target = await getUser(uid);
-  if (target.id === me.id) fail(Parse.Error.VALIDATION_ERROR, 'cannot follow yourself');
   const rows = [['Followee', { user: me, followee: target }], ['Follower', { user: target, follower: me }]];
   for (const [cls, fields] of rows) {
     const q = new Parse.Query(cls);
@@ -104,8 +80,6 @@ Parse.Cloud.define('followUnFollow', async req => {
       await Parse.Object.destroyAll(found, M);
     }
   }
-  await refresh(target, ['followerCount']);
-  await refresh(me, ['followeeCount']);
   return true;
 });
 
@@ -128,7 +102,7 @@ Parse.Cloud.define('likePost', async req => {
   post.set('likeCount', await rel.query().count(M));
   await post.save(null, M);
   const author = post.get('author');
-  if (author) await refresh(author, ['userworkLiked']);
+  if (author) await refreshLiked(author);
   if (author && author.id !== me.id && want !== liked) {
     const q = new Parse.Query('VM_Notification').equalTo('notiType', 'LikePost')
       .equalTo('fromUser', me).equalTo('onPost', post);
