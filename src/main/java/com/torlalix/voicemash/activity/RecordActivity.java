@@ -1,17 +1,23 @@
 package com.torlalix.voicemash.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.navigation.NavController;
 import androidx.navigation.NavGraph;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.parse.ParseObject;
 import com.torlalix.voicemash.R;
+import com.torlalix.voicemash.db.RLMUserMusicPostWorkDraft;
+
+import io.realm.Realm;
 
 public class RecordActivity extends AppCompatActivity {
 
@@ -64,6 +70,16 @@ public class RecordActivity extends AppCompatActivity {
         NavGraph graph = navController.getNavInflater().inflate(R.xml.record_navigation);
         if (getIntent().getBooleanExtra("from_draft", false)) {
             graph.setStartDestination(R.id.publishFragment);
+            // The draft is published at the pitch it was saved with.
+            try (Realm realm = Realm.getDefaultInstance()) {
+                RLMUserMusicPostWorkDraft draft = realm.where(RLMUserMusicPostWorkDraft.class).equalTo("id", getIntent().getStringExtra("draft_id")).findFirst();
+                if (draft != null) {
+                    currentPitch = draft.getPostRefPitch();
+                }
+            }
+        } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            // Asked where the recorder starts; once allowed, the record button starts the engine.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
         }
         navController.setGraph(graph, extras);
     }

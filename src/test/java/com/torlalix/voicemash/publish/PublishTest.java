@@ -150,6 +150,7 @@ public class PublishTest {
         draft.setBounceAudio("master bytes".getBytes());
         draft.setVocalAudio("vocal bytes".getBytes());
         draft.setDuration(8f);
+        draft.setPostRefPitch(-2f);
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.beginTransaction();
             realm.copyToRealmOrUpdate(draft);
@@ -254,6 +255,7 @@ public class PublishTest {
         ParseObject post = postsBy(me).get(0);
         assertEquals("seedclip03", post.getParseObject("refMusicClip").getObjectId());
         assertEquals("master bytes", new String(download(post.getParseFile("attachedAudioFileMedium").getUrl())));
+        assertEquals(-2f, post.getNumber("refPitch").floatValue(), 0f);
         assertTrue(stored(id).isUploaded());
 
         main.pause().resume();

@@ -4,17 +4,18 @@ import static com.torlalix.voicemash.TestSupport.clip;
 import static com.torlalix.voicemash.TestSupport.shows;
 import static com.torlalix.voicemash.TestSupport.signUp;
 import static com.torlalix.voicemash.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.navigation.fragment.NavHostFragment;
 
-import com.parse.ParseObject;
 import com.torlalix.voicemash.NativeInterface;
 import com.torlalix.voicemash.R;
 import com.torlalix.voicemash.activity.RecordActivity;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -47,8 +49,6 @@ public class RecordTest {
     @Before
     public void openRecorder() throws Exception {
         signUp("rec");
-        ParseObject clip = clip("seedclip03");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int t;
 
@@ -58,10 +58,19 @@ public class RecordTest {
                 return size;
             }
         });
-        controller = Robolectric.buildActivity(RecordActivity.class, RecordActivity.newIntent(RuntimeEnvironment.getApplication(), clip)).setup();
+        open();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
+        shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** Opens the recorder on the seeded clip and waits for both files. */
+    private void open() throws Exception {
+        controller = Robolectric.buildActivity(RecordActivity.class, RecordActivity.newIntent(RuntimeEnvironment.getApplication(), clip("seedclip03"))).setup();
         activity = controller.get();
         fragment = (RecordFragment) navHost().getChildFragmentManager().getPrimaryNavigationFragment();
-        waitFor(() -> fragment.recordButton.isEnabled() && NativeInterface.INSTANCE.isEngineRunning());
+        waitFor(() -> activity.bzPath != null && activity.prePath != null);
     }
 
     @After
@@ -94,13 +103,35 @@ public class RecordTest {
         return (float) frames / rate;
     }
 
+    /** Zero crossings a second of an MP3 from the given second on: it scales with the pitch. */
+    private static float crossingRate(File mp3, float fromSecond) throws Exception {
+        Bitstream stream = new Bitstream(new FileInputStream(mp3));
+        Decoder decoder = new Decoder();
+        long frames = 0, counted = 0, crossings = 0;
+        int rate = 44100;
+        short last = 0;
+        for (Header h; (h = stream.readFrame()) != null; stream.closeFrame()) {
+            SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, stream);
+            rate = out.getSampleFrequency();
+            for (int i = 0; i < out.getBufferLength(); i += out.getChannelCount(), frames++) {
+                short sample = out.getBuffer()[i];
+                if (frames < fromSecond * rate) continue;
+                if ((sample < 0) != (last < 0)) crossings++;
+                last = sample;
+                counted++;
+            }
+        }
+        stream.close();
+        return (float) crossings * rate / counted;
+    }
+
     @Test
-    public void opensForTheClipAndLoadsBothFiles() {
+    public void opensForTheClipAndLoadsBothFiles() throws Exception {
         assertEquals("晚安月亮[片段]", fragment.songTitleTextView.getText().toString());
         assertEquals(View.GONE, fragment.loadingProgressBar.getVisibility());
-        assertEquals(8f, NativeInterface.INSTANCE.getBzDuration(), 0.1f);
-        assertEquals(8f, NativeInterface.INSTANCE.getPreDuration(), 0.1f);
-        assertTrue(new File(activity.bzPath).exists() && new File(activity.prePath).exists());
+        assertTrue(fragment.recordButton.isEnabled());
+        assertEquals(8f, seconds(new File(activity.bzPath)), 0.1f);
+        assertEquals(8f, seconds(new File(activity.prePath)), 0.1f);
     }
 
     @Test
@@ -134,6 +165,22 @@ public class RecordTest {
         File dir = new File(fragment.outputDirPath);
         assertEquals(length, seconds(new File(dir, "master.mp3")), 0.1f);
         assertEquals(length, seconds(new File(dir, "vocal.mp3")), 0.1f);
+    }
+
+    @Test
+    public void aSecondRecorderExportsTheBackingAtItsOwnPitch() throws Exception {
+        fragment.recordEffectPanelView.pitchUpBtn.performClick();
+        recordFor(1200);
+        controller.pause().stop().destroy();
+
+        open();
+        assertEquals("变调", fragment.recordEffectPanelView.pitchTextView.getText().toString());
+        recordFor(1200);
+        fragment.publishButton.performClick();
+        waitFor(() -> navHost().getNavController().getCurrentDestination().getId() == R.id.publishFragment);
+        float backing = crossingRate(new File(activity.bzPath), 2f);
+        float master = crossingRate(new File(fragment.outputDirPath, "master.mp3"), 2f);
+        assertEquals(1f, master / backing, 0.02f);
     }
 
     @Test
