@@ -109,8 +109,10 @@ public class TestSupport {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The screen on top of the selected tab. */
     public static Fragment top(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_container);
+        Fragment host = activity.getSupportFragmentManager().getPrimaryNavigationFragment();
+        return host.getChildFragmentManager().findFragmentById(R.id.nav_host_container);
     }
 
     public static Fragment tabScreen(MainActivity activity, int index) {

@@ -64,8 +64,9 @@ public class ViewUtil {
     public static class NavHelper {
 
         /**
-         * Adds the fragment on top in the activity's own FragmentManager, hiding the screen below,
-         * and puts the change on the back stack so Back returns to it.
+         * Adds the fragment on top in the selected tab's host (the activity's primary navigation
+         * fragment), hiding the screen below, and puts the change on that host's back stack, so the
+         * screen stays with its tab and Back returns to the one below.
          */
         public static void navigateToFragment(Context context, Fragment fragment) {
             while (!(context instanceof FragmentActivity) && context instanceof ContextWrapper) {
@@ -73,6 +74,8 @@ public class ViewUtil {
             }
             if (!(context instanceof FragmentActivity)) return;
             FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
+            Fragment host = fm.getPrimaryNavigationFragment();
+            if (host != null) fm = host.getChildFragmentManager();
             if (fm.isStateSaved()) return;
             Fragment below = fm.findFragmentById(R.id.nav_host_container);
             FragmentTransaction ft = fm.beginTransaction();

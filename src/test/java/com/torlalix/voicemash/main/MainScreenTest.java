@@ -63,12 +63,18 @@ public class MainScreenTest {
         BottomNavigationView nav = activity.findViewById(R.id.nav_view);
         assertEquals(3, nav.getMenu().size());
         assertEquals("com.torlalix.voicemash.ui.home.HomeFragment", tabScreen(activity, 0).getClass().getName());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_actionbar_search));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment search = top(activity);
+        assertTrue(search instanceof SearchFragment);
 
         nav.setSelectedItemId(R.id.navigation_message);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment messages = tabScreen(activity, 1);
         assertTrue(messages instanceof MessageListFragment);
+        assertSame(messages, top(activity));
         assertTrue(messages.isVisible());
+        assertFalse(search.isVisible());
 
         nav.setSelectedItemId(R.id.navigation_me);
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,6 +89,11 @@ public class MainScreenTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.navigation_home, nav.getSelectedItemId());
+        assertSame(search, top(activity));
+        assertTrue(search.isVisible());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(tabScreen(activity, 0), top(activity));
     }
 
     /** Opens the search screen, types the query and waits for results; returns the result list. */

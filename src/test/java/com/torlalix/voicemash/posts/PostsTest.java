@@ -6,17 +6,22 @@ import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
 import static com.torlalix.voicemash.TestSupport.clip;
 import static com.torlalix.voicemash.TestSupport.confirm;
 import static com.torlalix.voicemash.TestSupport.settle;
+import static com.torlalix.voicemash.TestSupport.shows;
 import static com.torlalix.voicemash.TestSupport.signUp;
 import static com.torlalix.voicemash.TestSupport.startMain;
 import static com.torlalix.voicemash.TestSupport.tabScreen;
 import static com.torlalix.voicemash.TestSupport.text;
+import static com.torlalix.voicemash.TestSupport.top;
 import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +37,7 @@ import com.torlalix.voicemash.TestSupport;
 import com.torlalix.voicemash.ui.baseclip.BaseMusicClipRankFragment;
 import com.torlalix.voicemash.ui.home.FeatureSongListFragment;
 import com.torlalix.voicemash.ui.home.HomeFragment;
+import com.torlalix.voicemash.ui.song.SongDetailFragment;
 import com.torlalix.voicemash.ui.viewholder.SongCellViewHolder;
 import com.torlalix.voicemash.util.AudioPlayerManager;
 import com.torlalix.voicemash.util.ViewUtil;
@@ -80,12 +86,13 @@ public class PostsTest {
     }
 
     @Test
-    public void homeListsFeaturedPostsAndRowsPlayAndPause() throws Exception {
+    public void homeListsFeaturedPostsAndRowsPlayPauseAndOpenThePost() throws Exception {
+        ParseUser friend = signUp("被提到的人");
         signUp("poster");
         ParseObject clip = clip("seedclip01");
         String featured = "featured " + UUID.randomUUID();
         String plain = "plain " + UUID.randomUUID();
-        ParseObject featuredPost = post(clip, featured, true, 0);
+        ParseObject featuredPost = TestSupport.save(post(clip, featured, true, 0), "at", Arrays.asList(friend));
         post(clip, plain, false, 0);
         MainActivity activity = startMain();
         waitFor(() -> homeList(activity) != null && rows(homeList(activity), null).contains(featured));
@@ -99,6 +106,12 @@ public class PostsTest {
         row.playerButton.performClick();
         assertNull(AudioPlayerManager.sharedAudioPlayerManager().getCurrentPlayingObject());
         assertFalse(row.playerButton.isSelected());
+
+        row.itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View detail = ((SongDetailFragment) top(activity)).getView();
+        assertEquals("@ 提到了1人", text(detail, R.id.song_detail_at_textview));
+        assertTrue(shows(detail, "被提到的人"));
     }
 
     @Test
@@ -151,13 +164,14 @@ public class PostsTest {
         post(clip, "A", false, 5);
         post(clip, "B", false, 9);
         post(clip, "C", false, 1);
+        TestSupport.post(ParseUser.getCurrentUser(), "refMusicClip", clip, "desc", "unliked", "attachedAudioFileMedium", clip.getParseFile("originalAudioFile"));
 
         MainActivity activity = startMain();
         BaseMusicClipRankFragment rank = BaseMusicClipRankFragment.newInstance(clip);
         ViewUtil.NavHelper.navigateToFragment(activity, rank);
         waitFor(() -> rank.isAdded() && rank.getChildFragmentManager().findFragmentByTag("f1") != null);
-        assertEquals(Arrays.asList("C", "B", "A"), rankRows(rank, 0, 3));
-        assertEquals(Arrays.asList("B", "A", "C"), rankRows(rank, 1, 3));
+        assertEquals(Arrays.asList("unliked", "C", "B", "A"), rankRows(rank, 0, 4));
+        assertEquals(Arrays.asList("B", "A", "C", "unliked"), rankRows(rank, 1, 4));
     }
 
     @Test

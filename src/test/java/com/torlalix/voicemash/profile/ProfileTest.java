@@ -31,6 +31,7 @@ import android.view.View;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.parse.ParseCloud;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashMap;
 
@@ -92,6 +94,26 @@ public class ProfileTest {
         waitFor(() -> works.getAdapter().getItemCount() == 2 && text(root, R.id.my_profile_text_followeecount).equals("1"));
         assertEquals("0", text(root, R.id.my_profile_text_followercount));
         assertEquals("我", text(root, R.id.my_profile_text_nickname));
+    }
+
+    @Test
+    public void myWorksLoadMoreAfterAPullToRefresh() throws Exception {
+        ParseUser me = signUp("多产");
+        for (int i = 0; i < 12; i++) post(me, "del", false);
+        MyProfileFragment profile = myProfile(startMain());
+        RecyclerView works = profile.getView().findViewById(R.id.recycleview_mywork);
+        waitFor(() -> works.getAdapter().getItemCount() == 10);
+        bind(works, 9);
+        waitFor(() -> works.getAdapter().getItemCount() == 12);
+        bind(works, 11);
+        waitFor(() -> profile.outOfCloudData);
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(profile.swipeRefreshLayout)).onRefresh();
+        waitFor(() -> works.getAdapter().getItemCount() == 10);
+        bind(works, 9);
+        waitFor(() -> works.getAdapter().getItemCount() == 12);
     }
 
     @Test

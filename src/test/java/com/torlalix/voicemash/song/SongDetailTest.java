@@ -63,7 +63,7 @@ public class SongDetailTest {
     }
 
     Fragment top() {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getFragments();
         return fragments.get(fragments.size() - 1);
     }
 

@@ -93,6 +93,7 @@ public class FeatureSongListFragment extends Fragment implements Refreshable {
         query.whereEqualTo("publishStatus", "Published");
         query.include("author");
         query.include("refMusicClip");
+        query.include("at");
         return query;
     }
 

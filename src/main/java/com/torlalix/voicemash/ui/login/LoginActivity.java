@@ -378,7 +378,7 @@ public class  LoginActivity extends AppCompatActivity {
                         throw new Exception("error");
                     }
                 }
-            });
+            }, Task.BACKGROUND_EXECUTOR, null);
             loginTask.onSuccess(new Continuation<ParseUser, Void>() {
                 @Override
                 public Void then(Task<ParseUser> task) {
@@ -407,7 +407,7 @@ public class  LoginActivity extends AppCompatActivity {
                     });
                     return null;
                 }
-            });
+            }, Task.BACKGROUND_EXECUTOR, null);
         } catch (Exception e) {
             Log.e("LoginActivity", "");
         }
@@ -467,7 +467,7 @@ public class  LoginActivity extends AppCompatActivity {
                     });
                     return null;
                 }
-            });
+            }, Task.BACKGROUND_EXECUTOR, null);
         } catch (Exception e) {
             Log.e("LoginActivity", "");
         }

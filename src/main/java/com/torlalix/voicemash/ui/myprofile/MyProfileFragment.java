@@ -300,6 +300,7 @@ public class MyProfileFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // A pull-to-refresh replaces the list with the first page.
+                outOfCloudData = false;
                 loadData(true);
 
             }
