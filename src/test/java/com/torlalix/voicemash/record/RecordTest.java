@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -89,40 +90,43 @@ public class RecordTest {
         fragment.recordButton.performClick();
     }
 
-    private static float seconds(File mp3) throws Exception {
+    /** An MP3 decoded to the samples of its first channel. */
+    private static final class Pcm {
+        short[] samples = new short[1 << 16];
+        int length;
+        int rate;
+    }
+
+    private static Pcm decode(File mp3) throws Exception {
+        Pcm pcm = new Pcm();
         Bitstream stream = new Bitstream(new FileInputStream(mp3));
         Decoder decoder = new Decoder();
-        long frames = 0;
-        int rate = 0;
         for (Header h; (h = stream.readFrame()) != null; stream.closeFrame()) {
             SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, stream);
-            frames += out.getBufferLength() / out.getChannelCount();
-            rate = out.getSampleFrequency();
+            pcm.rate = out.getSampleFrequency();
+            for (int i = 0; i < out.getBufferLength(); i += out.getChannelCount()) {
+                if (pcm.length == pcm.samples.length) pcm.samples = Arrays.copyOf(pcm.samples, 2 * pcm.length);
+                pcm.samples[pcm.length++] = out.getBuffer()[i];
+            }
         }
         stream.close();
-        return (float) frames / rate;
+        return pcm;
+    }
+
+    private static float seconds(File mp3) throws Exception {
+        Pcm pcm = decode(mp3);
+        return (float) pcm.length / pcm.rate;
     }
 
     /** Zero crossings a second of an MP3 from the given second on: it scales with the pitch. */
     private static float crossingRate(File mp3, float fromSecond) throws Exception {
-        Bitstream stream = new Bitstream(new FileInputStream(mp3));
-        Decoder decoder = new Decoder();
-        long frames = 0, counted = 0, crossings = 0;
-        int rate = 44100;
-        short last = 0;
-        for (Header h; (h = stream.readFrame()) != null; stream.closeFrame()) {
-            SampleBuffer out = (SampleBuffer) decoder.decodeFrame(h, stream);
-            rate = out.getSampleFrequency();
-            for (int i = 0; i < out.getBufferLength(); i += out.getChannelCount(), frames++) {
-                short sample = out.getBuffer()[i];
-                if (frames < fromSecond * rate) continue;
-                if ((sample < 0) != (last < 0)) crossings++;
-                last = sample;
-                counted++;
-            }
+        Pcm pcm = decode(mp3);
+        int from = (int) (fromSecond * pcm.rate);
+        int crossings = 0;
+        for (int i = from + 1; i < pcm.length; i++) {
+            if ((pcm.samples[i] < 0) != (pcm.samples[i - 1] < 0)) crossings++;
         }
-        stream.close();
-        return (float) crossings * rate / counted;
+        return (float) crossings * pcm.rate / (pcm.length - from - 1);
     }
 
     @Test
