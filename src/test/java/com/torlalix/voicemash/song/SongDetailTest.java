@@ -178,13 +178,28 @@ public class SongDetailTest {
         assertEquals(1, fetch(playlist).getInt("likeCount"));
     }
 
-    String followedPostMessage(ParseObject followed) throws Exception {
-        SongDetailFragment detail = open(post(followed.getParseUser("author"), "followSingPost", followed));
+    void showFollowedPost(SongDetailFragment detail) {
         MenuBuilder menu = new MenuBuilder(activity);
         detail.onCreateOptionsMenu(menu, activity.getMenuInflater());
         menu.performIdentifierAction(R.id.menu_songdetail_action_show_followsing, 0);
+    }
+
+    String followedPostMessage(ParseObject followed) throws Exception {
+        showFollowedPost(open(post(followed.getParseUser("author"), "followSingPost", followed)));
         waitFor(() -> !"加载中".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void followedPublishedPostTakesThePlaceOfTheDetailOnItsTab() throws Exception {
+        ParseObject original = post(signUp("原唱者"), "desc", "原唱");
+        SongDetailFragment detail = open(post(signUp("me"), "followSingPost", original));
+        showFollowedPost(detail);
+        waitFor(() -> detail.getView() != null && "原唱".equals(text(detail.getView(), R.id.song_detail_post_desc_text)));
+        assertEquals("原唱者", text(detail.getView(), R.id.song_detail_authorname_text));
+        assertEquals(detail, top());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> !(top() instanceof SongDetailFragment));
     }
 
     @Test

@@ -151,7 +151,7 @@ public class SongDetailFragment extends Fragment {
                         dialog.show();
                     } else {
                         // detach and re-attach this fragment so its view is rebuilt
-                        FragmentManager fm = getActivity().getSupportFragmentManager();
+                        FragmentManager fm = getParentFragmentManager();
                         FragmentTransaction fragmentTransaction = fm.beginTransaction();
                         fragmentTransaction.detach(SongDetailFragment.this);
                         fragmentTransaction.attach(SongDetailFragment.this);
