@@ -15,9 +15,6 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import com.parse.ParseObject;
 import com.torlalix.voicemash.R;
-import com.torlalix.voicemash.db.RLMUserMusicPostWorkDraft;
-
-import io.realm.Realm;
 
 public class RecordActivity extends AppCompatActivity {
 
@@ -70,13 +67,6 @@ public class RecordActivity extends AppCompatActivity {
         NavGraph graph = navController.getNavInflater().inflate(R.xml.record_navigation);
         if (getIntent().getBooleanExtra("from_draft", false)) {
             graph.setStartDestination(R.id.publishFragment);
-            // The draft is published at the pitch it was saved with.
-            try (Realm realm = Realm.getDefaultInstance()) {
-                RLMUserMusicPostWorkDraft draft = realm.where(RLMUserMusicPostWorkDraft.class).equalTo("id", getIntent().getStringExtra("draft_id")).findFirst();
-                if (draft != null) {
-                    currentPitch = draft.getPostRefPitch();
-                }
-            }
         } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Asked where the recorder starts; once allowed, the record button starts the engine.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 0);

@@ -284,6 +284,8 @@ public class PublishFragment extends Fragment {
                 RealmQuery<RLMUserMusicPostWorkDraft> query = realm.where(RLMUserMusicPostWorkDraft.class);
                 query.equalTo("id", getArguments().getString("draft_id"));
                 draftObj = query.findFirst();
+                // The draft is published at the pitch it was saved with.
+                getRecordActivity().setCurrentPitch(draftObj.getPostRefPitch());
             }
         }
         prepareQNUploadToken();
