@@ -471,12 +471,14 @@ public class VMUtil {
     }
 
     /**
-     * Blocks the calling thread until one of the two GET requests answers. Volley delivers
-     * responses on the main thread, so calling this on the main thread would wait forever. Call it
-     * only from a worker thread, as logLogout does.
+     * Blocks the calling thread until one of the two GET requests answers, or both fail, which
+     * gives the placeholder "0.0.0.0". Volley delivers responses on the main thread, so calling
+     * this on the main thread would wait forever. Call it only from a worker thread, as logLogout
+     * does.
      */
     public static String getPublicIPBlockMethod() {
         final AtomicReference<String> ip = new AtomicReference<>();
+        final int[] failures = {0};
         final Context context = VoicemashApp.applicationContext;
         // Instantiate the cache
         final Cache cache = new DiskBasedCache(new File(context.getCacheDir(), "volley"));
@@ -505,6 +507,13 @@ public class VMUtil {
                         if (error instanceof TimeoutError) {
                             Log.d("Vally", "timeout: ");
                         }
+                        synchronized (ip) {
+                            if (++failures[0] == 2) {
+                                ip.set("0.0.0.0");
+                                ip.notify();
+                                queue.stop();
+                            }
+                        }
                     }
                 });
         // Timeout 3000 ms, 1 retry, backoff multiplier 1: the retry's timeout grows by 3000 × 1,
@@ -532,6 +541,13 @@ public class VMUtil {
                         if (error instanceof TimeoutError) {
                             Log.d("Vally", "timeout: ");
                         }
+                        synchronized (ip) {
+                            if (++failures[0] == 2) {
+                                ip.set("0.0.0.0");
+                                ip.notify();
+                                queue.stop();
+                            }
+                        }
                     }
                 });
         stringRequestBackupIP.setRetryPolicy(new DefaultRetryPolicy(
@@ -543,7 +559,7 @@ public class VMUtil {
         // winner's listener runs.
         queue.add(stringRequestBackupIP);
         queue.add(stringRequest);
-        // Block until one of the requests delivers an address
+        // Block until one of the requests delivers an address, or both have failed
         synchronized (ip) {
             while (ip.get() == null) {
                 try {

@@ -35,6 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.parse.ParseCloud;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.torlalix.voicemash.MainActivity;
@@ -125,6 +126,29 @@ public class ProfileTest {
         assertNull(ParseUser.getCurrentUser());
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void offlineLogoutStillSavesItsRecord() throws Exception {
+        ParseUser me = signUp("offline");
+        Field cachedIP = VMUtil.class.getDeclaredField("publicIP");
+        cachedIP.setAccessible(true);
+        cachedIP.set(null, null);
+        // offline: outside hosts go through a proxy that nothing serves (the Parse server is local)
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            MainActivity activity = startMain();
+            myProfile(activity);
+            shadowOf(activity).clickMenuItem(R.id.menu_my_actionbar_logoutmenu);
+            await(ParseUser.logInInBackground(me.getUsername(), "pw"));
+            ParseQuery<ParseObject> record = ParseQuery.getQuery("VM_Login").whereEqualTo("user", me).whereEqualTo("action", "logout");
+            waitFor(() -> await(record.countInBackground()) == 1);
+            assertEquals("0.0.0.0", await(record.getFirstInBackground()).getString("ip"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     @Test
