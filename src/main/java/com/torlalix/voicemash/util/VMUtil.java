@@ -460,7 +460,7 @@ public class VMUtil {
      * The patch entry for key "2", or null when absent.
      */
     private static Map<String, String> getCurrentPatchMap(Map<String, Object> map) {
-        if (map.containsKey(String.valueOf(2))) {
+        if (map != null && map.containsKey(String.valueOf(2))) {
             return (Map<String, String>) map.get(String.valueOf(2));
         }
         return null;
@@ -1336,11 +1336,6 @@ public class VMUtil {
 
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // From Q the plain view intent is replaced further down with a file-manager selector
-        // carrying the FileProvider URI.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
-        }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1349,11 +1344,7 @@ public class VMUtil {
             Uri fileUri = FileProvider.getUriForFile(
                     context, "com.torlalix.voicemash.fileprovider", installPackageFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setData(fileUri);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                intent = Intent.makeMainSelectorActivity(null, Intent.CATEGORY_APP_FILES);
-                intent.setDataAndType(fileUri, "android.intent.category.APP_FILES");
-            }
+            intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
         } else {
             // Before N, a raw file URI with the package MIME type is used.
             Uri fileUri = Uri.fromFile(installPackageFile);

@@ -20,7 +20,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -41,6 +44,7 @@ import com.torlalix.voicemash.ui.message.MessageListFragment;
 import com.torlalix.voicemash.ui.search.SearchFragment;
 import com.torlalix.voicemash.ui.song.SongDetailFragment;
 import com.torlalix.voicemash.ui.viewholder.MessageListCellViewHolder;
+import com.torlalix.voicemash.util.VMUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -231,8 +236,7 @@ public class MainScreenTest {
         version.put("platform", "android");
         version.put("versionCode", 99);
         version.put("updateDesc", "新版本说明");
-        version.put("forceUpdate", false);
-        version.put("patch", new HashMap<String, Object>());
+        version.put("forceUpdate", false); // and no patch field: the full package is downloaded
         version.put("fullDown", await(ParseQuery.getQuery("AppVersion").getInBackground("seedappv01")).getMap("fullDown"));
         await(version.saveInBackground());
         try {
@@ -248,5 +252,18 @@ public class MainScreenTest {
         } finally {
             await(version.deleteInBackground());
         }
+    }
+
+    @Test
+    public void tappingTheInstallNotificationOpensTheInstaller() throws Exception {
+        signUp("install");
+        MainActivity activity = startMain();
+        File apk = new File(activity.getFilesDir(), "downloadUpdate/new.apk");
+        VMUtil.showInstallPackageNotification("更新", "点此安装", apk.getPath(), activity);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, tap.getAction());
+        assertEquals("application/vnd.android.package-archive", tap.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, tap.getFlags());
     }
 }
