@@ -132,9 +132,10 @@ public class FileDownloadManager extends AsyncTask<String, String, String> {
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                // publishing the progress....
+                // publishing the progress, unless the length is unknown (-1)....
                 // After this onProgressUpdate will be called
-                publishProgress("" + (int) (MaxProgress * total / lenghtOfFile));
+                if (lenghtOfFile > 0)
+                    publishProgress("" + (int) (MaxProgress * total / lenghtOfFile));
 
                 // writing data to file
                 output.write(data, 0, count);
@@ -152,7 +153,7 @@ public class FileDownloadManager extends AsyncTask<String, String, String> {
 
             return downloadedFile.getPath();
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
         }
 
         return null;
