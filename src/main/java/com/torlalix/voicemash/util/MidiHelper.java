@@ -188,7 +188,7 @@ public class MidiHelper
 	        
 	    	int length = message.getLength();
 	    	
-	    	// The first 6-byte message decides the result; any other one gives 120.
+	    	// The first 6-byte tempo message decides the result; with none the tempo is 120.
 	    	if(length == 6)
 	    	{
 	    		MetaMessage mmessage = (MetaMessage) message;
@@ -205,7 +205,7 @@ public class MidiHelper
 	    		}
 	    		else
 	    		{
-	    			return 120;
+	    			continue;
 	    		}
 	    	}
 		}	
