@@ -164,6 +164,11 @@ public class VMUtil {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(VoicemashApp.applicationContext, uri);
         String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if(durationStr != null){
             return Integer.parseInt(durationStr)/1000.0f;
         }
@@ -1248,6 +1253,8 @@ public class VMUtil {
         File fileDirectory = new File(specifiedDir);
         if (fileDirectory.exists()) {
             fileDirectory.delete();
+            // An empty folder is gone now; a full one stays, as delete() removes only empty ones.
+            fileDirectory.mkdirs();
         } else {
             fileDirectory.mkdirs();
         }
