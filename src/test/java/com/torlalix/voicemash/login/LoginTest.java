@@ -5,6 +5,7 @@ import static com.torlalix.voicemash.TestSupport.settle;
 import static com.torlalix.voicemash.TestSupport.signUp;
 import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -53,15 +55,8 @@ public class LoginTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    @Before
-    public void signedOut() {
-        ParseUser.logOut();
-    }
-
-    @Test
-    public void qqSignInFillsTheProfileAndOpensMain() throws Exception {
-        JSONObject qq = account("qq");
-        // the account's user may exist from an earlier run: clear its profile so this is a first login
+    /** The QQ account's user may exist from an earlier run: clears its profile so the next login is a first one. */
+    static void clearProfile(JSONObject qq) throws Exception {
         Map<String, String> auth = new HashMap<>();
         auth.put("id", qq.getString("openid"));
         auth.put("access_token", qq.getString("access_token"));
@@ -70,6 +65,17 @@ public class LoginTest {
         old.remove("nickname");
         old.save();
         ParseUser.logOut();
+    }
+
+    @Before
+    public void signedOut() {
+        ParseUser.logOut();
+    }
+
+    @Test
+    public void qqSignInFillsTheProfileAndOpensMain() throws Exception {
+        JSONObject qq = account("qq");
+        clearProfile(qq);
 
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
@@ -92,6 +98,42 @@ public class LoginTest {
         assertEquals(200, get.getResponseCode());
         assertEquals("image/jpeg", get.getContentType());
         assertTrue(ParseQuery.getQuery("VM_Login").whereEqualTo("user", me).count() > 0);
+    }
+
+    @Test
+    public void aFailedAvatarUploadLeavesNoHeadPicture() throws Exception {
+        JSONObject qq = account("qq");
+        clearProfile(qq);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        // the upload token has not come back when the avatar is loaded
+        Field token = LoginActivity.class.getDeclaredField("qnUploadToken");
+        token.setAccessible(true);
+        waitFor(() -> token.get(login) != null);
+        token.set(login, null);
+        login.findViewById(R.id.qq_logo_button).performClick();
+        waitFor(() -> startedClass(login) != null);
+        controller.pause().stop().destroy();
+
+        String id = ParseUser.getCurrentUser().getObjectId();
+        waitFor(() -> qq.getString("nickname").equals(ParseQuery.getQuery(ParseUser.class).get(id).getString("nickname")));
+        assertNull(ParseQuery.getQuery(ParseUser.class).get(id).getParseFile("userHeadPic"));
+    }
+
+    @Test
+    public void aQQLoginTheServerRefusesStaysOnTheLoginScreen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        JSONObject qq = account("qq");
+        // QQ hands back a token the server no longer takes, as when it has expired
+        login.mTencent.setOpenId(qq.getString("openid"));
+        login.mTencent.setAccessToken("expired", "0");
+        LoginActivity.MyHandler handler = login.new MyHandler(login);
+        handler.sendMessage(handler.obtainMessage(LoginActivity.QQNetWorkUtil.GET_UserInfo, qq));
+        waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ParseUser.getCurrentUser());
+        assertNull(startedClass(login));
+        assertFalse(login.isFinishing());
+        assertTrue(login.findViewById(R.id.qq_logo_button).isEnabled());
     }
 
     @Test

@@ -449,6 +449,12 @@ public class  LoginActivity extends AppCompatActivity {
                         public void run() {
                             loadingWrapperLayout.setVisibility(View.INVISIBLE);
                             loadingProgressBar.setVisibility(View.INVISIBLE);
+                            // A login the server refused leaves no current user: the screen stays.
+                            if (task.isFaulted() || task.isCancelled()) {
+                                qqButton.setEnabled(true);
+                                Toast.makeText(context, "登录失败", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             finish();
                             qqButton.setEnabled(true);
                             // configure stuff on the UI
@@ -557,10 +563,12 @@ public class  LoginActivity extends AppCompatActivity {
                                     ParseRemoteFile parseFileByObject =  ParseRemoteFile.ParseRemoteFileFrom(
                                             "http://qnfile.media-host.example/" + imageKey, "image/jpeg", imageKey);
                                     // userHeadPic is put before leave(), so the save in the notify
-                                    // block sends it together with the other fields. The
-                                    // completion leaves the group whatever the upload result in
-                                    // info is.
-                                    user.put("userHeadPic", parseFileByObject);
+                                    // block sends it together with the other fields, and only when
+                                    // the upload succeeded. The completion leaves the group
+                                    // whatever the upload result in info is.
+                                    if (info.isOK()) {
+                                        user.put("userHeadPic", parseFileByObject);
+                                    }
                                     dispatchGroupForUpload.leave();
                                 }
                             }, options);
