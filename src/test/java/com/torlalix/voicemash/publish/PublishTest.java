@@ -36,6 +36,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 import com.torlalix.voicemash.MainActivity;
 import com.torlalix.voicemash.NativeInterface;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Date;
@@ -275,6 +277,45 @@ public class PublishTest {
 
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.recycleview_mywork)).getAdapter().getItemCount());
         assertNull(stored(id));
+    }
+
+    /** Publishing fails with the alert, and the screen is ready to try again. */
+    private void publishFailsAndCanBeTriedAgain() throws Exception {
+        View root = publishFragment().getView();
+        View button = root.findViewById(R.id.publish_button);
+        waitFor(button::isEnabled);
+        button.performClick();
+        clickAlert("保存出错");
+        assertTrue(button.isEnabled());
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.progress_wrapper).getVisibility());
+        assertFalse(recordActivity.isFinishing());
+    }
+
+    @Test
+    public void aRejectedAudioUploadSavesNoPost() throws Exception {
+        ParseUser me = signIn("我");
+        exportTake();
+        waitFor(() -> publishFragment().getView().findViewById(R.id.publish_button).isEnabled());
+        // the upload host no longer takes the token the screen holds, as when it has expired
+        Field token = PublishFragment.class.getDeclaredField("qnUploadToken");
+        token.setAccessible(true);
+        String[] parts = ((String) token.get(publishFragment())).split(":");
+        token.set(publishFragment(), parts[0] + ":expired:" + parts[2]);
+        publishFailsAndCanBeTriedAgain();
+        assertTrue(postsBy(me).isEmpty());
+    }
+
+    @Test
+    public void aPostTheServerRefusesCanBePublishedAgain() throws Exception {
+        signIn("我");
+        openDraft(seedDraft());
+        // signed out on another device: the server no longer takes this session
+        await(await(ParseSession.getCurrentSessionInBackground()).deleteInBackground());
+        try {
+            publishFailsAndCanBeTriedAgain();
+        } finally {
+            ParseUser.logOut();
+        }
     }
 
     @Test

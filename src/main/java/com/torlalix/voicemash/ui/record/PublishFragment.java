@@ -67,7 +67,7 @@ import io.realm.RealmQuery;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -111,6 +111,7 @@ public class PublishFragment extends Fragment {
 
     private String masterQNFileKey;
     private String vocalQNFileKey;
+    private boolean audioUploadFailed;
 
     public double globalAudioUploadProgress = 0.0;
     public double masterAudioUploadProgress = 0.0;
@@ -258,13 +259,15 @@ public class PublishFragment extends Fragment {
     private void prepareQNUploadToken() {
         HashMap<String, Object> params = new HashMap<>();
         // The publish button is enabled only once the upload token arrives. If the call fails, the
-        // button stays disabled.
+        // button stays disabled and an alert says so.
         ParseCloud.callFunctionInBackground("qnupToken", params, new FunctionCallback<String>() {
             @Override
             public void done(String object, ParseException e) {
                 if (e == null) {
                     qnUploadToken = object;
                     publishButton.setEnabled(true);
+                } else {
+                    VMUtil.showAlert("保存出错", "稍后重试", getContext());
                 }
             }
         });
@@ -370,13 +373,13 @@ public class PublishFragment extends Fragment {
         publishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button is disabled to block double submits. Only a missing local file
-                // re-enables it, because asynchronous upload failures end elsewhere.
+                // The button is disabled to block double submits. A missing local file, a failed
+                // audio upload or a failed save re-enables it.
                 publishButton.setEnabled(false);
                 showProgress(true);
                 try {
                     saveToCloud();
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     publishButton.setEnabled(true);
                     VMUtil.ParseHelper.logError(e.getMessage(), "u_" + ParseUser.getCurrentUser().getObjectId() + "_func_saveToCloud", 3);
 
@@ -574,7 +577,7 @@ public class PublishFragment extends Fragment {
         builder.submit();
     }
 
-    private void saveToCloud() throws FileNotFoundException {
+    private void saveToCloud() throws IOException {
         // config upload handler
         Configuration config = new Configuration.Builder()
                 .connectTimeout(10)           // 链接超时
@@ -610,8 +613,9 @@ public class PublishFragment extends Fragment {
                 true, vocalProgressHander, null);
 
         // dpGlobal is entered once for audio and once more when there are images. saveParseObject
-        // runs only after both groups have left.
+        // runs only after both groups have left, and only when both audio uploads succeeded.
         DispatchGroup dpGlobal = new DispatchGroup();
+        audioUploadFailed = false;
 
         if (isFromDraft) {
 
@@ -634,6 +638,7 @@ public class PublishFragment extends Fragment {
                             public void complete(String key, ResponseInfo info, JSONObject response) {
                                 // The group is left on every completion, success or not, so the
                                 // wait on dpAudio always ends.
+                                audioUploadFailed |= !info.isOK();
                                 dpAudio.leave();
                             }
                         }, masterPhUploadOptions);
@@ -648,6 +653,7 @@ public class PublishFragment extends Fragment {
                         vocalQNFileKey, qnUploadToken, new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
+                                audioUploadFailed |= !info.isOK();
                                 dpAudio.leave();
                             }
                         }, vocalPhUploadOptions);
@@ -682,6 +688,7 @@ public class PublishFragment extends Fragment {
                     masterQNFileKey, qnUploadToken, new UpCompletionHandler() {
                         @Override
                         public void complete(String key, ResponseInfo info, JSONObject response) {
+                            audioUploadFailed |= !info.isOK();
                             dpAudio.leave();
                         }
                     }, masterPhUploadOptions);
@@ -692,6 +699,7 @@ public class PublishFragment extends Fragment {
                     vocalQNFileKey, qnUploadToken, new UpCompletionHandler() {
                         @Override
                         public void complete(String key, ResponseInfo info, JSONObject response) {
+                            audioUploadFailed |= !info.isOK();
                             dpAudio.leave();
                         }
                     }, vocalPhUploadOptions);
@@ -726,6 +734,7 @@ public class PublishFragment extends Fragment {
                 InputStream ins = getContext().getContentResolver().openInputStream(imageCell.imageUri);
                 // 获取图片的Bitmap对象
                 Bitmap bitmap = BitmapFactory.decodeStream(ins);
+                ins.close();
                 String coverFileKey = UUID.randomUUID().toString();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The key extension follows the content type. Anything that is not PNG is
@@ -764,7 +773,14 @@ public class PublishFragment extends Fragment {
         dpGlobal.notify(new Runnable() {
             @Override
             public void run() {
-                saveParseObject();
+                // A post without its audio cannot be played: it is not saved.
+                if (audioUploadFailed) {
+                    showProgress(false);
+                    publishButton.setEnabled(true);
+                    VMUtil.showAlert("保存出错", "稍后重试", getContext());
+                } else {
+                    saveParseObject();
+                }
             }
         });
     }
@@ -863,6 +879,8 @@ public class PublishFragment extends Fragment {
                         }
                     });
                 } else {
+                    showProgress(false);
+                    publishButton.setEnabled(true);
                     VMUtil.showAlert("保存出错", "稍后重试", getContext());
                 }
             }
