@@ -20,6 +20,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -183,6 +185,27 @@ public class ProfileTest {
             assertEquals(8, served.getWidth());
             assertEquals(Color.RED, served.getPixel(4, 4));
         }
+    }
+
+    @Test
+    public void aFailedPictureUploadClosesItsDialogWithAnAlert() throws Exception {
+        ParseUser me = signUp("我");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        // the picture is picked before the upload token has come back
+        Field token = SettingsActivity.SettingsFragment.class.getDeclaredField("qnUploadToken");
+        token.setAccessible(true);
+        waitFor(() -> token.get(settings) != null);
+        token.set(settings, null);
+
+        settings.findPreference("usercover").performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(image("cover.png")));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+        assertFalse(progress.isShowing());
+        assertEquals("上传失败", alertTitle());
+        assertNull(detailed(me).getParseFile("userpageCoverFile"));
     }
 
     static int counter(ParseUser user, String key) throws Exception {

@@ -46,7 +46,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.UUID;
@@ -152,9 +152,10 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         /**
          * Re-encodes the picked image and uploads it under a random UUID name. It then points the
          * user's picture field at the uploaded key and saves the user. The dialog closes only
-         * after that save succeeds; on a failed save its title changes instead.
+         * after that save succeeds; on a failed save its title changes instead, and a failed upload
+         * closes it with an alert.
          */
-        private void saveImageToCurrentUser(Uri data, int saveImageType) throws FileNotFoundException {
+        private void saveImageToCurrentUser(Uri data, int saveImageType) throws IOException {
             final ProgressDialog dialog = new ProgressDialog(getContext());
 
             if (saveImageType == saveImageType_userCover) {
@@ -162,7 +163,6 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             } else {
                 dialog.setTitle("上传头像中");
             }
-            dialog.show();
 
             final String imageMime = getContext().getContentResolver().getType(data);
             Configuration config = new Configuration.Builder()
@@ -179,6 +179,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }, null);
             InputStream inputStream = getContext().getContentResolver().openInputStream(data);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             String img_name = UUID.randomUUID().toString();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // A PNG stays PNG and anything else becomes JPEG, with the name suffix matching the
@@ -191,6 +192,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 40, baos);
                 img_name = img_name.concat(".jpeg");
             }
+            // Shown once the image is read, so a picture that cannot be read leaves no dialog open.
+            dialog.show();
             uploadManager.put(baos.toByteArray(), img_name, qnUploadToken, new UpCompletionHandler() {
                 @Override
                 public void complete(String key, final ResponseInfo info, JSONObject response) {
@@ -228,6 +231,9 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
                             }
                         };
                         currentUserObject.saveInBackground(saveCallback);
+                    } else {
+                        dialog.dismiss();
+                        VMUtil.showAlert("上传失败", info.error, getContext());
                     }
                 }
             }, uploadOptions);
