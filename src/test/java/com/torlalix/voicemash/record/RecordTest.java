@@ -1,6 +1,7 @@
 package com.torlalix.voicemash.record;
 
 import static com.torlalix.voicemash.TestSupport.clip;
+import static com.torlalix.voicemash.TestSupport.settle;
 import static com.torlalix.voicemash.TestSupport.shows;
 import static com.torlalix.voicemash.TestSupport.signUp;
 import static com.torlalix.voicemash.TestSupport.waitFor;
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -185,6 +188,26 @@ public class RecordTest {
         float backing = crossingRate(new File(activity.bzPath), 2f);
         float master = crossingRate(new File(fragment.outputDirPath, "master.mp3"), 2f);
         assertEquals(1f, master / backing, 0.02f);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void aPausedRecorderLeavesNoNoteMaskTimerAfterTwoModeTaps() throws Exception {
+        fragment.recordEffectPanelView.autotuneModeButton.performClick();
+        waitFor(() -> field(RecordFragment.class, fragment, "timerHelperForSetMaskForAutotune") != null);
+        Object first = field(RecordFragment.class, fragment, "timerHelperForSetMaskForAutotune");
+        fragment.recordEffectPanelView.autotuneModeButton.performClick();
+        waitFor(() -> field(RecordFragment.class, fragment, "timerHelperForSetMaskForAutotune") != first);
+        controller.pause();
+        settle(300);
+        // the engine is gone: no timer may still send it the melody's notes
+        assertTrue(((Map<?, ?>) field(NativeInterface.class, null, "masks")).isEmpty());
+        controller.resume();
     }
 
     @Test

@@ -400,7 +400,9 @@ public class RecordFragment extends Fragment {
 	 * in parallel, and whichever finishes second calls prepareFinished.
 	 */
 	private void prepareAssetsAndUpdateUI() {
-
+		// Flags left from an earlier start would let the first finisher start the engine alone.
+		downloadPreviewFinished = false;
+		downloadInstrumentFinished = false;
 		instrumentParseFile = mBaseMusicClipObject.getParseFile("instrumentAudioFile");
 		if (mFollowSingPost != null) {
 			ParseFile theMediumParseFile = mFollowSingPost.getParseFile("attachedAudioFileMedium");
@@ -519,6 +521,10 @@ public class RecordFragment extends Fragment {
 						MidiHelper.getTempoFromSeq(theSeqFromStream);
 						new Handler();
 						MidiHelper.getNoteFromSeq(theSeqFromStream);
+						// A timer from an earlier mode tap is stopped before this one replaces it.
+						if (timerHelperForSetMaskForAutotune != null) {
+							timerHelperForSetMaskForAutotune.pauseTimer();
+						}
 						timerHelperForSetMaskForAutotune = new VMUtil.TimerHelper(new Runnable() {
 							@Override
 							public void run() {
@@ -772,13 +778,14 @@ public class RecordFragment extends Fragment {
 	}
 
 	/**
-	 * Asset preparation runs off the main thread and is repeated on every start, so both downloads
+	 * Asset preparation is posted to the main thread, because it also sets the lyric view; the
+	 * downloads themselves run in the background. It is repeated on every start, so both downloads
 	 * restart each time the fragment becomes visible again.
 	 */
 	@Override
 	public void onStart() {
 		super.onStart();
-		AsyncTask.execute(new Runnable() {
+		mainThreadHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				prepareAssetsAndUpdateUI();
