@@ -26,8 +26,8 @@ public class GalleryFragment extends Fragment {
         galleryViewModel = new ViewModelProvider(this).get(GalleryViewModel.class);
         View root = inflater.inflate(R.layout.fragment_gallery, container, false);
         final TextView textView = root.findViewById(R.id.text_gallery);
-        // The label follows each text value, observed with this fragment as owner.
-        galleryViewModel.getText().observe(this, new Observer<String>() {
+        // The label follows each text value, observed for as long as this view lives.
+        galleryViewModel.getText().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
                 textView.setText(s);
