@@ -89,6 +89,16 @@ public class TestSupport {
         return await(ParseQuery.getQuery("BaseMusicClip").getInBackground(id));
     }
 
+    /** A new base clip with seedclip01's name, files and lyric, so no other test's posts or playlists refer to it. */
+    public static ParseObject newClip() throws Exception {
+        ParseObject seed = clip("seedclip01");
+        ParseObject clip = new ParseObject("BaseMusicClip");
+        for (String key : new String[]{"clipOriginalSongName", "clipOriginalSingerName", "songCoverFile", "originalAudioFile", "lyric", "inpos", "bzLength"}) {
+            clip.put(key, seed.get(key));
+        }
+        return save(clip);
+    }
+
     public static ParseObject save(ParseObject o, Object... keyValues) throws Exception {
         for (int i = 0; i < keyValues.length; i += 2) o.put((String) keyValues[i], keyValues[i + 1]);
         await(o.saveInBackground());

@@ -28,13 +28,16 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.torlalix.voicemash.MainActivity;
 import com.torlalix.voicemash.R;
 import com.torlalix.voicemash.TestSupport;
+import com.torlalix.voicemash.ui.baseclip.BaseMusicClipPostViewHolder;
 import com.torlalix.voicemash.ui.baseclip.BaseMusicClipRankFragment;
+import com.torlalix.voicemash.ui.home.BasePagerContainerFragment;
 import com.torlalix.voicemash.ui.home.FeatureSongListFragment;
 import com.torlalix.voicemash.ui.home.HomeFragment;
 import com.torlalix.voicemash.ui.song.SongDetailFragment;
@@ -48,7 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,13 +159,7 @@ public class PostsTest {
     @Test
     public void rankingTabsOrderByDateAndByLikes() throws Exception {
         signUp("poster");
-        ParseObject seed = clip("seedclip01");
-        ParseObject clip = new ParseObject("BaseMusicClip");
-        clip.put("clipOriginalSongName", "rank " + UUID.randomUUID());
-        clip.put("clipOriginalSingerName", "singer");
-        clip.put("songCoverFile", seed.getParseFile("songCoverFile"));
-        clip.put("originalAudioFile", seed.getParseFile("originalAudioFile"));
-        await(clip.saveInBackground());
+        ParseObject clip = TestSupport.newClip();
         post(clip, "A", false, 5);
         post(clip, "B", false, 9);
         post(clip, "C", false, 1);
@@ -172,6 +171,69 @@ public class PostsTest {
         waitFor(() -> rank.isAdded() && rank.getChildFragmentManager().findFragmentByTag("f1") != null);
         assertEquals(Arrays.asList("unliked", "C", "B", "A"), rankRows(rank, 0, 4));
         assertEquals(Arrays.asList("B", "A", "C", "unliked"), rankRows(rank, 1, 4));
+    }
+
+    @Test
+    public void rankingAppendsAPendingPageOnceAndARowShowsItsOwnAuthor() throws Exception {
+        ParseObject elsewhere = TestSupport.post(signUp("别人"), "desc", "别处");
+        signUp("poster");
+        ParseObject clip = TestSupport.newClip();
+        for (int i = 0; i < 11; i++) post(clip, "p" + i, false, i);
+        MainActivity activity = startMain();
+        BaseMusicClipRankFragment rank = BaseMusicClipRankFragment.newInstance(clip);
+        ViewUtil.NavHelper.navigateToFragment(activity, rank);
+        waitFor(() -> rank.isAdded() && rank.getChildFragmentManager().findFragmentByTag("f1") != null
+                && rank.getChildFragmentManager().findFragmentByTag("f1").getView() != null);
+        RecyclerView list = rank.getChildFragmentManager().findFragmentByTag("f1").getView()
+                .findViewById(R.id.base_music_clip_post_list_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+
+        RecyclerView.ViewHolder last = bind(list, 9);
+        list.getAdapter().bindViewHolder(last, 9);
+        // the page comes meanwhile; the list the adapter reads changes on the main thread only
+        Thread.sleep(2000);
+        assertEquals(10, list.getAdapter().getItemCount());
+        settle(2000);
+        assertEquals(11, list.getAdapter().getItemCount());
+
+        // a row rebound while the author of the post it showed before is still being fetched
+        BaseMusicClipPostViewHolder row = bind(list, 0);
+        row.setMusicClipPostObj(await(ParseQuery.getQuery("VM_MusicClipPost").getInBackground(elsewhere.getObjectId())));
+        list.getAdapter().bindViewHolder(row, 0);
+        settle(3000);
+        assertEquals("poster", row.authorNameTextView.getText().toString());
+        assertEquals("p10", row.postDescTextView.getText().toString());
+    }
+
+    @Test
+    public void pagerRefreshReachesTheShownPage() throws Exception {
+        ParseUser user = signUp("poster");
+        ParseObject clip = clip("seedclip01");
+        post(clip, "early", false, 0);
+        ArrayList<Map<String, Object>> pages = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            Bundle args = new Bundle();
+            args.putInt("filterType", HomeFragment.SONGLISTFILTER_USERWORK);
+            args.putParcelable("refUser", user);
+            Map<String, Object> page = new HashMap<>();
+            page.put("title", "page " + i);
+            page.put("fragmentKlass", FeatureSongListFragment.class.getName());
+            page.put("args", args);
+            pages.add(page);
+        }
+        MainActivity activity = startMain();
+        BasePagerContainerFragment container = BasePagerContainerFragment.newInstance(pages);
+        ViewUtil.NavHelper.navigateToFragment(activity, container);
+        waitFor(() -> container.getView() != null && container.getChildFragmentManager().findFragmentByTag("f0") != null);
+        // on the way to the last tab the first pages are freed
+        ((TabLayout) container.getView().findViewById(R.id.discover_container_tabLayout)).getTabAt(4).select();
+        waitFor(() -> container.getChildFragmentManager().findFragmentByTag("f4") != null
+                && container.getChildFragmentManager().findFragmentByTag("f0") == null);
+        RecyclerView list = container.getChildFragmentManager().findFragmentByTag("f4").getView().findViewById(R.id.feature_song_list_recycler_view);
+        waitFor(() -> rows(list, null).contains("early"));
+        post(clip, "late", false, 0);
+        container.refresh();
+        waitFor(() -> rows(list, null).contains("late"));
     }
 
     @Test

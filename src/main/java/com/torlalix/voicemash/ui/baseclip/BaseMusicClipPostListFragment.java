@@ -47,6 +47,7 @@ public class BaseMusicClipPostListFragment extends Fragment {
     private int filterType = FILTER_TYPE_RECENT;
 
     private boolean outOfCloudData = false;
+    private boolean loading = false;
 
     /**
      * Use this factory method to create a new instance of
@@ -94,9 +95,11 @@ public class BaseMusicClipPostListFragment extends Fragment {
             query.setSkip(displayedPostList.size());
         }
 
+        loading = true;
         query.findInBackground().continueWith(new Continuation<List<ParseObject>, Object>() {
             @Override
             public Object then(Task<List<ParseObject>> task) throws Exception {
+                loading = false;
                 if (task.getResult() != null) {
                     if (replaceData) {
                         // This assigns a new list; the adapter is pointed at it in the posted
@@ -111,8 +114,8 @@ public class BaseMusicClipPostListFragment extends Fragment {
                             return null;
                         }
                     }
-                    // The adapter update is posted to the recycler view so it runs on that view's
-                    // thread.
+                    // The continuation runs on the UI thread, where the adapter reads the list; the
+                    // adapter update is posted to the recycler view.
                     mainRecyclerView.post(new Runnable() {
                         @Override
                         public void run() {
@@ -124,7 +127,7 @@ public class BaseMusicClipPostListFragment extends Fragment {
 
                 return null;
             }
-        }, Task.BACKGROUND_EXECUTOR, null);
+        }, Task.UI_THREAD_EXECUTOR, null);
     }
 
     public BaseMusicClipPostListFragment() {
@@ -166,8 +169,8 @@ public class BaseMusicClipPostListFragment extends Fragment {
         mAdapter.setOnScrollableViewBottomReachedListener(new OnScrollableViewBottomReachedListener() {
             @Override
             public void onBottomReached(int position) {
-                // After an empty page, no more requests are sent.
-                if (BaseMusicClipPostListFragment.this.outOfCloudData) {
+                // After an empty page, no more requests are sent, nor while a page is pending.
+                if (BaseMusicClipPostListFragment.this.outOfCloudData || loading) {
                     return;
                 }
                 loadData(false, true);

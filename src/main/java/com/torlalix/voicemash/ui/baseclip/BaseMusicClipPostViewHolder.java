@@ -38,12 +38,13 @@ public class BaseMusicClipPostViewHolder<T extends View> extends BaseViewHolder{
         this.mMusicClipPostObj = mMusicClipPostObj;
 
         // The author may arrive as an unfetched pointer. The row fills in only after it is
-        // fetched, with the callback delivered on the main thread.
+        // fetched, with the callback delivered on the main thread, and only if the holder still
+        // shows this post by then.
         ParseObject author = mMusicClipPostObj.getParseUser("author");
         GetCallback<ParseObject> getPostAuthorCallback = new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject object, ParseException e) {
-                if (e == null) {
+                if (e == null && mMusicClipPostObj == BaseMusicClipPostViewHolder.this.mMusicClipPostObj) {
                     // When useAnonymous is set, the anonymous icon and a fixed label are shown
                     // instead of the author's data.
                     if (BaseMusicClipPostViewHolder.this.mMusicClipPostObj.getBoolean("useAnonymous")) {

@@ -108,9 +108,9 @@ public class BasePagerContainerFragment extends Fragment implements TabLayoutMed
 
     @Override
     public void refresh() {
-        // The entry at the current item's index in the child fragment manager's getFragments() list must be
-        // the visible page and must implement Refreshable. Otherwise the cast throws.
-        Refreshable currentPageFragment = (Refreshable) getChildFragmentManager().getFragments().get(viewPager2.getCurrentItem());
+        // The pager adapter tags each page "f" plus its position. The visible page must implement
+        // Refreshable. Otherwise the cast throws.
+        Refreshable currentPageFragment = (Refreshable) getChildFragmentManager().findFragmentByTag("f" + viewPager2.getCurrentItem());
         currentPageFragment.refresh();
     }
 }
