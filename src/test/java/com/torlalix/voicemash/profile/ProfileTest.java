@@ -6,6 +6,7 @@ import static com.torlalix.voicemash.TestSupport.confirm;
 import static com.torlalix.voicemash.TestSupport.follow;
 import static com.torlalix.voicemash.TestSupport.image;
 import static com.torlalix.voicemash.TestSupport.post;
+import static com.torlalix.voicemash.TestSupport.settle;
 import static com.torlalix.voicemash.TestSupport.shows;
 import static com.torlalix.voicemash.TestSupport.signUp;
 import static com.torlalix.voicemash.TestSupport.startMain;
@@ -47,6 +48,7 @@ import com.torlalix.voicemash.ui.myprofile.MyProfileFragment;
 import com.torlalix.voicemash.ui.settings.SettingsActivity;
 import com.torlalix.voicemash.ui.user.UserListFragment;
 import com.torlalix.voicemash.ui.user.UserProfileFragment;
+import com.torlalix.voicemash.ui.user.UserProfileUserPlayListFragment;
 import com.torlalix.voicemash.util.VMUtil;
 import com.torlalix.voicemash.util.ViewUtil;
 
@@ -61,7 +63,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,8 +110,13 @@ public class ProfileTest {
         MyProfileFragment profile = myProfile(startMain());
         RecyclerView works = profile.getView().findViewById(R.id.recycleview_mywork);
         waitFor(() -> works.getAdapter().getItemCount() == 10);
-        bind(works, 9);
-        waitFor(() -> works.getAdapter().getItemCount() == 12);
+        RecyclerView.ViewHolder last = bind(works, 9);
+        works.getAdapter().bindViewHolder(last, 9);
+        // the page comes meanwhile; the list the adapter reads changes on the main thread only, and once
+        Thread.sleep(2000);
+        assertEquals(10, works.getAdapter().getItemCount());
+        settle(2000);
+        assertEquals(12, works.getAdapter().getItemCount());
         bind(works, 11);
         waitFor(() -> profile.outOfCloudData);
 
@@ -117,6 +126,31 @@ public class ProfileTest {
         waitFor(() -> works.getAdapter().getItemCount() == 10);
         bind(works, 9);
         waitFor(() -> works.getAdapter().getItemCount() == 12);
+    }
+
+    @Test
+    public void userPlaylistsAppendAPendingPageOnce() throws Exception {
+        ParseUser me = signUp("歌单多");
+        List<ParseObject> lists = new ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            ParseObject playlist = new ParseObject("VM_MusicPlayList");
+            playlist.put("creator", me);
+            playlist.put("desc", "歌单" + i);
+            playlist.put("type", "User");
+            lists.add(playlist);
+        }
+        await(ParseObject.saveAllInBackground(lists));
+        MainActivity activity = startMain();
+        UserProfileUserPlayListFragment playlists = UserProfileUserPlayListFragment.newInstance(me);
+        ViewUtil.NavHelper.navigateToFragment(activity, playlists);
+        waitFor(() -> playlists.getView() != null);
+        RecyclerView list = playlists.getView().findViewById(R.id.user_profile_user_play_list_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        RecyclerView.ViewHolder last = bind(list, 19);
+        list.getAdapter().bindViewHolder(last, 19);
+        waitFor(() -> list.getAdapter().getItemCount() > 20);
+        settle(2000);
+        assertEquals(21, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -163,6 +163,10 @@ public class MyProfileFragment extends Fragment {
      */
     public boolean outOfCloudData = false;
     /**
+     * Set while a page is pending, so a bottom-reached event does not request the same page again.
+     */
+    private boolean loading = false;
+    /**
      * Posts loaded so far. Its size is the skip offset for the next page.
      */
     public List<ParseObject> displayedLists = new ArrayList<>();
@@ -279,7 +283,7 @@ public class MyProfileFragment extends Fragment {
         this.mAdapter.setOnScrollableViewBottomReachedListener(new OnScrollableViewBottomReachedListener() {
             @Override
             public void onBottomReached(int position) {
-            if(outOfCloudData){
+            if(outOfCloudData || loading){
                 return;
             }else {
                 // Appends the next page after the posts already shown.
@@ -370,11 +374,12 @@ public class MyProfileFragment extends Fragment {
             mQuery.setSkip(displayedLists.size());
         }
 
-        // The continuation runs on a background executor. Only the block posted to recyclerView
-        // touches views.
+        // The continuation runs on the UI thread, where the adapter reads displayedLists.
+        loading = true;
         mQuery.findInBackground().continueWith(new Continuation<List<ParseObject>, Object>() {
             @Override
             public Object then(Task<List<ParseObject>> task) throws Exception {
+                loading = false;
                 // A failed query has no result, so the list is left unchanged.
                 if (task.getResult() != null) {
                     if (isRefresh) {
@@ -395,10 +400,13 @@ public class MyProfileFragment extends Fragment {
                         mAdapter.notifyDataSetChanged();
                         swipeRefreshLayout.setRefreshing(false);
                     });
+                } else {
+                    swipeRefreshLayout.setRefreshing(false);
+                    FeedbackUtil.makeSnackbar(requireActivity(), "出错了，稍后重试", FeedbackUtil.LENGTH_DEFAULT);
                 }
                 return null;
             }
-        }, Task.BACKGROUND_EXECUTOR,null);
+        }, Task.UI_THREAD_EXECUTOR,null);
 
     }
     private List<RLMUserMusicPostWorkDraft> getDrafts(){

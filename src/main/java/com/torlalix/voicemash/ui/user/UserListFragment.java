@@ -41,12 +41,14 @@ public class UserListFragment extends Fragment {
     private int mUserDisplayType;
     private List<ParseUser> displayedUserLists = new ArrayList<>();
     private boolean outOfCloudData = false;
+    private boolean loading = false;
 
     /**
      * Loads one page of up to 20 users; refresh is unused and loadMore appends the page instead of
-     * replacing the list.
+     * replacing the list. loading is set until the page arrives.
      */
     private void loadUserData(boolean refresh, boolean loadMore){
+        loading = true;
         if (mUserDisplayType == 0) {
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Followee");
             query.whereEqualTo("user", mRefUser);
@@ -65,6 +67,7 @@ public class UserListFragment extends Fragment {
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
+                    loading = false;
                     // An empty page means the server has no more rows, which later detaches the
                     // bottom-reached listener.
                     if (e == null && objects.size() == 0){
@@ -102,6 +105,7 @@ public class UserListFragment extends Fragment {
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(List<ParseObject> objects, ParseException e) {
+                    loading = false;
                     if (e == null && objects.size() == 0){
                         outOfCloudData = true;
                     }
@@ -216,9 +220,12 @@ public class UserListFragment extends Fragment {
             @Override
             public void onBottomReached(int currentPage) {
                 // Once an empty page has arrived, the listener removes itself and no further
-                // queries are sent.
+                // queries are sent. Nothing is sent while a page is pending.
                 if (outOfCloudData){
                     mAdapter.setOnScrollableViewBottomReachedListener(null);
+                    return;
+                }
+                if (loading){
                     return;
                 }
                 loadUserData(false, true);

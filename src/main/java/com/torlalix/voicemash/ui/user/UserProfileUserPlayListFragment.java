@@ -34,6 +34,7 @@ public class UserProfileUserPlayListFragment extends Fragment {
     private RecyclerView mRecyclerView;
     private UserPlayListCellViewAdapter mAdapter;
     private boolean mNomoredataToLoad = false;
+    private boolean loading = false;
 
     public UserProfileUserPlayListFragment() {
         // Required empty public constructor
@@ -41,7 +42,8 @@ public class UserProfileUserPlayListFragment extends Fragment {
 
     /**
      * loadMore true appends the next page, and false replaces the list with the first page. The
-     * list and the end flag change only in the async callback. On error, nothing changes.
+     * list and the end flag change only in the async callback. On error, nothing changes. While a
+     * request is pending, loading is set.
      */
     private void loadPlayList(final boolean loadMore) {
         ParseQuery<ParseObject> playListQuery = ParseQuery.getQuery("VM_MusicPlayList");
@@ -79,9 +81,11 @@ public class UserProfileUserPlayListFragment extends Fragment {
             mainQuery.setSkip(displayPlaylistList.size());
         }
 
+        loading = true;
         mainQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                loading = false;
                 if (e == null){
                     // A page shorter than the limit of 20 means the server has no more rows. If
                     // the last page is exactly 20 rows, one more request returns empty before
@@ -161,7 +165,10 @@ public class UserProfileUserPlayListFragment extends Fragment {
             @Override
             public void onBottomReached(int position) {
                 // After a short page the listener removes itself, so reaching the bottom no longer
-                // sends requests.
+                // sends requests. Nothing is sent while a page is pending.
+                if (loading) {
+                    return;
+                }
                 if (!mNomoredataToLoad) {
                     loadPlayList(true);
                 } else {
