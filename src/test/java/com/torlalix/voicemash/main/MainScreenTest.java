@@ -6,6 +6,7 @@ import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
 import static com.torlalix.voicemash.TestSupport.clip;
 import static com.torlalix.voicemash.TestSupport.confirm;
 import static com.torlalix.voicemash.TestSupport.post;
+import static com.torlalix.voicemash.TestSupport.settle;
 import static com.torlalix.voicemash.TestSupport.signUp;
 import static com.torlalix.voicemash.TestSupport.startMain;
 import static com.torlalix.voicemash.TestSupport.tabScreen;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -131,6 +133,27 @@ public class MainScreenTest {
         ((SearchView) top(activity).getView().findViewById(R.id.searchView)).setQuery("", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchShowsOnlyTheFieldsTextAndSaysWhenAQueryFails() throws Exception {
+        signUp("late");
+        MainActivity activity = startMain();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_actionbar_search));
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = top(activity).getView();
+        SearchView field = root.findViewById(R.id.searchView);
+        RecyclerView list = root.findViewById(R.id.search_result_recyclerview);
+        field.setQuery("後來的風", false);
+        field.setQuery("", false);
+        settle(3000);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, root.findViewById(R.id.search_progressBar).getVisibility());
+
+        // the typed text is the pattern, and "(" is not a valid one
+        field.setQuery("(", false);
+        waitFor(() -> "出错了，稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, root.findViewById(R.id.search_progressBar).getVisibility());
     }
 
     static ParseObject noti(String type, ParseUser from, ParseUser to, String key, ParseObject target) throws Exception {

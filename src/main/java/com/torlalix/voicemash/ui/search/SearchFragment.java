@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -64,11 +65,13 @@ public class SearchFragment extends Fragment {
 
     /**
      * Empty text clears the results locally without contacting the server. A non-empty text always
-     * shows the progress bar and issues a query.
+     * shows the progress bar and issues a query. A response for text that is no longer in the
+     * search field is dropped.
      */
     private void searchString(String before) {
         final String text = before;
         if (text.isEmpty()) {
+            searchProgressBar.setVisibility(View.GONE);
             displayedItemList.clear();
             mAdapter.setmDataSet(displayedItemList);
             mAdapter.notifyDataSetChanged();
@@ -99,7 +102,11 @@ public class SearchFragment extends Fragment {
         searchQ.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
-                // Only a successful query hides the progress bar and touches the list.
+                if (!text.equals(searchView.getQuery().toString())) {
+                    return;
+                }
+                // Only a successful query touches the list. A failed one hides the progress bar
+                // and says so.
                 if (e == null) {
                     searchProgressBar.setVisibility(View.GONE);
                     if (objects.size() > 0) {
@@ -113,6 +120,9 @@ public class SearchFragment extends Fragment {
                     mAdapter.setmDataSet(displayedItemList);
                     mAdapter.notifyDataSetChanged();
 
+                } else {
+                    searchProgressBar.setVisibility(View.GONE);
+                    Toast.makeText(getContext(), "出错了，稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
         });
