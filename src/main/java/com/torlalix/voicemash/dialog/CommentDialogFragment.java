@@ -65,6 +65,8 @@ public class CommentDialogFragment extends ExtendedBottomSheetDialogFragment{
     private PostCommnetViewAdapter mAdapter;
     private TextView commentEmptyTextView;
     private boolean mNomoredataToLoad = false;
+    private boolean loading = false;
+    private OnScrollableViewBottomReachedListener mBottomReachedListener;
     private int PARSE_QUERY_LIMIT = 10;
 
     /**
@@ -96,9 +98,11 @@ public class CommentDialogFragment extends ExtendedBottomSheetDialogFragment{
         // Both the commenter and the author of the replied-to comment arrive fetched with each
         // row.
         query.include("fromUser").include("toComment.fromUser");
+        loading = true;
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                loading = false;
                 if(e == null) {
                     // The empty text shows only when a first page or a refresh returns nothing. An
                     // empty load-more page keeps it hidden.
@@ -111,13 +115,14 @@ public class CommentDialogFragment extends ExtendedBottomSheetDialogFragment{
                     }
 
                     // A page shorter than the limit marks the end, e.g. 7 of 10. A full page of 10
-                    // allows another load.
+                    // allows another load and puts back the bottom listener the end removed.
                     if(objects.size() < PARSE_QUERY_LIMIT)
                     {
                         mNomoredataToLoad = true;
                     }else if(objects.size() == PARSE_QUERY_LIMIT)
                     {
                         mNomoredataToLoad = false;
+                        mAdapter.setOnScrollableViewBottomReachedListener(mBottomReachedListener);
                     }
                     // The count check above runs before clearing, so a refresh is judged on its
                     // own page alone.
@@ -126,6 +131,10 @@ public class CommentDialogFragment extends ExtendedBottomSheetDialogFragment{
                     commentList.addAll(objects);
                     mAdapter.setmDataSet(commentList);
                     mAdapter.notifyDataSetChanged();
+                }
+                else
+                {
+                    Toast.makeText(getContext(), "出错了，稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -279,9 +288,14 @@ public class CommentDialogFragment extends ExtendedBottomSheetDialogFragment{
         // adapter shows.
         mAdapter = new PostCommnetViewAdapter(new ArrayList<>(), this, mRefMusicClipPostObj);
         mAdapter.setmDataSet(commentList);
-        mAdapter.setOnScrollableViewBottomReachedListener(new OnScrollableViewBottomReachedListener() {
+        mAdapter.setOnScrollableViewBottomReachedListener(mBottomReachedListener = new OnScrollableViewBottomReachedListener() {
             @Override
             public void onBottomReached(int position) {
+                // Nothing is sent while a page is pending.
+                if(loading)
+                {
+                    return;
+                }
                 if(!mNomoredataToLoad)
                 {
                     getComment(false, true);
@@ -334,6 +348,10 @@ public class CommentDialogFragment extends ExtendedBottomSheetDialogFragment{
                     {
                         Toast.makeText(getContext(), "已删除", Toast.LENGTH_SHORT).show();
                         getComment(true, false);
+                    }
+                    else
+                    {
+                        Toast.makeText(getContext(), "出错了，稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -414,6 +432,13 @@ public class CommentDialogFragment extends ExtendedBottomSheetDialogFragment{
                     // On success the input is cleared and the list reloaded from the network.
                     // mContextCommentObj is not reset, so the next send is still a reply.
                     getComment(true, false);
+                }
+                else
+                {
+                    // The text stays for another try, which must count the comment once.
+                    progressDialog.dismiss();
+                    mRefMusicClipPostObj.revert("commentCount");
+                    Toast.makeText(getContext(), "出错了，稍后重试", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -5,6 +5,8 @@ import static com.torlalix.voicemash.TestSupport.bind;
 import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
 import static com.torlalix.voicemash.TestSupport.post;
 import static com.torlalix.voicemash.TestSupport.save;
+import static com.torlalix.voicemash.TestSupport.settle;
+import static com.torlalix.voicemash.TestSupport.shows;
 import static com.torlalix.voicemash.TestSupport.signUp;
 import static com.torlalix.voicemash.TestSupport.startMain;
 import static com.torlalix.voicemash.TestSupport.text;
@@ -17,7 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
@@ -25,9 +29,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 import com.torlalix.voicemash.MainActivity;
 import com.torlalix.voicemash.R;
+import com.torlalix.voicemash.TestSupport;
 import com.torlalix.voicemash.dialog.CommentDialogFragment;
 import com.torlalix.voicemash.dialog.SharePostActionView;
 import com.torlalix.voicemash.dialog.SharePostActionsDialog;
@@ -37,12 +43,15 @@ import com.torlalix.voicemash.util.AudioPlayerManager;
 import com.torlalix.voicemash.util.VMUtil;
 import com.torlalix.voicemash.util.ViewUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -200,6 +209,129 @@ public class SongDetailTest {
         assertEquals(detail, top());
         activity.getOnBackPressedDispatcher().onBackPressed();
         waitFor(() -> !(top() instanceof SongDetailFragment));
+    }
+
+    @Test
+    public void followedPostBringsItsOwnPlaylistsAndTheLyricItLeftStops() throws Exception {
+        ParseUser singer = signUp("原唱者");
+        ParseObject original = post(singer, "refMusicClip", TestSupport.newClip(), "desc", "原唱");
+        save(new ParseObject("VM_MusicPlayList"), "creator", singer, "desc", "原唱的歌单", "posts", Arrays.asList(original));
+        SongDetailFragment detail = open(post(signUp("me"), "refMusicClip", TestSupport.newClip(), "followSingPost", original));
+        View left = detail.getView();
+        TextView leftLyric = left.findViewById(R.id.songdetail_lyric_view);
+        AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().seekTo(0);
+        waitFor(() -> leftLyric.getText().toString().startsWith("后来的风吹过街角"));
+        settle(2000);
+        assertEquals(View.GONE, left.findViewById(R.id.song_detail_relate_playlist_wrapper_view).getVisibility());
+
+        showFollowedPost(detail);
+        waitFor(() -> detail.getView() != left && detail.getView() != null && "原唱".equals(text(detail.getView(), R.id.song_detail_post_desc_text)));
+        waitFor(() -> shows(detail.getView(), "原唱的歌单"));
+        AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().seekTo(4000);
+        waitFor(() -> text(detail.getView(), R.id.songdetail_lyric_view).startsWith("把昨天轻轻带走"));
+        settle(1500);
+        assertTrue(leftLyric.getText().toString().startsWith("后来的风吹过街角"));
+    }
+
+    private ParseUser expired;
+
+    /** The server drops this session, as when it expires: requests fail until the user logs in again. */
+    void sessionExpires() throws Exception {
+        expired = ParseUser.getCurrentUser();
+        await(await(ParseSession.getCurrentSessionInBackground()).deleteInBackground());
+    }
+
+    @After
+    public void logInAgain() throws Exception {
+        if (expired != null) await(ParseUser.logInInBackground(expired.getUsername(), "pw"));
+        expired = null;
+    }
+
+    @Test
+    public void commentsPageOnAfterTheEndWasReachedAndASendRefreshed() throws Exception {
+        ParseObject post = post(signUp("author"));
+        ParseUser other = signUp("阿明");
+        List<ParseObject> comments = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            ParseObject comment = new ParseObject("VM_MusicClipComment");
+            comments.add(comment);
+            comment.put("onPost", post);
+            comment.put("fromUser", other);
+            comment.put("content", "评论" + i);
+            comment.put("msgType", "comment");
+        }
+        await(ParseObject.saveAllInBackground(comments));
+        signUp("me");
+        CommentDialogFragment sheet = openComments(open(post));
+        RecyclerView list = sheet.getView().findViewById(R.id.comment_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        RecyclerView.ViewHolder last = bind(list, 9);
+        settle(2000);
+        list.getAdapter().bindViewHolder(last, 9);
+
+        send(sheet, "第十一条");
+        waitFor(() -> text(bind(list, 0).itemView, R.id.comment_textview).equals("第十一条"));
+        bind(list, 9);
+        waitFor(() -> list.getAdapter().getItemCount() == 11);
+    }
+
+    @Test
+    public void aCommentThatFailsToSaveSaysSoAndItsRetryCountsOnce() throws Exception {
+        ParseObject post = post(signUp("author"));
+        signUp("me");
+        CommentDialogFragment sheet = openComments(open(post));
+        RecyclerView list = sheet.getView().findViewById(R.id.comment_recycler_view);
+        sessionExpires();
+        send(sheet, "第一条");
+        waitFor(() -> "出错了，稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        logInAgain();
+        sheet.getView().findViewById(R.id.comment_send_button).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, fetch(post).getInt("commentCount"));
+    }
+
+    @Test
+    public void aPlaylistLikeThatFailsCountsOnceOnTheRetry() throws Exception {
+        ParseUser creator = signUp("歌单主");
+        ParseObject playlist = save(new ParseObject("VM_MusicPlayList"), "creator", creator, "desc", "秋天", "posts", Arrays.asList(post(creator)));
+        signUp("fan");
+        activity = startMain();
+        PlayListFragment screen = PlayListFragment.newInstance(playlist);
+        ViewUtil.NavHelper.navigateToFragment(activity, screen);
+        waitFor(() -> screen.getView() != null);
+        View like = screen.getView().findViewById(R.id.playlist_floating_action_like_button);
+        sessionExpires();
+        like.performClick();
+        waitFor(like::isEnabled);
+        assertFalse(like.isSelected());
+
+        logInAgain();
+        like.performClick();
+        waitFor(like::isSelected);
+        assertEquals(1, fetch(playlist).getInt("likeCount"));
+    }
+
+    @Test
+    public void authorPictureSaysSoWhenTheAuthorCannotBeLoaded() throws Exception {
+        ParseObject post = post(signUp("author"));
+        signUp("me");
+        SongDetailFragment detail = open(post);
+        sessionExpires();
+        detail.getView().findViewById(R.id.song_detail_author_imageview).performClick();
+        waitFor(() -> shows(activity.getWindow().getDecorView(), "出错了，稍后重试"));
+        assertEquals(detail, top());
+    }
+
+    @Test
+    public void aDetailWithoutAPostOpensWhileAPostPlays() throws Exception {
+        ParseObject post = post(signUp("author"), "attachedAudioFileMedium", TestSupport.clip("seedclip01").getParseFile("originalAudioFile"));
+        activity = startMain();
+        AudioPlayerManager.sharedAudioPlayerManager().replaceItem(post);
+        ViewUtil.NavHelper.navigateToFragment(activity, SongDetailFragment.newInstance(null));
+        waitFor(() -> top() instanceof SongDetailFragment && top().getView() != null);
+        assertEquals(View.GONE, top().getView().findViewById(R.id.song_detail_relate_playlist_wrapper_view).getVisibility());
     }
 
     @Test

@@ -106,6 +106,12 @@ public class PlayListFragment extends Fragment
                     // so the next click sends the same direction again.
                     likeButton.setSelected(!likeButton.isSelected());
                 }
+                else
+                {
+                    // Drops the unsaved count and liker change, so the next click does not add
+                    // them a second time.
+                    mPlayListObj.revert();
+                }
             }
         });
     }

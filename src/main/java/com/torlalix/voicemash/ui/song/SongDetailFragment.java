@@ -159,8 +159,9 @@ public class SongDetailFragment extends Fragment {
 
                         // Replaces the field, the arguments and the player item. The rebuilt view
                         // and menu read the post from the arguments, so they show the followed
-                        // post.
+                        // post, and its related playlists are loaded again.
                         setMusicClipPostObj(object);
+                        loadAdditionalContentIfNeeded();
                         // Dismisses the loading dialog that the menu handler opened before calling
                         // this method.
                         if (dialog != null && dialog.isShowing()) {
@@ -173,12 +174,15 @@ public class SongDetailFragment extends Fragment {
     }
 
     /**
-     * Loads up to 10 related playlists. They come from three queries joined with OR: lists that
-     * contain this post, lists that contain its base clip, and lists that contain any post on the
-     * same base clip. Lists with public == false are left out. Results are sorted by likeCount,
-     * then by newest.
+     * Without a post there is nothing to load. Otherwise loads up to 10 related playlists. They
+     * come from three queries joined with OR: lists that contain this post, lists that contain its
+     * base clip, and lists that contain any post on the same base clip. Lists with public == false
+     * are left out. Results are sorted by likeCount, then by newest.
      */
     private void loadAdditionalContentIfNeeded() {
+        if (_musicClipPostObj == null) {
+            return;
+        }
         ParseQuery<ParseObject> playListSBClipQuery = ParseQuery.getQuery("VM_MusicPlayList");
         ParseQuery<ParseObject> playListSBPOSTQuery = ParseQuery.getQuery("VM_MusicPlayList");
         ParseQuery<ParseObject> otherRelatePlayListsQuery = ParseQuery.getQuery("VM_MusicPlayList");
@@ -214,14 +218,14 @@ public class SongDetailFragment extends Fragment {
     }
 
     /**
-     * Logs a "listen" unless this post, compared by objectId, is already the current playing
+     * Logs a "listen" for a post unless it, compared by objectId, is already the current playing
      * object. The post goes into the arguments so it can be read again after the fragment is
      * recreated.
      */
     public static SongDetailFragment newInstance(ParseObject _musicClipPostObj) {
-        if (AudioPlayerManager.sharedAudioPlayerManager().getCurrentPlayingObject() == null) {
+        if (_musicClipPostObj != null && AudioPlayerManager.sharedAudioPlayerManager().getCurrentPlayingObject() == null) {
             VMUtil.loglisten("listen", null, _musicClipPostObj);
-        } else {
+        } else if (_musicClipPostObj != null) {
             if (!(AudioPlayerManager.sharedAudioPlayerManager().getCurrentPlayingObject().getObjectId().equals(_musicClipPostObj.getObjectId()))) {
                 VMUtil.loglisten("listen", null, _musicClipPostObj);
             }
@@ -377,14 +381,15 @@ public class SongDetailFragment extends Fragment {
                 if (item.getItemId() == R.id.menu_songdetail_action_reflyricwork) {
                     try {
                         // fetchIfNeeded runs on the calling thread, so this click waits for the
-                        // lyric work if it is not loaded yet. On failure only the stack trace is
-                        // printed, and the item still reports handled.
+                        // lyric work if it is not loaded yet. On failure a snackbar says so, and the
+                        // item still reports handled.
                         _musicClipPostObj.getParseObject("refLyricWork").fetchIfNeeded();
 
                         VMUtil.showAlert("改编歌词", _musicClipPostObj.getParseObject("refLyricWork").getString("lyric"), getContext());
 
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        VMUtil.showSnackBar(getView(), "出错了，稍后重试", getContext());
 
                     }
                     return true;
@@ -613,7 +618,11 @@ public class SongDetailFragment extends Fragment {
                         query.getFirstInBackground(new GetCallback<ParseUser>() {
                             @Override
                             public void done(ParseUser object, ParseException e) {
-                                ViewUtil.NavHelper.navigateToFragment(getContext(), UserProfileFragment.newInstance(object));
+                                if (e == null) {
+                                    ViewUtil.NavHelper.navigateToFragment(getContext(), UserProfileFragment.newInstance(object));
+                                } else {
+                                    VMUtil.showSnackBar(v, "出错了，稍后重试", getContext());
+                                }
                             }
                         });
                     }
@@ -828,8 +837,18 @@ public class SongDetailFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The lyric view goes with the view; a rebuilt view schedules its own task.
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
 
         // Cleared in both onDestroy and onDetach.
         mContext = null;
