@@ -48,6 +48,7 @@ public class AtUserSelectionDialogFragment extends ExtendedBottomSheetDialogFrag
     private AtUserSelectionCellViewAdapter mAdapter;
     private AtUserSelectionDialogFragment INSTANCE;
     private boolean mNomoredataToLoad = false;
+    private boolean loading = false;
     private int PARSE_QUERY_LIMIT = 10;
 
     /**
@@ -68,9 +69,11 @@ public class AtUserSelectionDialogFragment extends ExtendedBottomSheetDialogFrag
             query.setSkip(userList.size());
         }
         query.setLimit(10);
+        loading = true;
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                loading = false;
                 if(e == null) {
                     if(refresh)
                         userList.clear();
@@ -162,6 +165,11 @@ public class AtUserSelectionDialogFragment extends ExtendedBottomSheetDialogFrag
         mAdapter.setOnScrollableViewBottomReachedListener(new OnScrollableViewBottomReachedListener() {
             @Override
             public void onBottomReached(int position) {
+                // Nothing is sent while a page is pending.
+                if(loading)
+                {
+                    return;
+                }
                 if(!mNomoredataToLoad)
                 {
                     getMyFollowee(false, true);
@@ -190,12 +198,17 @@ public class AtUserSelectionDialogFragment extends ExtendedBottomSheetDialogFrag
     }
 
     /**
-     * Also retitles the sheet with the selected count. args must be non-null and titleTextView
-     * already inflated. A count of 0 or a missing count shows the plain title.
+     * Also retitles the sheet with the selected count, once args are set and titleTextView is
+     * inflated; arguments set before that, as on recreation, only reach super. A count of 0 or a
+     * missing count shows the plain title.
      */
     @Override
     public void setArguments(@Nullable Bundle args) {
         super.setArguments(args);
+        if(args == null || titleTextView == null)
+        {
+            return;
+        }
         int selectedIndexSetCount = args.getInt(ARG_SELECTED_USER_INDEX_SET_COUNT, 0);
         if(selectedIndexSetCount > 0)
         {

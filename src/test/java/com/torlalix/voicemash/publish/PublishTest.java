@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,6 +73,7 @@ import io.realm.Realm;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublishTest {
     private RecordActivity recordActivity;
+    private ActivityController<RecordActivity> recordController;
 
     /** Signs up and makes the user the app's account, as the login does. */
     static ParseUser signIn(String nickname) throws Exception {
@@ -98,11 +100,19 @@ public class PublishTest {
         return top instanceof PublishFragment ? (PublishFragment) top : null;
     }
 
+    private AtUserSelectionDialogFragment picker() {
+        for (Fragment f : publishFragment().getParentFragmentManager().getFragments()) {
+            if (f instanceof AtUserSelectionDialogFragment) return (AtUserSelectionDialogFragment) f;
+        }
+        return null;
+    }
+
     /** Records a second over the seeded clip and exports it, which opens the publish screen. */
     private File exportTake() throws Exception {
         ParseObject clip = clip("seedclip03");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        recordActivity = Robolectric.buildActivity(RecordActivity.class, RecordActivity.newIntent(RuntimeEnvironment.getApplication(), clip)).setup().get();
+        recordController = Robolectric.buildActivity(RecordActivity.class, RecordActivity.newIntent(RuntimeEnvironment.getApplication(), clip)).setup();
+        recordActivity = recordController.get();
         NavHostFragment host = (NavHostFragment) recordActivity.getSupportFragmentManager().findFragmentById(R.id.record_nav_host_fragment);
         RecordFragment record = (RecordFragment) host.getChildFragmentManager().getPrimaryNavigationFragment();
         waitFor(() -> record.recordButton.isEnabled());
@@ -197,10 +207,7 @@ public class PublishTest {
 
         root.findViewById(R.id.publish_at_wrapper_view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AtUserSelectionDialogFragment picker = null;
-        for (Fragment f : publish.getParentFragmentManager().getFragments()) {
-            if (f instanceof AtUserSelectionDialogFragment) picker = (AtUserSelectionDialogFragment) f;
-        }
+        AtUserSelectionDialogFragment picker = picker();
         RecyclerView users = picker.getView().findViewById(R.id.at_user_selection_recyclerview);
         waitFor(() -> users.getAdapter().getItemCount() == 1);
         bind(users, 0).itemView.performClick();
@@ -221,6 +228,28 @@ public class PublishTest {
         assertEquals(1, found.size());
         assertEquals("PostAtSB", found.get(0).getString("notiType"));
         assertEquals(me.getObjectId(), found.get(0).getParseUser("fromUser").getObjectId());
+    }
+
+    @Test
+    public void atUserPickerComesBackWhenTheScreenIsRecreated() throws Exception {
+        ParseUser friend = signIn("朋友");
+        signIn("我");
+        follow(friend);
+        exportTake();
+        publishFragment().getView().findViewById(R.id.publish_at_wrapper_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView users = picker().getView().findViewById(R.id.at_user_selection_recyclerview);
+        waitFor(() -> users.getAdapter().getItemCount() == 1);
+        bind(users, 0).itemView.performClick();
+
+        // the system builds the screen again, with the picker and the arguments it was given
+        recordActivity = recordController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AtUserSelectionDialogFragment restored = picker();
+        RecyclerView restoredUsers = restored.getView().findViewById(R.id.at_user_selection_recyclerview);
+        waitFor(() -> restoredUsers.getAdapter().getItemCount() == 1);
+        bind(restoredUsers, 0).itemView.performClick();
+        assertEquals("已选1人", text(restored.getView(), R.id.at_user_selection_title_textview));
     }
 
     @Test
