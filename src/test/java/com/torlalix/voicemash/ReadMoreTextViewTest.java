@@ -3,7 +3,10 @@ package com.torlalix.voicemash;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 
@@ -16,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -55,5 +60,26 @@ public class ReadMoreTextViewTest {
         view.setText("短短一句");
         assertEquals("短短一句", view.getText().toString());
         assertFalse(view.getText().toString().contains("展开"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aViewGivenOtherTextsTrimsEachByItsOwnLines() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReadMoreTextView view = new ReadMoreTextView(activity);
+        activity.setContentView(view);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 100; i++) text.append("一段很长的描述文字");
+        view.setText(text.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(view.getText().toString().endsWith("展开"));
+
+        view.setText("又" + text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.setText("短短一句");
+        assertEquals("短短一句", view.getText().toString());
+        view.setText("又" + text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(view.getText().toString().startsWith("又") && view.getText().toString().endsWith("展开"));
     }
 }

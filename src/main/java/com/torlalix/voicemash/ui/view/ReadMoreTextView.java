@@ -142,11 +142,15 @@ public class ReadMoreTextView extends AppCompatTextView {
             this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    // The listener removes itself on first use, so the index is computed once.
-                    // Later width or trimLines changes do not recompute it.
+                    // The listener removes itself on first use. The index is computed only while
+                    // none is known, that is from the layout of the full text after a setText, so
+                    // a listener left over from an earlier setText does not measure the trimmed
+                    // text. Later width or trimLines changes do not recompute it.
                     ReadMoreTextView.this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    refreshLineEndIndex();
-                    setText();
+                    if (lineEndIndex == INVALID_END_INDEX) {
+                        refreshLineEndIndex();
+                        setText();
+                    }
                 }
             });
         }
@@ -226,6 +230,10 @@ public class ReadMoreTextView extends AppCompatTextView {
     public void setText(CharSequence text, BufferType type) {
         this.text = text;
         this.bufferType = type;
+        // The old text's line end does not fit the new one. Until the next layout measures it,
+        // the full text shows.
+        lineEndIndex = INVALID_END_INDEX;
+        onGlobalLayoutLineEndIndex();
         setText();
     }
 
