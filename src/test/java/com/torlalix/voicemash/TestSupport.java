@@ -79,6 +79,13 @@ public class TestSupport {
         return user;
     }
 
+    /** Deletes the account of a user signed up here, as that user, then signs the current user in again. */
+    public static void deleteAccount(ParseUser user) throws Exception {
+        String current = ParseUser.getCurrentUser().getUsername();
+        await(await(ParseUser.logInInBackground(user.getUsername(), "pw")).deleteInBackground());
+        await(ParseUser.logInInBackground(current, "pw"));
+    }
+
     public static void follow(ParseUser user) throws Exception {
         boolean[] done = {false};
         VMUtil.AccountHelper.followUnFollowUser(user, "follow", e -> done[0] = e == null);

@@ -150,18 +150,20 @@ public class PostCommnetViewAdapter extends RecyclerView.Adapter<PostCommentView
         holder.userHeadImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Loads the detailed user record by id before opening the profile; the error
-                // argument is not checked.
+                // Loads the detailed user record by id before opening the profile. On error
+                // nothing opens and the sheet stays.
                 VMUtil.ParseHelper.getOneDetailedUserQueryWithUserId(commentParseObject
                         .getParseUser("fromUser").getObjectId())
                         .getFirstInBackground(new GetCallback<ParseUser>() {
                     @Override
                     public void done(ParseUser user, ParseException e) {
-                        UserProfileFragment userProfileFragment = UserProfileFragment.newInstance(user);
-                        ViewUtil.NavHelper.navigateToFragment(mFragmentContext.getContext(),
-                                userProfileFragment);
-                        //close dialog window now
-                        ((CommentDialogFragment)mFragmentContext).dismiss();
+                        if (e == null) {
+                            UserProfileFragment userProfileFragment = UserProfileFragment.newInstance(user);
+                            ViewUtil.NavHelper.navigateToFragment(mFragmentContext.getContext(),
+                                    userProfileFragment);
+                            //close dialog window now
+                            ((CommentDialogFragment)mFragmentContext).dismiss();
+                        }
                     }
                 });
             }

@@ -237,8 +237,11 @@ public class SongCellViewAdapter extends RecyclerView.Adapter<BaseViewHolder>  {
                             query.getFirstInBackground(new GetCallback<ParseUser>() {
                                 @Override
                                 public void done(ParseUser object, ParseException e) {
-                                    UserProfileFragment userProfileFragment = UserProfileFragment.newInstance(object);
-                                    ViewUtil.NavHelper.navigateToFragment(mFragmentContext.getContext(), userProfileFragment);
+                                    // On error (or no such user) nothing opens.
+                                    if (e == null) {
+                                        UserProfileFragment userProfileFragment = UserProfileFragment.newInstance(object);
+                                        ViewUtil.NavHelper.navigateToFragment(mFragmentContext.getContext(), userProfileFragment);
+                                    }
                                 }
                             });
                         }

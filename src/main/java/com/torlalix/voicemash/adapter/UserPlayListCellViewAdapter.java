@@ -91,7 +91,10 @@ public class UserPlayListCellViewAdapter extends RecyclerView.Adapter<UserPlayLi
                     @Override
                     public void done(ParseObject playlist, ParseException e) {
                         //打开歌单
-                        ViewUtil.NavHelper.navigateToFragment(mFragmentContext.getContext(), PlayListFragment.newInstance(playlist));
+                        // On error, or with no such playlist, nothing opens.
+                        if (e == null) {
+                            ViewUtil.NavHelper.navigateToFragment(mFragmentContext.getContext(), PlayListFragment.newInstance(playlist));
+                        }
                     }
                 });
             }

@@ -5,6 +5,7 @@ import static com.torlalix.voicemash.TestSupport.bind;
 import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
 import static com.torlalix.voicemash.TestSupport.clip;
 import static com.torlalix.voicemash.TestSupport.confirm;
+import static com.torlalix.voicemash.TestSupport.deleteAccount;
 import static com.torlalix.voicemash.TestSupport.settle;
 import static com.torlalix.voicemash.TestSupport.shows;
 import static com.torlalix.voicemash.TestSupport.signUp;
@@ -117,6 +118,24 @@ public class PostsTest {
         View detail = ((SongDetailFragment) top(activity)).getView();
         assertEquals("@ 提到了1人", text(detail, R.id.song_detail_at_textview));
         assertTrue(shows(detail, "被提到的人"));
+    }
+
+    @Test
+    public void aDeletedAuthorsAvatarOpensNoProfile() throws Exception {
+        ParseUser gone = signUp("注销的人");
+        String desc = "gone " + UUID.randomUUID();
+        ParseObject post = TestSupport.post(gone, "desc", desc, "featured", true);
+        signUp("reader");
+        MainActivity activity = startMain();
+        waitFor(() -> homeList(activity) != null && rows(homeList(activity), null).contains(desc));
+        List<SongCellViewHolder> holders = new ArrayList<>();
+        SongCellViewHolder row = holders.get(rows(homeList(activity), holders).indexOf(desc));
+        TestSupport.save(post, "del", true); // off the other tests' home feeds
+        deleteAccount(gone);
+
+        row.authorHeadImageView.performClick();
+        settle(1500);
+        assertTrue(top(activity) instanceof HomeFragment);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.torlalix.voicemash.TestSupport.confirm;
 import static com.torlalix.voicemash.TestSupport.follow;
 import static com.torlalix.voicemash.TestSupport.image;
 import static com.torlalix.voicemash.TestSupport.post;
+import static com.torlalix.voicemash.TestSupport.save;
 import static com.torlalix.voicemash.TestSupport.settle;
 import static com.torlalix.voicemash.TestSupport.shows;
 import static com.torlalix.voicemash.TestSupport.signUp;
@@ -278,6 +279,23 @@ public class ProfileTest {
         waitFor(() -> shows(root, "这是你自己!"));
         assertFalse(root.findViewById(R.id.user_profile_follow_button).isSelected());
         assertEquals(0, (int) await(ParseQuery.getQuery("Followee").whereEqualTo("user", me).countInBackground()));
+    }
+
+    @Test
+    public void aPlaylistDeletedSinceTheListLoadedDoesNotOpen() throws Exception {
+        ParseUser me = signUp("歌单主");
+        ParseObject playlist = save(new ParseObject("VM_MusicPlayList"), "creator", me, "type", "User", "desc", "夏天");
+        MainActivity activity = startMain();
+        ViewUtil.NavHelper.navigateToFragment(activity, UserProfileUserPlayListFragment.newInstance(me));
+        waitFor(() -> top(activity) instanceof UserProfileUserPlayListFragment && top(activity).getView() != null);
+        RecyclerView list = top(activity).getView().findViewById(R.id.user_profile_user_play_list_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        RecyclerView.ViewHolder row = bind(list, 0);
+        await(playlist.deleteInBackground());
+
+        row.itemView.performClick();
+        settle(1500);
+        assertTrue(top(activity) instanceof UserProfileUserPlayListFragment);
     }
 
     @Test

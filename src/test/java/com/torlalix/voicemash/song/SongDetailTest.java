@@ -3,6 +3,7 @@ package com.torlalix.voicemash.song;
 import static com.torlalix.voicemash.TestSupport.await;
 import static com.torlalix.voicemash.TestSupport.bind;
 import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
+import static com.torlalix.voicemash.TestSupport.deleteAccount;
 import static com.torlalix.voicemash.TestSupport.post;
 import static com.torlalix.voicemash.TestSupport.save;
 import static com.torlalix.voicemash.TestSupport.settle;
@@ -20,6 +21,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import com.torlalix.voicemash.dialog.SharePostActionView;
 import com.torlalix.voicemash.dialog.SharePostActionsDialog;
 import com.torlalix.voicemash.ui.playlist.PlayListFragment;
 import com.torlalix.voicemash.ui.song.SongDetailFragment;
+import com.torlalix.voicemash.ui.viewholder.PostCommentViewHolder;
 import com.torlalix.voicemash.util.AudioPlayerManager;
 import com.torlalix.voicemash.util.VMUtil;
 import com.torlalix.voicemash.util.ViewUtil;
@@ -145,6 +148,27 @@ public class SongDetailTest {
         chooseMenuItem(R.id.menu_post_comment_action_delete);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("已删除", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDeletedAccountOpensNoProfileFromItsCommentOrItsMention() throws Exception {
+        ParseUser gone = signUp("注销的人");
+        ParseObject post = post(signUp("author"), "at", Arrays.asList(gone));
+        save(new ParseObject("VM_MusicClipComment"), "onPost", post, "fromUser", gone, "content", "好听", "msgType", "comment");
+        signUp("me");
+        SongDetailFragment detail = open(post);
+        CommentDialogFragment sheet = openComments(detail);
+        RecyclerView list = sheet.getView().findViewById(R.id.comment_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        PostCommentViewHolder comment = bind(list, 0);
+        deleteAccount(gone);
+
+        comment.userHeadImageView.performClick();
+        settle(1500);
+        assertEquals(sheet, top());
+        ((ViewGroup) detail.getView().findViewById(R.id.song_detail_post_at_sb_users_linearlayout)).getChildAt(0).performClick();
+        settle(1500);
+        assertEquals(sheet, top());
     }
 
     @Test

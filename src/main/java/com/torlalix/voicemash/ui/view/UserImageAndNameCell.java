@@ -133,12 +133,14 @@ public class UserImageAndNameCell extends ConstraintLayout {
             public void onClick(View v) {
 
                 // Fetches a more detailed user record by id before opening the profile, rather
-                // than passing this row's own object.
+                // than passing this row's own object. On error nothing opens.
                 VMUtil.ParseHelper.getOneDetailedUserQueryWithUserId(userObj.getObjectId()).getFirstInBackground(new GetCallback<ParseUser>() {
                     @Override
                     public void done(ParseUser object, ParseException e) {
-                        UserProfileFragment userProfileFragment = UserProfileFragment.newInstance(object);
-                        ViewUtil.NavHelper.navigateToFragment(context, userProfileFragment);
+                        if (e == null) {
+                            UserProfileFragment userProfileFragment = UserProfileFragment.newInstance(object);
+                            ViewUtil.NavHelper.navigateToFragment(context, userProfileFragment);
+                        }
                     }
                 });
 
