@@ -158,6 +158,10 @@ public class TestSupport {
         return false;
     }
 
+    public static String alertTitle() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle);
+    }
+
     public static void chooseMenuItem(int id) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));

@@ -48,8 +48,6 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListCell
     }
 
     private void handleDelete(final ParseObject notiObj) {
-        // The index is taken before the dialog and is removed only once the save callback runs.
-        final int index = mDataSet.indexOf(notiObj);
         VMUtil.showAlert("确定删除吗?",null,mFragmentContext.getContext(),"删除",new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -59,9 +57,15 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListCell
                     @Override
                     public void done(ParseException e) {
                         // Removal waits for the background save to finish, so the row stays
-                        // visible until then.
-                        mDataSet.remove(index);
-                        notifyDataSetChanged();
+                        // visible until then. The row goes by its object, wherever it now is;
+                        // a failed save keeps it and takes the flag back.
+                        if (e == null) {
+                            mDataSet.remove(notiObj);
+                            notifyDataSetChanged();
+                        } else {
+                            notiObj.revert("del");
+                            VMUtil.showAlert("删除失败", e.getMessage(), mFragmentContext.getContext());
+                        }
                     }
                 });
             }

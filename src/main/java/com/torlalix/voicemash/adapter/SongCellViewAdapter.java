@@ -352,9 +352,9 @@ public class SongCellViewAdapter extends RecyclerView.Adapter<BaseViewHolder>  {
         }
 
 
-        // This runs on every bind of this position, so the listener can fire more than once for
-        // the same row.
-        if (position == mDataSet.size() - 1) {
+        // This runs on every bind of the last row, the header counted, so the listener can fire
+        // more than once for the same row.
+        if (position == getItemCount() - 1) {
             if (onScrollableViewBottomReachedListener != null) {
                 onScrollableViewBottomReachedListener.onBottomReached(position);
             }
@@ -378,8 +378,6 @@ public class SongCellViewAdapter extends RecyclerView.Adapter<BaseViewHolder>  {
     }
 
     private void handleDelete(final ParseObject myWorkObj) {
-        // The index is taken before the dialog opens and is used later to remove the row.
-        final int index = mDataSet.indexOf(myWorkObj);
         String title = null;
         // Featured works get a stronger confirmation prompt.
         if (myWorkObj.getBoolean("featured")) {
@@ -393,13 +391,19 @@ public class SongCellViewAdapter extends RecyclerView.Adapter<BaseViewHolder>  {
             public void onClick(DialogInterface dialog, int which) {
 
                 // This is a soft delete: the object is flagged and saved, not destroyed. The row
-                // leaves the local list only in the save callback.
+                // leaves the local list, by its object, only when the save succeeds; a failed
+                // save keeps it and takes the flag back.
                 myWorkObj.put("del", true);
                 myWorkObj.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        mDataSet.remove(index);
-                        notifyDataSetChanged();
+                        if (e == null) {
+                            mDataSet.remove(myWorkObj);
+                            notifyDataSetChanged();
+                        } else {
+                            myWorkObj.revert("del");
+                            VMUtil.showAlert("删除失败", e.getMessage(), mFragmentContext.getContext());
+                        }
                     }
                 });
             }
@@ -411,6 +415,11 @@ public class SongCellViewAdapter extends RecyclerView.Adapter<BaseViewHolder>  {
         myWorkObj.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                // A failed save takes the change back, so the rows show what the server holds.
+                if (e != null) {
+                    myWorkObj.revert("useAnonymous");
+                    VMUtil.showAlert("保存失败", e.getMessage(), mFragmentContext.getContext());
+                }
                 // The whole list is refreshed because the header section may show the same object
                 // as a row.
                 notifyDataSetChanged();
@@ -423,6 +432,10 @@ public class SongCellViewAdapter extends RecyclerView.Adapter<BaseViewHolder>  {
         myWorkObj.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                if (e != null) {
+                    myWorkObj.revert("publishStatus");
+                    VMUtil.showAlert("保存失败", e.getMessage(), mFragmentContext.getContext());
+                }
                 notifyDataSetChanged();
             }
         });

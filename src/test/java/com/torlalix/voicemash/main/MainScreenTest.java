@@ -1,5 +1,6 @@
 package com.torlalix.voicemash.main;
 
+import static com.torlalix.voicemash.TestSupport.alertTitle;
 import static com.torlalix.voicemash.TestSupport.await;
 import static com.torlalix.voicemash.TestSupport.bind;
 import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
@@ -220,7 +221,7 @@ public class MainScreenTest {
         MainActivity activity = startMain();
         row(activity, LIKE).itemView.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("作品已删除", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
+        assertEquals("作品已删除", alertTitle());
     }
 
     @Test
@@ -250,6 +251,30 @@ public class MainScreenTest {
         confirm();
         waitFor(() -> list.getAdapter().getItemCount() == before - 1);
         assertTrue(await(ParseQuery.getQuery("VM_Notification").getInBackground(noti.getObjectId())).getBoolean("del"));
+    }
+
+    @Test
+    public void twoDeletesEachTakeTheirOwnRowAndOneTheServerRefusesStays() throws Exception {
+        ParseUser from = signUp("from");
+        ParseUser me = signUp("me");
+        ParseObject post = post(me, "del", false);
+        ParseObject gone = noti("CommentOnPost", from, me, "onPost", post);
+        noti("LikePost", from, me, "onPost", post);
+        MainActivity activity = startMain();
+        String comment = "from 评论了你的作品《后来的风》";
+        MessageListCellViewHolder commentRow = row(activity, comment);
+        MessageListCellViewHolder likeRow = row(activity, LIKE);
+        await(gone.deleteInBackground()); // gone from the server meanwhile, so its save fails
+
+        for (MessageListCellViewHolder holder : new MessageListCellViewHolder[] {likeRow, commentRow}) {
+            holder.actionButton.performClick();
+            chooseMenuItem(R.id.menu_message_action_handleDelete);
+            confirm();
+        }
+        RecyclerView list = tabScreen(activity, 1).getView().findViewById(R.id.message_list_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() < 2 && alertTitle().equals("删除失败"));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(comment, text(bind(list, 0).itemView, R.id.noti_message_user_textview));
     }
 
     @Test

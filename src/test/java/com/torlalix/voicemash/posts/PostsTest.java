@@ -1,5 +1,6 @@
 package com.torlalix.voicemash.posts;
 
+import static com.torlalix.voicemash.TestSupport.alertTitle;
 import static com.torlalix.voicemash.TestSupport.await;
 import static com.torlalix.voicemash.TestSupport.bind;
 import static com.torlalix.voicemash.TestSupport.chooseMenuItem;
@@ -159,6 +160,28 @@ public class PostsTest {
         RecyclerView reloadedList = myWorks(reloaded);
         waitFor(() -> rows(reloadedList, null).contains("kept"));
         assertEquals(Arrays.asList("kept"), rows(reloadedList, null));
+    }
+
+    @Test
+    public void twoWorkDeletesEachTakeTheirOwnRowAndOneTheServerRefusesStays() throws Exception {
+        signUp("poster");
+        ParseObject clip = clip("seedclip01");
+        ParseObject elsewhere = post(clip, "elsewhere", false, 0);
+        post(clip, "here", false, 0);
+        MainActivity activity = startMain();
+        RecyclerView list = myWorks(activity);
+        waitFor(() -> rows(list, null).size() == 2);
+        List<SongCellViewHolder> holders = new ArrayList<>();
+        List<String> descs = rows(list, holders);
+        await(elsewhere.deleteInBackground()); // gone from the server meanwhile, so its save fails
+
+        for (String desc : Arrays.asList("here", "elsewhere")) {
+            holders.get(descs.indexOf(desc)).songCellMoreActionOptionsButton.performClick();
+            chooseMenuItem(R.id.menu_mywork_action_handleDelete);
+            confirm();
+        }
+        waitFor(() -> list.getAdapter().getItemCount() < 2 && alertTitle().equals("删除失败"));
+        assertEquals(Arrays.asList("elsewhere"), rows(list, null));
     }
 
     static List<String> rankRows(BaseMusicClipRankFragment rank, int page, int count) throws Exception {

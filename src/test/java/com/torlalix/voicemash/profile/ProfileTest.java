@@ -1,5 +1,6 @@
 package com.torlalix.voicemash.profile;
 
+import static com.torlalix.voicemash.TestSupport.alertTitle;
 import static com.torlalix.voicemash.TestSupport.await;
 import static com.torlalix.voicemash.TestSupport.bind;
 import static com.torlalix.voicemash.TestSupport.confirm;
@@ -59,7 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -80,10 +80,6 @@ public class ProfileTest {
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_me);
         shadowOf(Looper.getMainLooper()).idle();
         return (MyProfileFragment) tabScreen(activity, 2);
-    }
-
-    static String alertTitle() {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle);
     }
 
     @Test
