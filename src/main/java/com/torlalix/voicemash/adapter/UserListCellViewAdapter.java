@@ -3,6 +3,7 @@ package com.torlalix.voicemash.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -111,7 +112,11 @@ public class UserListCellViewAdapter extends RecyclerView.Adapter<UserListCellVi
                                 followeeIdSet.remove(userObj.getObjectId());
                                 PrefsIoUtil.setStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), followeeIdSet);
                                 //更新UI
-                                holder.followButton.setSelected(false);
+                                // By rebinding, which sets each row's button from followeeIdSet:
+                                // this holder may show another user by now.
+                                notifyDataSetChanged();
+                            } else {
+                                Toast.makeText(mFragmentContext.getContext(), "取消关注失败", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -133,7 +138,10 @@ public class UserListCellViewAdapter extends RecyclerView.Adapter<UserListCellVi
                                 PrefsIoUtil.setStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), followeeIdSet);
 
                                 //单击，切换成关注
-                                holder.followButton.setSelected(true);
+                                // By rebinding, as for unfollow.
+                                notifyDataSetChanged();
+                            } else {
+                                Toast.makeText(mFragmentContext.getContext(), "关注失败", Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

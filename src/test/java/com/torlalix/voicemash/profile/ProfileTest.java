@@ -51,6 +51,8 @@ import com.torlalix.voicemash.ui.settings.SettingsActivity;
 import com.torlalix.voicemash.ui.user.UserListFragment;
 import com.torlalix.voicemash.ui.user.UserProfileFragment;
 import com.torlalix.voicemash.ui.user.UserProfileUserPlayListFragment;
+import com.torlalix.voicemash.ui.viewholder.UserListCellViewHolder;
+import com.torlalix.voicemash.util.PrefsIoUtil;
 import com.torlalix.voicemash.util.VMUtil;
 import com.torlalix.voicemash.util.ViewUtil;
 
@@ -67,6 +69,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -292,6 +295,28 @@ public class ProfileTest {
         row.itemView.performClick();
         settle(1500);
         assertTrue(top(activity) instanceof UserProfileUserPlayListFragment);
+    }
+
+    @Test
+    public void aFollowAnsweredAfterItsRowShowsAnotherUserLeavesThatRowAlone() throws Exception {
+        ParseUser me = signUp("我");
+        signUp("粉丝一");
+        follow(me);
+        signUp("粉丝二");
+        follow(me);
+        await(ParseUser.logInInBackground(me.getUsername(), "pw"));
+        MainActivity activity = startMain();
+        myProfile(activity).getView().findViewById(R.id.my_profile_follower_linearlayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView users = top(activity).getView().findViewById(R.id.user_list_recycler_view);
+        waitFor(() -> users.getAdapter().getItemCount() == 2);
+
+        UserListCellViewHolder row = bind(users, 0);
+        row.followButton.performClick();
+        users.getAdapter().bindViewHolder(row, 1); // scrolled on: the holder shows the other fan
+        waitFor(() -> PrefsIoUtil.getStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), new HashSet<>()).size() == 1);
+        assertFalse(row.followButton.isSelected());
+        assertTrue(((UserListCellViewHolder) bind(users, 0)).followButton.isSelected());
     }
 
     @Test

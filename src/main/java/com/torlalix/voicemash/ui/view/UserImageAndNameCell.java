@@ -97,11 +97,13 @@ public class UserImageAndNameCell extends ConstraintLayout {
                         public void done(ParseException e) {
                             // Prefs are re-read when the callback fires instead of reusing the set
                             // from construction, so changes made elsewhere since then survive. The
-                            // edited copy is then written back.
-                            followeeIdSet = new HashSet<>(PrefsIoUtil.getStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), new HashSet<String>()));
-                            followeeIdSet.remove(userObj.getObjectId());
-                            PrefsIoUtil.setStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), followeeIdSet);
-                            followButton.setSelected(false);
+                            // edited copy is then written back. A failed request changes nothing.
+                            if (e == null) {
+                                followeeIdSet = new HashSet<>(PrefsIoUtil.getStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), new HashSet<String>()));
+                                followeeIdSet.remove(userObj.getObjectId());
+                                PrefsIoUtil.setStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), followeeIdSet);
+                                followButton.setSelected(false);
+                            }
                         }
                     });
 
@@ -118,10 +120,12 @@ public class UserImageAndNameCell extends ConstraintLayout {
                         @Override
                         public void done(ParseException e) {
                             // Same re-read, add and write-back pattern as the unfollow path.
-                            followeeIdSet = new HashSet<>(PrefsIoUtil.getStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), new HashSet<String>()));
-                            followeeIdSet.add(userObj.getObjectId());
-                            PrefsIoUtil.setStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), followeeIdSet);
-                            followButton.setSelected(true);
+                            if (e == null) {
+                                followeeIdSet = new HashSet<>(PrefsIoUtil.getStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), new HashSet<String>()));
+                                followeeIdSet.add(userObj.getObjectId());
+                                PrefsIoUtil.setStringSet(VMUtil.AccountHelper.getCurrentUserFolloweeIdKey(), followeeIdSet);
+                                followButton.setSelected(true);
+                            }
                         }
                     });
                 }
