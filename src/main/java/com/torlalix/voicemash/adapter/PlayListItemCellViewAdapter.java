@@ -76,6 +76,10 @@ public class PlayListItemCellViewAdapter extends RecyclerView.Adapter<PlayListIt
                                 // Every row is rebound after navigating, and only when the fetch
                                 // succeeded.
                                 notifyDataSetChanged();
+                            } else {
+                                // Rebinding takes the indicator back to what is playing.
+                                notifyDataSetChanged();
+                                VMUtil.showAlert("打开失败", e.getMessage(), mFragmentContext.getContext());
                             }
                         }
                     });
@@ -90,17 +94,23 @@ public class PlayListItemCellViewAdapter extends RecyclerView.Adapter<PlayListIt
         holder.recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The object is fetched again before recording. On error nothing opens.
+                // The object is fetched again before recording. On error, or when the screen
+                // has been left meanwhile, nothing opens.
                 parseObject.fetchInBackground(new GetCallback<ParseObject>() {
                     @Override
                     public void done(final ParseObject object, ParseException e) {
-                        if (e == null) {
+                        if (e == null && mFragmentContext.getActivity() != null) {
                             mFragmentContext.getActivity().startActivity(RecordActivity.newIntent(mFragmentContext.getContext(), object));
                         }
                     }
                 });
             }
         });
+
+        // Fires on every bind of the last row, rebinds included.
+        if (position == mDataSet.size() - 1 && onScrollableViewBottomReachedListener != null) {
+            onScrollableViewBottomReachedListener.onBottomReached(position);
+        }
     }
 
     @NonNull

@@ -14,6 +14,7 @@ import static com.torlalix.voicemash.TestSupport.text;
 import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,13 @@ import com.parse.ParseUser;
 import com.torlalix.voicemash.MainActivity;
 import com.torlalix.voicemash.R;
 import com.torlalix.voicemash.TestSupport;
+import com.torlalix.voicemash.adapter.PlayListItemCellViewAdapter;
 import com.torlalix.voicemash.dialog.CommentDialogFragment;
 import com.torlalix.voicemash.dialog.SharePostActionView;
 import com.torlalix.voicemash.dialog.SharePostActionsDialog;
 import com.torlalix.voicemash.ui.playlist.PlayListFragment;
 import com.torlalix.voicemash.ui.song.SongDetailFragment;
+import com.torlalix.voicemash.ui.viewholder.PlayListItemCellViewHolder;
 import com.torlalix.voicemash.ui.viewholder.PostCommentViewHolder;
 import com.torlalix.voicemash.util.AudioPlayerManager;
 import com.torlalix.voicemash.util.VMUtil;
@@ -209,6 +212,29 @@ public class SongDetailTest {
         like.performClick();
         waitFor(like::isSelected);
         assertEquals(1, fetch(playlist).getInt("likeCount"));
+    }
+
+    @Test
+    public void playlistRowsTellTheBottomAndARecordTapOutlivedByItsScreenOpensNothing() throws Exception {
+        ParseUser creator = signUp("歌单主");
+        ParseObject playlist = save(new ParseObject("VM_MusicPlayList"), "creator", creator, "desc", "夏天",
+                "posts", Arrays.asList(post(creator), TestSupport.clip("seedclip01")));
+        activity = startMain();
+        PlayListFragment screen = PlayListFragment.newInstance(playlist);
+        ViewUtil.NavHelper.navigateToFragment(activity, screen);
+        waitFor(() -> screen.getView() != null);
+        RecyclerView rows = screen.getView().findViewById(R.id.playlist_recycler_view);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        List<Integer> reached = new ArrayList<>();
+        ((PlayListItemCellViewAdapter) rows.getAdapter()).setOnScrollableViewBottomReachedListener(reached::add);
+        PlayListItemCellViewHolder clipRow = bind(rows, 1);
+        assertEquals(Arrays.asList(1), reached);
+
+        clipRow.recordButton.performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        settle(1500);
+        assertFalse(screen.isAdded());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     void showFollowedPost(SongDetailFragment detail) {

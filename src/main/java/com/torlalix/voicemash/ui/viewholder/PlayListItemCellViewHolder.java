@@ -45,6 +45,7 @@ public class PlayListItemCellViewHolder<T extends View> extends BaseViewHolder {
         if (parseObject.getClassName().equals("BaseMusicClip")) {
             songNameTextView.setText(parseObject.getString("clipOriginalSongName"));
             authorNameTextView.setText(parseObject.getString("clipOriginalSingerName"));
+            authorNameTextView.setTextColor(getContext().getResources().getColor(R.color.secondary_text_default_material_light, null));
             mvFlagTextView.setVisibility(View.GONE);
             recordButton.setVisibility(View.VISIBLE);
         } else if (parseObject.getClassName().equals("VM_MusicClipPost")) {
