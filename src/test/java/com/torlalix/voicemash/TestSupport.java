@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.torlalix.voicemash.util.AudioPlayerManager;
 import com.torlalix.voicemash.util.VMUtil;
 
 import org.robolectric.Robolectric;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -90,6 +93,17 @@ public class TestSupport {
         boolean[] done = {false};
         VMUtil.AccountHelper.followUnFollowUser(user, "follow", e -> done[0] = e == null);
         waitFor(() -> done[0]);
+    }
+
+    /** How many listeners the shared player holds (ExoPlayerImpl keeps them in a ListenerSet). */
+    public static int playerListeners() throws Exception {
+        Object o = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
+        for (String name : new String[] {"player", "listeners", "listeners"}) {
+            Field field = o.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            o = field.get(o);
+        }
+        return ((Set<?>) o).size();
     }
 
     public static ParseObject clip(String id) throws Exception {

@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
 import com.torlalix.voicemash.OnScrollableViewBottomReachedListener;
 import com.torlalix.voicemash.R;
 import com.torlalix.voicemash.activity.RecordActivity;
@@ -160,6 +161,19 @@ public class DraftSongCellViewAdapter extends RecyclerView.Adapter<DraftSongCell
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Once this draft no longer plays (paused, replaced or ended)
+                                    // its timer stops; a tick left from a row played before stops
+                                    // nothing. While the holder shows another draft, nothing is
+                                    // written into it.
+                                    if (!draftObj.equals(AudioPlayerManager.sharedAudioPlayerManager().getCurrentPlayingDraft())
+                                            || AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().getPlaybackState() == Player.STATE_ENDED) {
+                                        if (lastPlayingCellIndex == position && timer != null) {
+                                            timer.pauseTimer();
+                                            timer = null;
+                                        }
+                                        return;
+                                    }
+                                    if (!holder.playButton.isSelected()) return;
                                     // Progress is the ratio of the two player values scaled to the
                                     // bar's maximum. For example, 30000 of 120000 with a max of
                                     // 100 gives 25.

@@ -184,6 +184,18 @@ public class PostsTest {
         assertEquals(Arrays.asList("elsewhere"), rows(list, null));
     }
 
+    @Test
+    public void rebindingARowKeepsOneListenerOnThePlayer() throws Exception {
+        signUp("poster");
+        post(clip("seedclip01"), "mine", false, 0);
+        RecyclerView list = myWorks(startMain());
+        waitFor(() -> rows(list, null).size() == 1);
+        RecyclerView.ViewHolder row = bind(list, 0);
+        int listeners = TestSupport.playerListeners();
+        for (int i = 0; i < 3; i++) list.getAdapter().bindViewHolder(row, 0);
+        assertEquals(listeners, TestSupport.playerListeners());
+    }
+
     static List<String> rankRows(BaseMusicClipRankFragment rank, int page, int count) throws Exception {
         RecyclerView list = rank.getChildFragmentManager().findFragmentByTag("f" + page).getView()
                 .findViewById(R.id.base_music_clip_post_list_recycler_view);

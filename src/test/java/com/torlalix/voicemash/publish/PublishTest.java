@@ -7,6 +7,8 @@ import static com.torlalix.voicemash.TestSupport.clip;
 import static com.torlalix.voicemash.TestSupport.confirm;
 import static com.torlalix.voicemash.TestSupport.follow;
 import static com.torlalix.voicemash.TestSupport.image;
+import static com.torlalix.voicemash.TestSupport.playerListeners;
+import static com.torlalix.voicemash.TestSupport.settle;
 import static com.torlalix.voicemash.TestSupport.shows;
 import static com.torlalix.voicemash.TestSupport.signUp;
 import static com.torlalix.voicemash.TestSupport.startMain;
@@ -32,6 +34,8 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.parse.ParseObject;
@@ -46,6 +50,8 @@ import com.torlalix.voicemash.db.RLMUserMusicPostWorkDraft;
 import com.torlalix.voicemash.dialog.AtUserSelectionDialogFragment;
 import com.torlalix.voicemash.ui.record.PublishFragment;
 import com.torlalix.voicemash.ui.record.RecordFragment;
+import com.torlalix.voicemash.ui.viewholder.DraftSongCellViewHolder;
+import com.torlalix.voicemash.util.AudioPlayerManager;
 import com.torlalix.voicemash.util.VMUtil;
 
 import org.junit.Test;
@@ -154,12 +160,16 @@ public class PublishTest {
     }
 
     static String seedDraft() {
+        return seedDraft("master bytes".getBytes());
+    }
+
+    static String seedDraft(byte[] bounce) {
         RLMUserMusicPostWorkDraft draft = new RLMUserMusicPostWorkDraft();
         draft.setId(UUID.randomUUID().toString());
         draft.setBaseMusicClipObjectId("seedclip03");
         draft.setSongName("草稿歌");
         draft.setDraftedAt(new Date());
-        draft.setBounceAudio("master bytes".getBytes());
+        draft.setBounceAudio(bounce);
         draft.setVocalAudio("vocal bytes".getBytes());
         draft.setDuration(8f);
         draft.setPostRefPitch(-2f);
@@ -345,6 +355,32 @@ public class PublishTest {
         } finally {
             ParseUser.logOut();
         }
+    }
+
+    @Test
+    public void aPlayingDraftsTimerWritesOnlyItsOwnRowAndStopsAtTheEnd() throws Exception {
+        signIn("我");
+        byte[] mp3 = download(clip("seedclip03").getParseFile("originalAudioFile").getUrl());
+        seedDraft(mp3);
+        seedDraft(mp3);
+        MainActivity main = startMain();
+        DraftSongCellViewHolder row = (DraftSongCellViewHolder) firstDraftRow(main);
+        RecyclerView list = main.findViewById(R.id.recycleview_mywork);
+        row.playButton.performClick();
+        waitFor(() -> row.progressSeekBar.getProgress() > 0);
+        int listeners = playerListeners();
+        list.getAdapter().bindViewHolder(row, 1); // scrolled on: the holder shows the other draft
+        assertEquals(listeners, playerListeners());
+        settle(1000);
+        assertEquals(0, row.progressSeekBar.getProgress());
+
+        SimpleExoPlayer player = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
+        player.seekTo(player.getDuration() - 200);
+        waitFor(() -> player.getPlaybackState() == Player.STATE_ENDED);
+        settle(500);
+        list.getAdapter().bindViewHolder(row, 0); // back to the draft that played to its end
+        settle(1000);
+        assertEquals(0, row.progressSeekBar.getProgress());
     }
 
     @Test

@@ -41,6 +41,7 @@ public class DraftSongCellViewHolder<T extends View> extends BaseViewHolder {
 
     public ImageView useAnonymousImageView;
     public ImageView songReachableImageView;
+    private Player.EventListener eventListener;
 
     /**
      * playButton and the context come only from the two-argument constructor; the other views are
@@ -133,7 +134,10 @@ public class DraftSongCellViewHolder<T extends View> extends BaseViewHolder {
 
         final SimpleExoPlayer globalExoPlayer = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
 
-        Player.EventListener eventListener = new Player.EventListener() {
+        // The previous bind's listener goes first, so a holder keeps one listener on the shared
+        // player.
+        globalExoPlayer.removeListener(eventListener);
+        eventListener = new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, int reason) {
                 Player.EventListener.super.onTimelineChanged(timeline, reason);
@@ -202,8 +206,8 @@ public class DraftSongCellViewHolder<T extends View> extends BaseViewHolder {
 
         };
 
-        // The listener stays attached to the shared player after this method returns; nothing in
-        // this class removes it.
+        // The listener stays attached to the shared player after this method returns, until the
+        // next bind of this holder replaces it.
         globalExoPlayer.addListener(eventListener);
 
 

@@ -40,6 +40,7 @@ public class SongCellViewHolder<T extends View> extends BaseViewHolder {
     public ImageView songReachableImageView;
     public ImageButton playerButton;
     public ImageView authorHeadImageView;
+    private Player.EventListener listener;
 
 
     public SongCellViewHolder(View view) {
@@ -220,8 +221,10 @@ public class SongCellViewHolder<T extends View> extends BaseViewHolder {
         SimpleExoPlayer player = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
 
         // Only the state 4 callback acts. It clears the playerButton captured from this bind;
-        // every other callback is empty.
-        Player.EventListener listener = new Player.EventListener() {
+        // every other callback is empty. The previous bind's listener goes first, so a holder
+        // keeps one listener on the shared player.
+        player.removeListener(listener);
+        listener = new Player.EventListener() {
             @Override
             @Deprecated
             public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
