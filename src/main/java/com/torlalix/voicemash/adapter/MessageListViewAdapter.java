@@ -141,7 +141,8 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListCell
                         query.getFirstInBackground(new GetCallback<ParseObject>() {
                             @Override
                             public void done(ParseObject object, ParseException e) {
-                                if (e == null) {
+                                // Nothing opens once the screen has been left meanwhile.
+                                if (e == null && mFragmentContext.getActivity() != null) {
                                     mFragmentContext.startActivity(RecordActivity.newIntent(mFragmentContext.getContext(), object));
 
                                 }

@@ -116,7 +116,8 @@ public class SearchResultCellViewAdapter extends RecyclerView.Adapter<BaseViewHo
                 @Override
                 public void onClick(View v) {
                     // Fetches the clip from BaseMusicClip by objectId instead of using the bound
-                    // object. If the query fails, nothing opens.
+                    // object. If the query fails, or the screen has been left meanwhile, nothing
+                    // opens.
                     ParseQuery<ParseObject> parseQuery
                             = ParseQuery.getQuery("BaseMusicClip");
                     parseQuery.whereEqualTo("objectId", parseObject.getObjectId());
@@ -127,7 +128,7 @@ public class SearchResultCellViewAdapter extends RecyclerView.Adapter<BaseViewHo
                     parseQuery.getFirstInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException e) {
-                            if (e == null) {
+                            if (e == null && mFragmentContext.getActivity() != null) {
                                 mFragmentContext.getActivity().startActivity(RecordActivity
                                         .newIntent(mFragmentContext.getContext(), object));
                             }

@@ -16,6 +16,7 @@ import static com.torlalix.voicemash.TestSupport.top;
 import static com.torlalix.voicemash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -50,7 +51,9 @@ import com.torlalix.voicemash.util.VMUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +127,17 @@ public class MainScreenTest {
         row.itemView.findViewById(R.id.search_result_base_clip_record_button).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(RecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRecordTapOutlivedByTheSearchScreenOpensNothing() throws Exception {
+        signUp("search");
+        MainActivity activity = startMain();
+        RecyclerView.ViewHolder row = bind(search(activity, "後來的風"), 0);
+        row.itemView.findViewById(R.id.search_result_base_clip_record_button).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        settle(1500);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -209,6 +223,20 @@ public class MainScreenTest {
         row(activity, expected.get("LikePost")).itemView.performClick();
         waitFor(() -> top(activity) instanceof SongDetailFragment);
         assertEquals(post.getObjectId(), ((ParseObject) top(activity).getArguments().getParcelable("musicClipPostObj")).getObjectId());
+    }
+
+    @Test
+    public void anInviteTappedJustBeforeLeavingTheAppOpensNothing() throws Exception {
+        ParseUser from = signUp("阿明");
+        ParseUser me = signUp("me");
+        ParseObject invite = new ParseObject("VM_Invite");
+        invite.put("onBaseMusicClip", clip("seedclip01"));
+        noti("NewInvite", from, me, "onInvite", invite);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        row(main.get(), "阿明 邀请你演唱《后来的风》").itemView.performClick();
+        main.pause().stop().destroy();
+        settle(1500);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     static final String LIKE = "from 赞了你的作品《后来的风》";
