@@ -243,7 +243,7 @@ public class SongCellViewHolder<T extends View> extends BaseViewHolder {
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     // end of current song.
                     playerButton.setSelected(false);
                 }
