@@ -73,7 +73,6 @@ public class PlayListGridAdapter extends BaseAdapter {
         });
         // Fires whenever the last tile is drawn, which can happen several times.
         if (i == mPlayListList.size() - 1) {
-            OnScrollableViewBottomReachedListener onScrollableViewBottomReachedListener = this.onScrollableViewBottomReachedListener;
             if (onScrollableViewBottomReachedListener != null) {
                 onScrollableViewBottomReachedListener.onBottomReached(i);
             }
