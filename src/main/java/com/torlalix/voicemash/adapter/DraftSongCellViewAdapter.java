@@ -134,7 +134,7 @@ public class DraftSongCellViewAdapter extends RecyclerView.Adapter<DraftSongCell
                     }
                     // 复原 UI 状态
                     holder.progressSeekBar.setProgress(0);
-                    holder.draftExoPositionTextView.setText(VMUtil.StringFormatHelper.getTimeStringFromTotalTime((int)0));
+                    holder.draftExoPositionTextView.setText(VMUtil.StringFormatHelper.getTimeStringFromTotalTime(0));
 
                 }else{
                     // 当前没有播放
