@@ -40,7 +40,6 @@ public class HotMusicClipPostView extends ConstraintLayout {
     public HotMusicClipPostView(@NonNull Context context, ParseObject postObj) {
         super(context);
         initializeViews(context);
-        Context curActivity = context;
 
         // The post must carry a "refMusicClip" object with its "clipOriginalSongName" and
         // "songCoverFile" fields loaded.
@@ -48,7 +47,7 @@ public class HotMusicClipPostView extends ConstraintLayout {
         ParseFile coverFile = postObj.getParseObject("refMusicClip").getParseFile("songCoverFile");
         // Requests a 200 by 200 thumbnail, then center-crops it and rounds only the top two
         // corners by 5 dp.
-        Glide.with(curActivity)
+        Glide.with(context)
                 .load(VMUtil.getThumbnailURLForFile(200, 200, coverFile))
                 .placeholder(R.drawable.cd_placeholder)
                 .transform(new CenterCrop(), new GranularRoundedCorners(AndroidUtilities.dp(5), AndroidUtilities.dp(5), 0, 0))
