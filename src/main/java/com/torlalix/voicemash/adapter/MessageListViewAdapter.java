@@ -73,7 +73,6 @@ public class MessageListViewAdapter extends RecyclerView.Adapter<MessageListCell
     }
 
     private void markAsRead(ParseObject notiObj) {
-        int index = mDataSet.indexOf(notiObj);
         // An already-read notification returns early, so no save is issued.
         if (notiObj.getBoolean("read"))
             return;
