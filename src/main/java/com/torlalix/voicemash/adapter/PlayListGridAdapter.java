@@ -54,7 +54,7 @@ public class PlayListGridAdapter extends BaseAdapter {
             view = LayoutInflater.from(this.mContext).inflate(R.layout.post_relate_play_list_view, null);
         }
         // The cover is requested from coverFile at 300 by 300.
-        ImageView currentImageView = (ImageView) view.findViewById(R.id.post_relate_play_list_imageview);
+        ImageView currentImageView = view.findViewById(R.id.post_relate_play_list_imageview);
         Glide.with(this.mContext).load(VMUtil.getThumbnailURLForFile(300, 300, parseObject.getParseFile("coverFile"))).placeholder(R.drawable.cd_placeholder).into(currentImageView);
         ((TextView) view.findViewById(R.id.post_relate_play_list_desc_textview)).setText(parseObject.getString("desc"));
         view.setOnClickListener(new View.OnClickListener() {
