@@ -253,10 +253,10 @@ public class SongCellViewAdapter extends RecyclerView.Adapter<BaseViewHolder>  {
                 songCellViewHolder.authorHeadImageView.setOnClickListener(null);
             }
 
-            TextView publishedAtView = (TextView) holder.getView().findViewById(R.id.cell_mywork_textview_pubat);
+            TextView publishedAtView = holder.getView().findViewById(R.id.cell_mywork_textview_pubat);
 
             ConstraintSet constraintSet = new ConstraintSet();
-            ConstraintLayout constraintLayout = (ConstraintLayout) holder.getView().findViewById(R.id.cell_mywork_constraintlayout);
+            ConstraintLayout constraintLayout = holder.getView().findViewById(R.id.cell_mywork_constraintlayout);
 
             // 复制布局中各子视图当前的约束
             constraintSet.clone(constraintLayout);
@@ -298,7 +298,7 @@ public class SongCellViewAdapter extends RecyclerView.Adapter<BaseViewHolder>  {
                 constraintLayout.setConstraintSet(null);
             }
 
-            ImageButton moreActionButton = (ImageButton) holder.getView().findViewById(R.id.cell_mywork_imagebutton_action);
+            ImageButton moreActionButton = holder.getView().findViewById(R.id.cell_mywork_imagebutton_action);
             moreActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
