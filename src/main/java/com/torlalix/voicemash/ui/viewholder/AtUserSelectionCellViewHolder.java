@@ -70,10 +70,10 @@ public class AtUserSelectionCellViewHolder extends BaseViewHolder {
     public AtUserSelectionCellViewHolder(Context context, View v) {
         super(context, v);
 
-        userHeadImageView = (ImageView) v.findViewById(R.id.cell_at_user_selection_user_imageview);
-        userNameTextView = (TextView) v.findViewById(R.id.cell_at_user_selection_username_textview);
-        userBioText = (TextView) v.findViewById(R.id.cell_at_user_selection_bio_textview);
-        checkBox = (CheckBox) v.findViewById(R.id.cell_at_user_selection_checkbox);
+        userHeadImageView = v.findViewById(R.id.cell_at_user_selection_user_imageview);
+        userNameTextView = v.findViewById(R.id.cell_at_user_selection_username_textview);
+        userBioText = v.findViewById(R.id.cell_at_user_selection_bio_textview);
+        checkBox = v.findViewById(R.id.cell_at_user_selection_checkbox);
 
     }
 }
