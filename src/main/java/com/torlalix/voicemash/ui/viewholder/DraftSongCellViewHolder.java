@@ -49,19 +49,19 @@ public class DraftSongCellViewHolder<T extends View> extends BaseViewHolder {
      */
     public void setDraftObject(final RLMUserMusicPostWorkDraft draftObj) {
 
-        ImageButton songCoverImageButton = (ImageButton) getView().findViewById(R.id.cell_draft_imagebutton_songcover);
+        ImageButton songCoverImageButton = getView().findViewById(R.id.cell_draft_imagebutton_songcover);
         Glide.with(getContext())
                 .load(draftObj.getSongCoverImageData())
                 .transform(new RoundedCorners(AndroidUtilities.dp(4)))
                 .into(songCoverImageButton);
 
-        TextView songNameTextView = (TextView) getView().findViewById(R.id.cell_draft_textview_songname);
+        TextView songNameTextView = getView().findViewById(R.id.cell_draft_textview_songname);
         songNameTextView.setText(draftObj.getSongName());
 
-        TextView draftedAtTextView = (TextView) getView().findViewById(R.id.cell_draft_draftat_textview);
+        TextView draftedAtTextView = getView().findViewById(R.id.cell_draft_draftat_textview);
         draftedAtTextView.setText(DateUtil.getSimpleDateString(draftObj.getDraftedAt()));
 
-        progressSeekBar = (SeekBar) getView().findViewById(R.id.cell_draft_seekbar);
+        progressSeekBar = getView().findViewById(R.id.cell_draft_seekbar);
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -106,17 +106,17 @@ public class DraftSongCellViewHolder<T extends View> extends BaseViewHolder {
         // Every bind starts the bar at 0; only the drag path above moves it.
         progressSeekBar.setProgress(0);
 
-        publishButton = (MaterialButton) getView().findViewById(R.id.cell_draft_publish_button);
+        publishButton = getView().findViewById(R.id.cell_draft_publish_button);
 
         // An uploaded draft shows a disabled button with the published label.
         publishButton.setEnabled(!draftObj.isUploaded());
         publishButton.setText(draftObj.isUploaded() ? "已发布" : "去发布");
 
-        draftExoDurationTextView = (TextView) getView().findViewById(R.id.draft_exo_duration);
+        draftExoDurationTextView = getView().findViewById(R.id.draft_exo_duration);
         // The draft duration is narrowed to int before formatting.
         draftExoDurationTextView.setText(VMUtil.StringFormatHelper.getTimeStringFromTotalTime((int) draftObj.getDuration()));
 
-        draftExoPositionTextView = (TextView) getView().findViewById(R.id.draft_exo_position);
+        draftExoPositionTextView = getView().findViewById(R.id.draft_exo_position);
 
 
         // Selected means this draft is the one playing. Here the match uses equals, while the seek
@@ -221,8 +221,8 @@ public class DraftSongCellViewHolder<T extends View> extends BaseViewHolder {
     public DraftSongCellViewHolder(Context context, View v) {
         super(context, v);
 
-        draftSongCellMoreActionOptionsButton = (ImageButton) v.findViewById(R.id.cell_draft_imagebutton_action);
-        playButton = (MaterialButton) v.findViewById(R.id.cell_draft_play_button);
+        draftSongCellMoreActionOptionsButton = v.findViewById(R.id.cell_draft_imagebutton_action);
+        playButton = v.findViewById(R.id.cell_draft_play_button);
 
     }
 }
