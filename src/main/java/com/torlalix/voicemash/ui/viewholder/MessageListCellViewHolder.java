@@ -114,11 +114,11 @@ public class MessageListCellViewHolder<T extends View> extends BaseViewHolder {
 
     public MessageListCellViewHolder(Context context, View v) {
         super(context, v);
-        userImageView = (ImageView) v.findViewById(R.id.noti_message_user_imageview);
-        userTextView = (TextView) v.findViewById(R.id.noti_message_user_textview);
-        contentTextView = (TextView) v.findViewById(R.id.noti_message_content_textview);
-        dateTextView = (TextView) v.findViewById(R.id.noti_message_date_textview);
-        actionButton = (ImageButton) v.findViewById(R.id.noti_message_action);
-        unreadView = (ConstraintLayout) v.findViewById(R.id.noti_message_unread_view);
+        userImageView = v.findViewById(R.id.noti_message_user_imageview);
+        userTextView = v.findViewById(R.id.noti_message_user_textview);
+        contentTextView = v.findViewById(R.id.noti_message_content_textview);
+        dateTextView = v.findViewById(R.id.noti_message_date_textview);
+        actionButton = v.findViewById(R.id.noti_message_action);
+        unreadView = v.findViewById(R.id.noti_message_unread_view);
     }
 }
