@@ -80,11 +80,11 @@ public class PlayListItemCellViewHolder<T extends View> extends BaseViewHolder {
     public PlayListItemCellViewHolder(Context context, View v) {
         super(context, v);
 
-        currentPlayingIndicatorView = (FrameLayout) v.findViewById(R.id.cell_playlist_item_current_indicator_view);
-        itemSequenceTextView = (TextView) v.findViewById(R.id.cell_playlist_item_sequence_textview);
-        songNameTextView = (TextView) v.findViewById(R.id.cell_playlist_item_songname_textview);
-        authorNameTextView = (TextView) v.findViewById(R.id.cell_playlist_item_author_name_textview);
-        mvFlagTextView = (TextView) v.findViewById(R.id.cell_playlist_item_mv_textview);
-        recordButton = (Button) v.findViewById(R.id.cell_playlist_item_record_button);
+        currentPlayingIndicatorView = v.findViewById(R.id.cell_playlist_item_current_indicator_view);
+        itemSequenceTextView = v.findViewById(R.id.cell_playlist_item_sequence_textview);
+        songNameTextView = v.findViewById(R.id.cell_playlist_item_songname_textview);
+        authorNameTextView = v.findViewById(R.id.cell_playlist_item_author_name_textview);
+        mvFlagTextView = v.findViewById(R.id.cell_playlist_item_mv_textview);
+        recordButton = v.findViewById(R.id.cell_playlist_item_record_button);
     }
 }
