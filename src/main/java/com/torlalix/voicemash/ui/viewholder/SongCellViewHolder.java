@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.material.button.MaterialButton;
 import com.torlalix.voicemash.R;
 import com.torlalix.voicemash.util.AndroidUtilities;
 import com.torlalix.voicemash.util.AudioPlayerManager;
@@ -109,7 +108,7 @@ public class SongCellViewHolder<T extends View> extends BaseViewHolder {
                 .into(songCoverImageButton);
 
 
-        Button mvFlagButton = (MaterialButton) getView().findViewById(R.id.cell_mywork_button_mv_flag);
+        Button mvFlagButton = getView().findViewById(R.id.cell_mywork_button_mv_flag);
         ImageView coverImageView = getView().findViewById(R.id.cell_mywork_imageview_postcover);
 
         TextView featureFlagTextView = getView().findViewById(R.id.cell_mywork_textview_feature_flag);
