@@ -49,9 +49,9 @@ public class UserImageAndNameCell extends ConstraintLayout {
         // Inflating with this cell as root attaches the layout to the cell itself, so the lookups
         // below can search the cell directly.
         View view = inflater.inflate(R.layout.cell_user_image_and_name, this);
-        usernameTextView = (TextView) view.findViewById(R.id.user_name_textview);
-        userImageView = (ImageView) findViewById(R.id.user_imageview);
-        followButton = (Button) findViewById(R.id.user_follow_button);
+        usernameTextView = view.findViewById(R.id.user_name_textview);
+        userImageView = findViewById(R.id.user_imageview);
+        followButton = findViewById(R.id.user_follow_button);
 
     }
 
