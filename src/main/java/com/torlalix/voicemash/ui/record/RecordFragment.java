@@ -937,7 +937,7 @@ public class RecordFragment extends Fragment {
 					recordEffectPanelView.youyuanModeButton.setSelected(false);
 					recordEffectPanelView.oldrecordModeButton.setSelected(false);
 					recordEffectPanelView.closetoearModeButton.setSelected(false);
-					setNativeRecordMode(0);
+					setNativeRecordMode(Record_Mode_Default);
 				} else if (v.equals(recordEffectPanelView.rawModeButton)) {
 					recordEffectPanelView.defaultModeButton.setSelected(false);
 					recordEffectPanelView.rawModeButton.setSelected(true);
@@ -945,7 +945,7 @@ public class RecordFragment extends Fragment {
 					recordEffectPanelView.youyuanModeButton.setSelected(false);
 					recordEffectPanelView.oldrecordModeButton.setSelected(false);
 					recordEffectPanelView.closetoearModeButton.setSelected(false);
-					setNativeRecordMode(1);
+					setNativeRecordMode(Record_Mode_Raw);
 					updateNoteMaskRealtime();
 				} else if (v.equals(recordEffectPanelView.autotuneModeButton)) {
 					recordEffectPanelView.defaultModeButton.setSelected(false);
@@ -954,7 +954,7 @@ public class RecordFragment extends Fragment {
 					recordEffectPanelView.youyuanModeButton.setSelected(false);
 					recordEffectPanelView.oldrecordModeButton.setSelected(false);
 					recordEffectPanelView.closetoearModeButton.setSelected(false);
-					setNativeRecordMode(2);
+					setNativeRecordMode(Record_Mode_Autotune);
 					updateNoteMaskRealtime();
 				} else if (v.equals(recordEffectPanelView.youyuanModeButton)) {
 					recordEffectPanelView.defaultModeButton.setSelected(false);
@@ -963,7 +963,7 @@ public class RecordFragment extends Fragment {
 					recordEffectPanelView.youyuanModeButton.setSelected(true);
 					recordEffectPanelView.oldrecordModeButton.setSelected(false);
 					recordEffectPanelView.closetoearModeButton.setSelected(false);
-					setNativeRecordMode(3);
+					setNativeRecordMode(Record_Mode_Youyuan);
 				} else if (v.equals(recordEffectPanelView.oldrecordModeButton)) {
 					recordEffectPanelView.defaultModeButton.setSelected(false);
 					recordEffectPanelView.rawModeButton.setSelected(false);
@@ -971,7 +971,7 @@ public class RecordFragment extends Fragment {
 					recordEffectPanelView.youyuanModeButton.setSelected(false);
 					recordEffectPanelView.oldrecordModeButton.setSelected(true);
 					recordEffectPanelView.closetoearModeButton.setSelected(false);
-					setNativeRecordMode(4);
+					setNativeRecordMode(Record_Mode_OldRecord);
 				} else if (v.equals(recordEffectPanelView.closetoearModeButton)) {
 					recordEffectPanelView.defaultModeButton.setSelected(false);
 					recordEffectPanelView.rawModeButton.setSelected(false);
@@ -979,7 +979,7 @@ public class RecordFragment extends Fragment {
 					recordEffectPanelView.youyuanModeButton.setSelected(false);
 					recordEffectPanelView.oldrecordModeButton.setSelected(false);
 					recordEffectPanelView.closetoearModeButton.setSelected(true);
-					setNativeRecordMode(5);
+					setNativeRecordMode(Record_Mode_CloseToEar);
 				}
 			}
 		};
