@@ -668,7 +668,7 @@ public class RecordFragment extends Fragment {
 			@Override
 			public void handleOnBackPressed() {
 				if (currentStatus == STATUS_Exporting) {
-					Snackbar snackbar = Snackbar.make(getView(), "导出中请稍后...", -1);
+					Snackbar snackbar = Snackbar.make(getView(), "导出中请稍后...", Snackbar.LENGTH_SHORT);
 					snackbar.setAction("退出", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -681,7 +681,7 @@ public class RecordFragment extends Fragment {
 					snackbar.setActionTextColor(getResources().getColor(R.color.colorPrimaryDark, null));
 					snackbar.show();
 				} else if (currentStatus == STATUS_Recording) {
-					Snackbar snackbar = Snackbar.make(getView(), "录制中，要退出吗？", -1);
+					Snackbar snackbar = Snackbar.make(getView(), "录制中，要退出吗？", Snackbar.LENGTH_SHORT);
 					snackbar.setAction("退出", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
