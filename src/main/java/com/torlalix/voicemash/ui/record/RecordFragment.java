@@ -845,7 +845,6 @@ public class RecordFragment extends Fragment {
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				RecordActivity activity = (RecordActivity) getActivity();
 				if (currentStatus == STATUS_Recording) {
 					NativeInterface.INSTANCE.stopALL();
 					setCurrentStatus(STATUS_StandBy);
