@@ -331,16 +331,16 @@ public class PublishFragment extends Fragment {
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
-        FrameLayout statusBarFrameLayout = (FrameLayout) view.findViewById(R.id.status_bar_framelayout);
+        FrameLayout statusBarFrameLayout = view.findViewById(R.id.status_bar_framelayout);
         // The frame takes the status bar's height and uses a negative top margin of the same size
         // to sit under the bar. The toolbar is pushed down by that height.
         statusBarFrameLayout.getLayoutParams().height = ViewUtil.getStatusBarSize();
         ((ViewGroup.MarginLayoutParams)statusBarFrameLayout.getLayoutParams()).topMargin = -ViewUtil.getStatusBarSize();
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.publish_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.publish_toolbar);
         ((ViewGroup.MarginLayoutParams)toolbar.getLayoutParams()).topMargin = ViewUtil.getStatusBarSize();
 
-        attachImagesLinearLayout  = (LinearLayout) view.findViewById(R.id.attachimages_linear_layout);
+        attachImagesLinearLayout  = view.findViewById(R.id.attachimages_linear_layout);
         attachImagesLinearLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -351,14 +351,14 @@ public class PublishFragment extends Fragment {
                 layoutAttachImageCells();
             }
         });
-        usePrivateSwitch = (Switch) view.findViewById(R.id.private_switch);
+        usePrivateSwitch = view.findViewById(R.id.private_switch);
         usePrivateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 usePrivate = b;
             }
         });
-        useAnonymousSwitch = (Switch) view.findViewById(R.id.anonymous_switch);
+        useAnonymousSwitch = view.findViewById(R.id.anonymous_switch);
         useAnonymousSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -366,7 +366,7 @@ public class PublishFragment extends Fragment {
             }
         });
 
-        publishButton = (Button) view.findViewById(R.id.publish_button);
+        publishButton = view.findViewById(R.id.publish_button);
         // The token request started in onCreate may already have finished. If it has, the button
         // is enabled here.
         publishButton.setEnabled((qnUploadToken != null && qnUploadToken.length() > 0));
@@ -387,18 +387,18 @@ public class PublishFragment extends Fragment {
             }
         });
 
-        authorImageView = (ImageView) view.findViewById(R.id.author_image_view);
-        ParseFile authorHeadPic = (ParseFile) ParseUser.getCurrentUser().getParseFile("userHeadPic");
+        authorImageView = view.findViewById(R.id.author_image_view);
+        ParseFile authorHeadPic = ParseUser.getCurrentUser().getParseFile("userHeadPic");
 
         Glide.with(view).
                 load(VMUtil.getThumbnailURLForFile(100, 100, authorHeadPic)).
                 transform(new RoundedCorners(AndroidUtilities.dp(4f))).
                 into(authorImageView);
 
-        authorNameTextView = (TextView) view.findViewById(R.id.authorname_textview);
+        authorNameTextView = view.findViewById(R.id.authorname_textview);
         authorNameTextView.setText(ParseUser.getCurrentUser().getString("nickname"));
 
-        songNameTextView = (TextView) view.findViewById(R.id.songname_textview);
+        songNameTextView = view.findViewById(R.id.songname_textview);
         // A draft carries its own song name. A fresh recording reads it from the activity's base
         // clip.
         if (isFromDraft) {
@@ -407,12 +407,12 @@ public class PublishFragment extends Fragment {
             songNameTextView.setText(getRecordActivity().baseMusicClipObject.getString("clipOriginalSongName"));
         }
 
-        descEditText = (EditText) view.findViewById(R.id.desc_edittext);
+        descEditText = view.findViewById(R.id.desc_edittext);
 
-        progressWrapper = (ConstraintLayout) view.findViewById(R.id.progress_wrapper);
-        progressTitleTextView = (TextView) view.findViewById(R.id.progress_title_textview);
+        progressWrapper = view.findViewById(R.id.progress_wrapper);
+        progressTitleTextView = view.findViewById(R.id.progress_title_textview);
 
-        atWrapperView = (LinearLayout) view.findViewById(R.id.publish_at_wrapper_view);
+        atWrapperView = view.findViewById(R.id.publish_at_wrapper_view);
         atWrapperView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -420,7 +420,7 @@ public class PublishFragment extends Fragment {
              dialog.show(getParentFragmentManager(), null);
             }
         });
-        atDescTextView = (TextView) view.findViewById(R.id.publish_at_desc_textview);
+        atDescTextView = view.findViewById(R.id.publish_at_desc_textview);
 
         updateAtDescText();
         showProgress(false);
