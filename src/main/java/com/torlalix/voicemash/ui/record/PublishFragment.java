@@ -532,8 +532,7 @@ public class PublishFragment extends Fragment {
                                  getRecordActivity().runOnUiThread(new Runnable() {
                                      @Override
                                      public void run() {
-                                         Realm defaultRealm = Realm.getDefaultInstance();
-                                         try (Realm realm = defaultRealm) {
+                                         try (Realm defaultRealm = Realm.getDefaultInstance()) {
                                              defaultRealm.beginTransaction();
                                              defaultRealm.copyToRealmOrUpdate(draft);
                                              defaultRealm.commitTransaction();
@@ -557,8 +556,7 @@ public class PublishFragment extends Fragment {
                                  getRecordActivity().runOnUiThread(new Runnable() {
                                      @Override
                                      public void run() {
-                                         Realm defaultRealm = Realm.getDefaultInstance();
-                                         try (Realm realm = defaultRealm) {
+                                         try (Realm defaultRealm = Realm.getDefaultInstance()) {
                                              draft.setSongCoverImageData(stream.toByteArray());
                                              defaultRealm.beginTransaction();
                                              defaultRealm.copyToRealmOrUpdate(draft);
