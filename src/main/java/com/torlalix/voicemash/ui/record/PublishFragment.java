@@ -381,7 +381,7 @@ public class PublishFragment extends Fragment {
                     saveToCloud();
                 } catch (IOException e) {
                     publishButton.setEnabled(true);
-                    VMUtil.ParseHelper.logError(e.getMessage(), "u_" + ParseUser.getCurrentUser().getObjectId() + "_func_saveToCloud", 3);
+                    VMUtil.ParseHelper.logError(e.getMessage(), "u_" + ParseUser.getCurrentUser().getObjectId() + "_func_saveToCloud", VMUtil.ErrorGrade_Error);
 
                 }
             }
