@@ -647,17 +647,17 @@ public class  LoginActivity extends AppCompatActivity {
                                     @Override
                                     public void done(ParseException e) {
                                         if (e != null) {
-                                            VMUtil.logInfo("appendUserInfo save error: " + e.getMessage(), VMUtil.getLogLabel(), 3);
+                                            VMUtil.logInfo("appendUserInfo save error: " + e.getMessage(), VMUtil.getLogLabel(), VMUtil.ErrorGrade_Error);
                                         }
                                     }
                                 });
                             } catch (Exception e) {
-                                VMUtil.logInfo(e.getMessage(), VMUtil.getLogLabel(), 3);
+                                VMUtil.logInfo(e.getMessage(), VMUtil.getLogLabel(), VMUtil.ErrorGrade_Error);
                             }
                         }
                     });
                 } catch (Exception e) {
-                    VMUtil.logInfo(e.getMessage(), VMUtil.getLogLabel(), 3);
+                    VMUtil.logInfo(e.getMessage(), VMUtil.getLogLabel(), VMUtil.ErrorGrade_Error);
                 }
             }
         }
