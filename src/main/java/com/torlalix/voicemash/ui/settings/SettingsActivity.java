@@ -292,7 +292,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             });
 
             EditTextPreference nicknameTextPreference = findPreference("nickname");
-            nicknameTextPreference.setText(((String) ParseUser.getCurrentUser().getString("nickname")));
+            nicknameTextPreference.setText(ParseUser.getCurrentUser().getString("nickname"));
             nicknameTextPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                 @Override
                 public void onBindEditText(EditText editText) {
