@@ -90,7 +90,7 @@ public class FileDownloadManager extends AsyncTask<String, String, String> {
             // Already downloaded: report full progress, pause 100 ms, and return the existing
             // path.
             if (downloadedFile.exists() && !mForceReDownload) {
-                publishProgress("" + (int) MaxProgress);
+                publishProgress("" + MaxProgress);
                 Thread.sleep(100);
                 return downloadedFile.getPath();
             }
