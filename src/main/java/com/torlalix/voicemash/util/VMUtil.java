@@ -1274,12 +1274,12 @@ public class VMUtil {
 
         // Stays 1 below API 24, which forces the reflection path below.
         int buildApiVersion = 1;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             buildApiVersion = Build.VERSION.SDK_INT;
         }
         boolean isEnable = false;
         NotificationManagerCompat compat = NotificationManagerCompat.from(context);
-        if (buildApiVersion >= 24) {
+        if (buildApiVersion >= Build.VERSION_CODES.N) {
             isEnable = compat.areNotificationsEnabled();
         } else {
             AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
