@@ -1393,7 +1393,7 @@ public class VMUtil {
                 .setProgress(0, 0, false);
         builder.setSubText(null)
                 .setUsesChronometer(false)
-                .setPriority(0);
+                .setPriority(Notification.PRIORITY_DEFAULT);
 
         for (NotificationCompat.Action action : mActions) {
             Bundle actionExtras = new Bundle();
@@ -1403,9 +1403,9 @@ public class VMUtil {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 actionBuilder.setAllowGeneratedReplies(false);
             }
-            actionExtras.putInt("android.support.action.semanticAction", 0 /* SemanticAction */);
+            actionExtras.putInt("android.support.action.semanticAction", NotificationCompat.Action.SEMANTIC_ACTION_NONE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                actionBuilder.setSemanticAction(0 /* SemanticAction */);
+                actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 actionBuilder.setContextual(false);
@@ -1426,7 +1426,7 @@ public class VMUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(null)
                     .setColor(mColor)
-                    .setVisibility(0 /* visibility */)
+                    .setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setPublicVersion(null)
                     .setSound(mNotification.sound, mNotification.audioAttributes);
             for (String person : mPeople) {
@@ -1453,7 +1453,7 @@ public class VMUtil {
                 actionBundle.putBundle("extras", actionExtras);
                 actionBundle.putParcelableArray("remoteInputs", null);
                 actionBundle.putBoolean("showsUserInterface", false);
-                actionBundle.putInt("semanticAction", 0);
+                actionBundle.putInt("semanticAction", NotificationCompat.Action.SEMANTIC_ACTION_NONE);
                 invisibleExtras.putBundle(Integer.toString(i), actionBundle);
             }
             carExtender.putBundle("invisible_actions", invisibleExtras);
@@ -1467,10 +1467,10 @@ public class VMUtil {
                     .setRemoteInputHistory((CharSequence[]) null);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setBadgeIconType(0 /* icon type */)
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE)
                     .setShortcutId(null)
                     .setTimeoutAfter(0)
-                    .setGroupAlertBehavior(0 /* groupAlertBehavior */);
+                    .setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // The literal is never empty, so on O and later sound, lights and vibration are always
             // cleared.
             if (!TextUtils.isEmpty("CHANNEL_ID")) {
