@@ -286,10 +286,10 @@ public class VMUtil {
             }
         };
 
-        DataSpec dateSpec = null;
-        dateSpec = new DataSpec(u, 0, 0, C.LENGTH_UNSET, null, 0);
+        DataSpec dataSpec = null;
+        dataSpec = new DataSpec(u, 0, 0, C.LENGTH_UNSET, null, 0);
         try {
-            byteArrayDataSource.open(dateSpec);
+            byteArrayDataSource.open(dataSpec);
         } catch (IOException e) {
             e.printStackTrace();
         }
