@@ -79,15 +79,15 @@ public class GlobalVar extends Observable {
 
         // The menu must contain this item and its icon must be an AnimationDrawable, or the cast
         // throws.
-        MenuItem meditmenu = globalOptionsMenu.findItem(R.id.menu_actionbar_playing_indicator);
+        MenuItem playingIndicatorItem = globalOptionsMenu.findItem(R.id.menu_actionbar_playing_indicator);
         AnimationDrawable frameAnimation =
-                (AnimationDrawable) meditmenu.getIcon();
+                (AnimationDrawable) playingIndicatorItem.getIcon();
 
         // The indicator is visible only while getGlobalExoPlayer().isPlaying() returns true.
         if (AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().isPlaying()) {
-            meditmenu.setVisible(true);
+            playingIndicatorItem.setVisible(true);
         } else {
-            meditmenu.setVisible(false);
+            playingIndicatorItem.setVisible(false);
         }
 
     }
