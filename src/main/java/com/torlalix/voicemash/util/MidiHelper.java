@@ -42,7 +42,7 @@ public class MidiHelper
 			if (message instanceof ShortMessage) 
 			{
 				ShortMessage sm = (ShortMessage) message;
-				if ((sm.getStatus() & 0xF0) == 0x90) // check if NOTE ON message
+				if ((sm.getStatus() & 0xF0) == ShortMessage.NOTE_ON) // check if NOTE ON message
 				{
 					// Matches the constructor order: channel, velocity, note. A velocity of 0 is
 					// handled as a note off below.
@@ -60,7 +60,7 @@ public class MidiHelper
 					}
 				}
 				else 
-					if ((sm.getStatus() & 0xF0) == 0x80) // check if NOTE OFF message
+					if ((sm.getStatus() & 0xF0) == ShortMessage.NOTE_OFF) // check if NOTE OFF message
 				{
 					// Note Off
 					noteOff( sm.getChannel(), sm.getData1(), evt.getTick());
