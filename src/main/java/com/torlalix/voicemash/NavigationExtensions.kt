@@ -30,8 +30,7 @@ fun BottomNavigationView.setupWithNavController(
     var firstFragmentGraphId = 0
     //把底部导航里的每个menu item都对应创建一个NavHostFragment
     navGraphIds.forEachIndexed { index, navGraphId ->
-        val rawTag = getFragmentTag(index)
-        val fragmentTag = rawTag
+        val fragmentTag = getFragmentTag(index)
 
         val navHostFragment =
             obtainNavHostFragment(fragmentManager, fragmentTag, navGraphId, containerId)
@@ -73,8 +72,7 @@ fun BottomNavigationView.setupWithNavController(
                 val selectedFragment =
                     fragmentManager.findFragmentByTag(newlySelectedItemTag) as NavHostFragment
 
-                val bottomNavFragment = firstFragmentTag
-                if (bottomNavFragment != newlySelectedItemTag) {
+                if (firstFragmentTag != newlySelectedItemTag) {
 
                     fragmentManager.beginTransaction().apply {
                         // 设置切换动画
@@ -89,7 +87,6 @@ fun BottomNavigationView.setupWithNavController(
 
                         var size = graphIdToTagMap.size()
                         for (i in 0 until size) {
-                            var key1 = graphIdToTagMap.keyAt(i)
                             if(graphIdToTagMap.valueAt(i) != newlySelectedItemTag){
                                 val fragment = fragmentManager.findFragmentByTag(firstFragmentTag)!!
                                 detach(fragment)//分离第一个fragment
