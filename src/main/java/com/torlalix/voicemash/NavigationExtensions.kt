@@ -68,7 +68,7 @@ fun BottomNavigationView.setupWithNavController(
             val newlySelectedItemTag = graphIdToTagMap[item.itemId]
             // Selecting the tab already shown changes nothing and returns false.
             if (selectedItemTag != newlySelectedItemTag) {
-                fragmentManager.popBackStack(firstFragmentTag, 1)
+                fragmentManager.popBackStack(firstFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 val selectedFragment =
                     fragmentManager.findFragmentByTag(newlySelectedItemTag) as NavHostFragment
 
