@@ -116,7 +116,7 @@ fun BottomNavigationView.setupWithNavController(
     setupItemReselected(graphIdToTagMap, fragmentManager)
     setupDeepLinks(navGraphIds, fragmentManager, containerId, intent)
     // 回退栈变化时，若第一个fragment已不在回退栈中，则切回第一个menu item
-    val OnBackStackChangedListener=object :FragmentManager.OnBackStackChangedListener{
+    val onBackStackChangedListener=object :FragmentManager.OnBackStackChangedListener{
         override fun onBackStackChanged() {
             // If another tab is shown and the first tag has left the back stack, the selection
             // goes back to the first graph.
@@ -132,7 +132,7 @@ fun BottomNavigationView.setupWithNavController(
 
     }
     // The listener list is created on first registration.
-    fragmentManager.addOnBackStackChangedListener(OnBackStackChangedListener)
+    fragmentManager.addOnBackStackChangedListener(onBackStackChangedListener)
     return selectedNavController
 }
 
