@@ -1,25 +1,25 @@
 package app.realm.proxy;
 
-import app.realm.proxy.a;
-import app.realm.proxy.h_2;
-import app.realm.proxy.p;
-import app.realm.proxy.r;
-import app.realm.proxy.z;
+import io.realm.BaseRealm;
+import io.realm.MutableRealmSchema;
+import io.realm.RealmCache;
+import io.realm.RealmConfiguration;
+import io.realm.RealmSchema;
 
 import io.realm.internal.OsObjectStore;
 import io.realm.internal.OsSharedRealm;
 
-public class RealmImpl extends a {
+public class RealmImpl extends BaseRealm {
 
-    public final z realmSchema;
+    public final RealmSchema realmSchema;
 
     /**
      * Opens through the cache. It writes the unversioned schema version before the schema object
      * is built.
      */
-    public RealmImpl(p realmCache) {
+    public RealmImpl(RealmCache realmCache) {
         super(realmCache, null);
-        r configuration = realmCache.c;
+        RealmConfiguration configuration = realmCache.configuration;
         // Writes the unversioned schema version (-1) when no other instance holds this realm and it is writable.
         class SchemaInitializer {
             void initSchema(int refCount) {
@@ -27,44 +27,44 @@ public class RealmImpl extends a {
                     return;
                 }
 
-                if (realmCache.c.m) {
+                if (realmCache.configuration.readOnly) {
                     return;
                 }
 
                 // If a version is already set, this returns without opening a transaction.
-                long schemaVersion = OsObjectStore.nativeGetSchemaVersion(f_4.getNativePtr());
+                long schemaVersion = OsObjectStore.nativeGetSchemaVersion(sharedRealm.getNativePtr());
                 if (schemaVersion != -1L) {
                     return;
                 }
 
-                f_4.beginTransaction();
+                sharedRealm.beginTransaction();
                 // This is read again inside the transaction, so a version written between the
                 // first read and beginTransaction is kept and not overwritten.
-                schemaVersion = OsObjectStore.nativeGetSchemaVersion(f_4.getNativePtr());
+                schemaVersion = OsObjectStore.nativeGetSchemaVersion(sharedRealm.getNativePtr());
                 if (schemaVersion == -1L) {
-                    OsObjectStore.nativeSetSchemaVersion(f_4.getNativePtr(), -1L);
+                    OsObjectStore.nativeSetSchemaVersion(sharedRealm.getNativePtr(), -1L);
                 }
-                f_4.commitTransaction();
+                sharedRealm.commitTransaction();
             }
         }
         SchemaInitializer callback = new SchemaInitializer();
         // The lock is held across both the cache lookup and the count read, so the count cannot
         // change before initSchema acts on it. A missing cache counts as zero holders.
-        synchronized (p.e) {
-            p cache = p.c(configuration.c, false);
+        synchronized (RealmCache.cachesList) {
+            RealmCache cache = RealmCache.getCache(configuration.canonicalPath, false);
             if (cache == null) {
                 callback.initSchema(0);
             } else {
                 synchronized (cache) {
-                    callback.initSchema(cache.d());
+                    callback.initSchema(cache.getTotalGlobalRefCount());
                 }
             }
         }
-        realmSchema = new h_2(this);
+        realmSchema = new MutableRealmSchema(this);
     }
 
     @Override
-    public z M() {
+    public RealmSchema getSchema() {
         return realmSchema;
     }
 
@@ -73,7 +73,7 @@ public class RealmImpl extends a {
      */
     public RealmImpl(OsSharedRealm sharedRealm) {
         super(sharedRealm);
-        this.realmSchema = new h_2(this);
+        this.realmSchema = new MutableRealmSchema(this);
     }
 
 }
