@@ -2,8 +2,8 @@ package app.realm.proxy;
 
 import com.torlalix.voicemash.db.RLMUserMusicPostWorkDraft;
 
-import app.realm.proxy.m_2;
-import app.realm.proxy.v;
+import io.realm.ProxyState;
+import io.realm.RealmObject;
 
 import io.realm.RealmFieldType;
 import io.realm.exceptions.RealmException;
@@ -18,14 +18,14 @@ import java.util.Date;
  * proxyState and the column indices in columnInfo, not through the inherited Java fields.
  */
 public class DraftRealmProxy extends RLMUserMusicPostWorkDraft
-        implements h.c.f0.m_2, DraftRealmFields {
+        implements io.realm.internal.RealmObjectProxy, DraftRealmFields {
     public static final OsObjectSchemaInfo expectedObjectSchemaInfo = createExpectedObjectSchemaInfo();
     public DraftColumnInfo columnInfo;
-    public m_2<RLMUserMusicPostWorkDraft> proxyState;
+    public ProxyState<RLMUserMusicPostWorkDraft> proxyState;
 
     public DraftRealmProxy() {
         // Leave the construction phase.
-        proxyState.b = false;
+        proxyState.underConstruction = false;
     }
 
     /**
@@ -35,7 +35,7 @@ public class DraftRealmProxy extends RLMUserMusicPostWorkDraft
     private static OsObjectSchemaInfo createExpectedObjectSchemaInfo() {
         // The 19 is the number of builder.a calls below; adding or removing a property means
         // changing it here and in the DraftColumnInfo super call.
-        final OsObjectSchemaInfo.b builder = new OsObjectSchemaInfo.b("RLMUserMusicPostWorkDraft", 19, 0);
+        final OsObjectSchemaInfo.Builder builder = new OsObjectSchemaInfo.Builder("RLMUserMusicPostWorkDraft", 19, 0);
         // The three flags make id the primary key and indexed. Only the float and boolean columns
         // further down set the last flag, matching Java primitives, which cannot hold null.
         builder.a("id", RealmFieldType.STRING, true, true, false);
@@ -58,353 +58,353 @@ public class DraftRealmProxy extends RLMUserMusicPostWorkDraft
         builder.a("isInCloud", RealmFieldType.BOOLEAN, false, false, true);
         builder.a("isMannualEdited", RealmFieldType.BOOLEAN, false, false, true);
         // Build the schema; a builder may only be built once.
-        if (builder.b == -1 || builder.d == -1) {
+        if (builder.persistedPropertyPtrCurPos == -1 || builder.computedPropertyPtrCurPos == -1) {
             throw new IllegalStateException("'OsObjectSchemaInfo.build()' has been called before on this object.");
         }
         // The name must match the one given to the builder and the one DraftColumnInfo looks up.
         OsObjectSchemaInfo info = new OsObjectSchemaInfo("RLMUserMusicPostWorkDraft", null);
-        OsObjectSchemaInfo.nativeAddProperties(info.c, builder.a, builder.c);
+        OsObjectSchemaInfo.nativeAddProperties(info.nativePtr, builder.persistedPropertyPtrArray, builder.computedPropertyPtrArray);
         // Setting both fields to -1 makes any second build of this builder fail the check above.
-        builder.b = -1;
-        builder.d = -1;
+        builder.persistedPropertyPtrCurPos = -1;
+        builder.computedPropertyPtrCurPos = -1;
         return info;
     }
 
     // Returns the proxy state.
     @Override
-    public m_2<?> a() {
+    public ProxyState<?> realmGet$proxyState() {
         return proxyState;
     }
 
     // Takes column info, realm and row from the current thread's object context.
     @Override
-    public void b() {
+    public void realm$injectObjectContext() {
         // Later calls return here, so a second call never replaces the row and realm this proxy is
         // already bound to.
         if (this.proxyState != null) {
             return;
         }
 
-        // The context must be set on this thread before b() runs; all four state fields and
-        // columnInfo are taken from it in one step.
-        final h.c.a.c_2 context = (h.c.a.c_2) h.c.a.j.get();
-        this.columnInfo = (DraftColumnInfo) context.c;
-        this.proxyState = new m_2<RLMUserMusicPostWorkDraft>(this);
-        proxyState.e = context.a;
-        proxyState.c = context.b;
-        proxyState.f = context.d;
-        proxyState.g = context.e;
+        // The context must be set on this thread before realm$injectObjectContext() runs; all four
+        // state fields and columnInfo are taken from it in one step.
+        final io.realm.BaseRealm.RealmObjectContext context = (io.realm.BaseRealm.RealmObjectContext) io.realm.BaseRealm.objectContext.get();
+        this.columnInfo = (DraftColumnInfo) context.columnInfo;
+        this.proxyState = new ProxyState<RLMUserMusicPostWorkDraft>(this);
+        proxyState.realm = context.realm;
+        proxyState.row = context.row;
+        proxyState.acceptDefaultValue = context.acceptDefaultValue;
+        proxyState.excludeFields = context.excludeFields;
     }
 
     @Override
     public String realmGet$id() {
-        proxyState.e.e();
-        return proxyState.c.t(columnInfo.idIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getString(columnInfo.idIndex);
     }
 
     /**
-     * The setter is a no-op only while proxyState.b is true. In every other case it throws, so id
-     * can only be set while the object is being created.
+     * The setter is a no-op only while proxyState.underConstruction is true. In every other case it
+     * throws, so id can only be set while the object is being created.
      */
     @Override
     public void realmSet$id(String value) {
-        if (proxyState.b) {
+        if (proxyState.underConstruction) {
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         throw new RealmException("Primary key field 'id' cannot be changed after object was created.");
     }
 
     @Override
     public String realmGet$songName() {
-        proxyState.e.e();
-        return proxyState.c.t(columnInfo.songNameIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getString(columnInfo.songNameIndex);
     }
 
     /**
-     * The same two paths are used by every nullable setter below. While proxyState.b is true, the
-     * write is dropped unless proxyState.f is set; if it is set, the value goes straight to the
-     * table at this row. Otherwise the write goes through the row object, and null takes its own
-     * branch.
+     * The same two paths are used by every nullable setter below. While
+     * proxyState.underConstruction is true, the write is dropped unless
+     * proxyState.acceptDefaultValue is set; if it is set, the value goes straight to the table at
+     * this row. Otherwise the write goes through the row object, and null takes its own branch.
      */
     @Override
     public void realmSet$songName(String value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             // Null and non-null need different table calls, so a null song name clears the column
             // instead of storing text.
             if (value == null) {
-                row.j().k(columnInfo.songNameIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.songNameIndex, row.getObjectKey(), true);
             } else {
-                row.j().l(columnInfo.songNameIndex, row.p(), value, true);
+                row.getTable().setString(columnInfo.songNameIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.songNameIndex);
+            proxyState.row.setNull(columnInfo.songNameIndex);
         } else {
-            proxyState.c.f(columnInfo.songNameIndex, value);
+            proxyState.row.setString(columnInfo.songNameIndex, value);
         }
     }
 
     @Override
     public String realmGet$authorName() {
-        proxyState.e.e();
-        return proxyState.c.t(columnInfo.authorNameIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getString(columnInfo.authorNameIndex);
     }
 
     @Override
     public void realmSet$authorName(String value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.authorNameIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.authorNameIndex, row.getObjectKey(), true);
             } else {
-                row.j().l(columnInfo.authorNameIndex, row.p(), value, true);
+                row.getTable().setString(columnInfo.authorNameIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.authorNameIndex);
+            proxyState.row.setNull(columnInfo.authorNameIndex);
         } else {
-            proxyState.c.f(columnInfo.authorNameIndex, value);
+            proxyState.row.setString(columnInfo.authorNameIndex, value);
         }
     }
 
     @Override
     public String realmGet$originalSingerName() {
-        proxyState.e.e();
-        return proxyState.c.t(columnInfo.originalSingerNameIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getString(columnInfo.originalSingerNameIndex);
     }
 
     @Override
     public void realmSet$originalSingerName(String value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.originalSingerNameIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.originalSingerNameIndex, row.getObjectKey(), true);
             } else {
-                row.j().l(columnInfo.originalSingerNameIndex, row.p(), value, true);
+                row.getTable().setString(columnInfo.originalSingerNameIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.originalSingerNameIndex);
+            proxyState.row.setNull(columnInfo.originalSingerNameIndex);
         } else {
-            proxyState.c.f(columnInfo.originalSingerNameIndex, value);
+            proxyState.row.setString(columnInfo.originalSingerNameIndex, value);
         }
     }
 
     @Override
     public String realmGet$inviterName() {
-        proxyState.e.e();
-        return proxyState.c.t(columnInfo.inviterNameIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getString(columnInfo.inviterNameIndex);
     }
 
     @Override
     public void realmSet$inviterName(String value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.inviterNameIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.inviterNameIndex, row.getObjectKey(), true);
             } else {
-                row.j().l(columnInfo.inviterNameIndex, row.p(), value, true);
+                row.getTable().setString(columnInfo.inviterNameIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.inviterNameIndex);
+            proxyState.row.setNull(columnInfo.inviterNameIndex);
         } else {
-            proxyState.c.f(columnInfo.inviterNameIndex, value);
+            proxyState.row.setString(columnInfo.inviterNameIndex, value);
         }
     }
 
     @Override
     public String realmGet$baseMusicClipObjectId() {
-        proxyState.e.e();
-        return proxyState.c.t(columnInfo.baseMusicClipObjectIdIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getString(columnInfo.baseMusicClipObjectIdIndex);
     }
 
     @Override
     public void realmSet$baseMusicClipObjectId(String value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.baseMusicClipObjectIdIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.baseMusicClipObjectIdIndex, row.getObjectKey(), true);
             } else {
-                row.j().l(columnInfo.baseMusicClipObjectIdIndex, row.p(), value, true);
+                row.getTable().setString(columnInfo.baseMusicClipObjectIdIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.baseMusicClipObjectIdIndex);
+            proxyState.row.setNull(columnInfo.baseMusicClipObjectIdIndex);
         } else {
-            proxyState.c.f(columnInfo.baseMusicClipObjectIdIndex, value);
+            proxyState.row.setString(columnInfo.baseMusicClipObjectIdIndex, value);
         }
     }
 
     @Override
     public String realmGet$inviteObjectId() {
-        proxyState.e.e();
-        return proxyState.c.t(columnInfo.inviteObjectIdIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getString(columnInfo.inviteObjectIdIndex);
     }
 
     @Override
     public void realmSet$inviteObjectId(String value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.inviteObjectIdIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.inviteObjectIdIndex, row.getObjectKey(), true);
             } else {
-                row.j().l(columnInfo.inviteObjectIdIndex, row.p(), value, true);
+                row.getTable().setString(columnInfo.inviteObjectIdIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.inviteObjectIdIndex);
+            proxyState.row.setNull(columnInfo.inviteObjectIdIndex);
         } else {
-            proxyState.c.f(columnInfo.inviteObjectIdIndex, value);
+            proxyState.row.setString(columnInfo.inviteObjectIdIndex, value);
         }
     }
 
     @Override
     public String realmGet$lyricWorkObjectId() {
-        proxyState.e.e();
-        return proxyState.c.t(columnInfo.lyricWorkObjectIdIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getString(columnInfo.lyricWorkObjectIdIndex);
     }
 
     @Override
     public void realmSet$lyricWorkObjectId(String value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.lyricWorkObjectIdIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.lyricWorkObjectIdIndex, row.getObjectKey(), true);
             } else {
-                row.j().l(columnInfo.lyricWorkObjectIdIndex, row.p(), value, true);
+                row.getTable().setString(columnInfo.lyricWorkObjectIdIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.lyricWorkObjectIdIndex);
+            proxyState.row.setNull(columnInfo.lyricWorkObjectIdIndex);
         } else {
-            proxyState.c.f(columnInfo.lyricWorkObjectIdIndex, value);
+            proxyState.row.setString(columnInfo.lyricWorkObjectIdIndex, value);
         }
     }
 
     @Override
     public String realmGet$refPostId() {
-        proxyState.e.e();
-        return proxyState.c.t(columnInfo.refPostIdIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getString(columnInfo.refPostIdIndex);
     }
 
     @Override
     public void realmSet$refPostId(String value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.refPostIdIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.refPostIdIndex, row.getObjectKey(), true);
             } else {
-                row.j().l(columnInfo.refPostIdIndex, row.p(), value, true);
+                row.getTable().setString(columnInfo.refPostIdIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.refPostIdIndex);
+            proxyState.row.setNull(columnInfo.refPostIdIndex);
         } else {
-            proxyState.c.f(columnInfo.refPostIdIndex, value);
+            proxyState.row.setString(columnInfo.refPostIdIndex, value);
         }
     }
 
     @Override
     public String realmGet$followSingPostObjectId() {
-        proxyState.e.e();
-        return proxyState.c.t(columnInfo.followSingPostObjectIdIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getString(columnInfo.followSingPostObjectIdIndex);
     }
 
     @Override
     public void realmSet$followSingPostObjectId(String value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.followSingPostObjectIdIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.followSingPostObjectIdIndex, row.getObjectKey(), true);
             } else {
-                row.j().l(columnInfo.followSingPostObjectIdIndex, row.p(), value, true);
+                row.getTable().setString(columnInfo.followSingPostObjectIdIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.followSingPostObjectIdIndex);
+            proxyState.row.setNull(columnInfo.followSingPostObjectIdIndex);
         } else {
-            proxyState.c.f(columnInfo.followSingPostObjectIdIndex, value);
+            proxyState.row.setString(columnInfo.followSingPostObjectIdIndex, value);
         }
     }
 
     /**
-     * When proxyState.c.z reports true for the column, this returns null and the timestamp read is
-     * skipped.
+     * When proxyState.row.isNull reports true for the column, this returns null and the timestamp
+     * read is skipped.
      */
     @Override
     public Date realmGet$draftedAt() {
-        proxyState.e.e();
-        if (proxyState.c.z(columnInfo.draftedAtIndex)) {
+        proxyState.realm.checkIfValid();
+        if (proxyState.row.isNull(columnInfo.draftedAtIndex)) {
             return null;
         }
-        return proxyState.c.x(columnInfo.draftedAtIndex);
+        return proxyState.row.getDate(columnInfo.draftedAtIndex);
     }
 
     /**
@@ -413,37 +413,37 @@ public class DraftRealmProxy extends RLMUserMusicPostWorkDraft
      */
     @Override
     public void realmSet$draftedAt(Date value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.draftedAtIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.draftedAtIndex, row.getObjectKey(), true);
             } else {
-                final Table table = row.j();
-                final long rowIndex = row.p();
-                table.a();
+                final Table table = row.getTable();
+                final long rowIndex = row.getObjectKey();
+                table.checkImmutable();
                 // The Date is passed as epoch milliseconds, so new Date(1500L) writes 1500.
                 // Anything finer than a millisecond is not kept.
-                Table.nativeSetTimestamp(table.c, columnInfo.draftedAtIndex, rowIndex, value.getTime(), true);
+                Table.nativeSetTimestamp(table.nativeTableRefPtr, columnInfo.draftedAtIndex, rowIndex, value.getTime(), true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.draftedAtIndex);
+            proxyState.row.setNull(columnInfo.draftedAtIndex);
         } else {
-            proxyState.c.B(columnInfo.draftedAtIndex, value);
+            proxyState.row.setDate(columnInfo.draftedAtIndex, value);
         }
     }
 
     @Override
     public float realmGet$postRefPitch() {
-        proxyState.e.e();
-        return proxyState.c.r(columnInfo.postRefPitchIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getFloat(columnInfo.postRefPitchIndex);
     }
 
     /**
@@ -452,29 +452,29 @@ public class DraftRealmProxy extends RLMUserMusicPostWorkDraft
      */
     @Override
     public void realmSet$postRefPitch(float value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
-            final Table table = row.j();
-            final long rowIndex = row.p();
-            // table.a() runs before the native call here, just as in the draftedAt and duration
-            // setters.
-            table.a();
-            Table.nativeSetFloat(table.c, columnInfo.postRefPitchIndex, rowIndex, value, true);
+            final io.realm.internal.Row row = proxyState.row;
+            final Table table = row.getTable();
+            final long rowIndex = row.getObjectKey();
+            // table.checkImmutable() runs before the native call here, just as in the draftedAt and
+            // duration setters.
+            table.checkImmutable();
+            Table.nativeSetFloat(table.nativeTableRefPtr, columnInfo.postRefPitchIndex, rowIndex, value, true);
             return;
         }
 
-        proxyState.e.e();
-        proxyState.c.h(columnInfo.postRefPitchIndex, value);
+        proxyState.realm.checkIfValid();
+        proxyState.row.setFloat(columnInfo.postRefPitchIndex, value);
     }
 
     @Override
     public byte[] realmGet$bounceAudio() {
-        proxyState.e.e();
-        return proxyState.c.m(columnInfo.bounceAudioIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getBinaryByteArray(columnInfo.bounceAudioIndex);
     }
 
     /**
@@ -483,110 +483,110 @@ public class DraftRealmProxy extends RLMUserMusicPostWorkDraft
      */
     @Override
     public void realmSet$bounceAudio(byte[] value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.bounceAudioIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.bounceAudioIndex, row.getObjectKey(), true);
             } else {
-                row.j().i(columnInfo.bounceAudioIndex, row.p(), value, true);
+                row.getTable().setBinaryByteArray(columnInfo.bounceAudioIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.bounceAudioIndex);
+            proxyState.row.setNull(columnInfo.bounceAudioIndex);
         } else {
-            proxyState.c.E(columnInfo.bounceAudioIndex, value);
+            proxyState.row.setBinaryByteArray(columnInfo.bounceAudioIndex, value);
         }
     }
 
     @Override
     public byte[] realmGet$vocalAudio() {
-        proxyState.e.e();
-        return proxyState.c.m(columnInfo.vocalAudioIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getBinaryByteArray(columnInfo.vocalAudioIndex);
     }
 
     @Override
     public void realmSet$vocalAudio(byte[] value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.vocalAudioIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.vocalAudioIndex, row.getObjectKey(), true);
             } else {
-                row.j().i(columnInfo.vocalAudioIndex, row.p(), value, true);
+                row.getTable().setBinaryByteArray(columnInfo.vocalAudioIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.vocalAudioIndex);
+            proxyState.row.setNull(columnInfo.vocalAudioIndex);
         } else {
-            proxyState.c.E(columnInfo.vocalAudioIndex, value);
+            proxyState.row.setBinaryByteArray(columnInfo.vocalAudioIndex, value);
         }
     }
 
     @Override
     public float realmGet$duration() {
-        proxyState.e.e();
-        return proxyState.c.r(columnInfo.durationIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getFloat(columnInfo.durationIndex);
     }
 
     @Override
     public void realmSet$duration(float value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
-            final Table table = row.j();
-            final long rowIndex = row.p();
-            table.a();
-            Table.nativeSetFloat(table.c, columnInfo.durationIndex, rowIndex, value, true);
+            final io.realm.internal.Row row = proxyState.row;
+            final Table table = row.getTable();
+            final long rowIndex = row.getObjectKey();
+            table.checkImmutable();
+            Table.nativeSetFloat(table.nativeTableRefPtr, columnInfo.durationIndex, rowIndex, value, true);
             return;
         }
 
-        proxyState.e.e();
-        proxyState.c.h(columnInfo.durationIndex, value);
+        proxyState.realm.checkIfValid();
+        proxyState.row.setFloat(columnInfo.durationIndex, value);
     }
 
     @Override
     public byte[] realmGet$songCoverImageData() {
-        proxyState.e.e();
-        return proxyState.c.m(columnInfo.songCoverImageDataIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getBinaryByteArray(columnInfo.songCoverImageDataIndex);
     }
 
     @Override
     public void realmSet$songCoverImageData(byte[] value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
+            final io.realm.internal.Row row = proxyState.row;
             if (value == null) {
-                row.j().k(columnInfo.songCoverImageDataIndex, row.p(), true);
+                row.getTable().setNull(columnInfo.songCoverImageDataIndex, row.getObjectKey(), true);
             } else {
-                row.j().i(columnInfo.songCoverImageDataIndex, row.p(), value, true);
+                row.getTable().setBinaryByteArray(columnInfo.songCoverImageDataIndex, row.getObjectKey(), value, true);
             }
             return;
         }
 
-        proxyState.e.e();
+        proxyState.realm.checkIfValid();
         if (value == null) {
-            proxyState.c.l(columnInfo.songCoverImageDataIndex);
+            proxyState.row.setNull(columnInfo.songCoverImageDataIndex);
         } else {
-            proxyState.c.E(columnInfo.songCoverImageDataIndex, value);
+            proxyState.row.setBinaryByteArray(columnInfo.songCoverImageDataIndex, value);
         }
     }
 
@@ -596,68 +596,68 @@ public class DraftRealmProxy extends RLMUserMusicPostWorkDraft
      */
     @Override
     public boolean realmGet$uploaded() {
-        proxyState.e.e();
-        return proxyState.c.q(columnInfo.uploadedIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getBoolean(columnInfo.uploadedIndex);
     }
 
     @Override
     public void realmSet$uploaded(boolean value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
-            row.j().j(columnInfo.uploadedIndex, row.p(), value, true);
+            final io.realm.internal.Row row = proxyState.row;
+            row.getTable().setBoolean(columnInfo.uploadedIndex, row.getObjectKey(), value, true);
             return;
         }
 
-        proxyState.e.e();
-        proxyState.c.n(columnInfo.uploadedIndex, value);
+        proxyState.realm.checkIfValid();
+        proxyState.row.setBoolean(columnInfo.uploadedIndex, value);
     }
 
     @Override
     public boolean realmGet$isInCloud() {
-        proxyState.e.e();
-        return proxyState.c.q(columnInfo.isInCloudIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getBoolean(columnInfo.isInCloudIndex);
     }
 
     @Override
     public void realmSet$isInCloud(boolean value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
-            row.j().j(columnInfo.isInCloudIndex, row.p(), value, true);
+            final io.realm.internal.Row row = proxyState.row;
+            row.getTable().setBoolean(columnInfo.isInCloudIndex, row.getObjectKey(), value, true);
             return;
         }
 
-        proxyState.e.e();
-        proxyState.c.n(columnInfo.isInCloudIndex, value);
+        proxyState.realm.checkIfValid();
+        proxyState.row.setBoolean(columnInfo.isInCloudIndex, value);
     }
 
     @Override
     public boolean realmGet$isMannualEdited() {
-        proxyState.e.e();
-        return proxyState.c.q(columnInfo.isMannualEditedIndex);
+        proxyState.realm.checkIfValid();
+        return proxyState.row.getBoolean(columnInfo.isMannualEditedIndex);
     }
 
     @Override
     public void realmSet$isMannualEdited(boolean value) {
-        if (proxyState.b) {
-            if (!proxyState.f) {
+        if (proxyState.underConstruction) {
+            if (!proxyState.acceptDefaultValue) {
                 return;
             }
 
-            final h.c.f0.o_2 row = proxyState.c;
-            row.j().j(columnInfo.isMannualEditedIndex, row.p(), value, true);
+            final io.realm.internal.Row row = proxyState.row;
+            row.getTable().setBoolean(columnInfo.isMannualEditedIndex, row.getObjectKey(), value, true);
             return;
         }
 
-        proxyState.e.e();
-        proxyState.c.n(columnInfo.isMannualEditedIndex, value);
+        proxyState.realm.checkIfValid();
+        proxyState.row.setBoolean(columnInfo.isMannualEditedIndex, value);
     }
 
     /**
@@ -668,9 +668,9 @@ public class DraftRealmProxy extends RLMUserMusicPostWorkDraft
     @Override
     @SuppressWarnings("ArrayToString")
     public String toString() {
-        // This check comes first, so none of the getters below run on an object that v.isValid
-        // rejects.
-        if (!v.isValid(this)) {
+        // This check comes first, so none of the getters below run on an object that
+        // RealmObject.isValid rejects.
+        if (!RealmObject.isValid(this)) {
             return "Invalid object";
         }
         StringBuilder stringBuilder = new StringBuilder("RLMUserMusicPostWorkDraft = proxy[");
@@ -800,7 +800,7 @@ public class DraftRealmProxy extends RLMUserMusicPostWorkDraft
      * Holds the column index of each draft property in the open realm, plus maxColumnIndex, all
      * resolved from the schema by property name.
      */
-    public static final class DraftColumnInfo extends h.c.f0.c_2 {
+    public static final class DraftColumnInfo extends io.realm.internal.ColumnInfo {
         public long idIndex;
         public long songNameIndex;
         public long authorNameIndex;
@@ -827,35 +827,35 @@ public class DraftRealmProxy extends RLMUserMusicPostWorkDraft
             // builder.
             super(19);
             OsObjectSchemaInfo objectSchemaInfo = new OsObjectSchemaInfo(
-                    OsSchemaInfo.nativeGetObjectSchemaInfo(schemaInfo.c, "RLMUserMusicPostWorkDraft"));
+                    OsSchemaInfo.nativeGetObjectSchemaInfo(schemaInfo.nativePtr, "RLMUserMusicPostWorkDraft"));
             // Each lookup is by the property name given in createExpectedObjectSchemaInfo. A
             // renamed property must change in both places.
-            this.idIndex = a("id", "id", objectSchemaInfo);
-            this.songNameIndex = a("songName", "songName", objectSchemaInfo);
-            this.authorNameIndex = a("authorName", "authorName", objectSchemaInfo);
-            this.originalSingerNameIndex = a("originalSingerName", "originalSingerName", objectSchemaInfo);
-            this.inviterNameIndex = a("inviterName", "inviterName", objectSchemaInfo);
-            this.baseMusicClipObjectIdIndex = a("baseMusicClipObjectId", "baseMusicClipObjectId", objectSchemaInfo);
-            this.inviteObjectIdIndex = a("inviteObjectId", "inviteObjectId", objectSchemaInfo);
-            this.lyricWorkObjectIdIndex = a("lyricWorkObjectId", "lyricWorkObjectId", objectSchemaInfo);
-            this.refPostIdIndex = a("refPostId", "refPostId", objectSchemaInfo);
-            this.followSingPostObjectIdIndex = a("followSingPostObjectId", "followSingPostObjectId", objectSchemaInfo);
-            this.draftedAtIndex = a("draftedAt", "draftedAt", objectSchemaInfo);
-            this.postRefPitchIndex = a("postRefPitch", "postRefPitch", objectSchemaInfo);
-            this.bounceAudioIndex = a("bounceAudio", "bounceAudio", objectSchemaInfo);
-            this.vocalAudioIndex = a("vocalAudio", "vocalAudio", objectSchemaInfo);
-            this.durationIndex = a("duration", "duration", objectSchemaInfo);
-            this.songCoverImageDataIndex = a("songCoverImageData", "songCoverImageData", objectSchemaInfo);
-            this.uploadedIndex = a("uploaded", "uploaded", objectSchemaInfo);
-            this.isInCloudIndex = a("isInCloud", "isInCloud", objectSchemaInfo);
-            this.isMannualEditedIndex = a("isMannualEdited", "isMannualEdited", objectSchemaInfo);
+            this.idIndex = addColumnDetails("id", "id", objectSchemaInfo);
+            this.songNameIndex = addColumnDetails("songName", "songName", objectSchemaInfo);
+            this.authorNameIndex = addColumnDetails("authorName", "authorName", objectSchemaInfo);
+            this.originalSingerNameIndex = addColumnDetails("originalSingerName", "originalSingerName", objectSchemaInfo);
+            this.inviterNameIndex = addColumnDetails("inviterName", "inviterName", objectSchemaInfo);
+            this.baseMusicClipObjectIdIndex = addColumnDetails("baseMusicClipObjectId", "baseMusicClipObjectId", objectSchemaInfo);
+            this.inviteObjectIdIndex = addColumnDetails("inviteObjectId", "inviteObjectId", objectSchemaInfo);
+            this.lyricWorkObjectIdIndex = addColumnDetails("lyricWorkObjectId", "lyricWorkObjectId", objectSchemaInfo);
+            this.refPostIdIndex = addColumnDetails("refPostId", "refPostId", objectSchemaInfo);
+            this.followSingPostObjectIdIndex = addColumnDetails("followSingPostObjectId", "followSingPostObjectId", objectSchemaInfo);
+            this.draftedAtIndex = addColumnDetails("draftedAt", "draftedAt", objectSchemaInfo);
+            this.postRefPitchIndex = addColumnDetails("postRefPitch", "postRefPitch", objectSchemaInfo);
+            this.bounceAudioIndex = addColumnDetails("bounceAudio", "bounceAudio", objectSchemaInfo);
+            this.vocalAudioIndex = addColumnDetails("vocalAudio", "vocalAudio", objectSchemaInfo);
+            this.durationIndex = addColumnDetails("duration", "duration", objectSchemaInfo);
+            this.songCoverImageDataIndex = addColumnDetails("songCoverImageData", "songCoverImageData", objectSchemaInfo);
+            this.uploadedIndex = addColumnDetails("uploaded", "uploaded", objectSchemaInfo);
+            this.isInCloudIndex = addColumnDetails("isInCloud", "isInCloud", objectSchemaInfo);
+            this.isMannualEditedIndex = addColumnDetails("isMannualEdited", "isMannualEdited", objectSchemaInfo);
             // This is read last, after all 19 property lookups.
-            this.maxColumnIndex = OsObjectSchemaInfo.nativeGetMaxColumnIndex(objectSchemaInfo.c);
+            this.maxColumnIndex = OsObjectSchemaInfo.nativeGetMaxColumnIndex(objectSchemaInfo.nativePtr);
         }
 
         // Copies all column indices from one column info to another.
         @Override
-        public final void b(h.c.f0.c_2 rawSrc, h.c.f0.c_2 rawDst) {
+        public final void copy(io.realm.internal.ColumnInfo rawSrc, io.realm.internal.ColumnInfo rawDst) {
             // Both arguments must be DraftColumnInfo, or the casts throw ClassCastException.
             final DraftColumnInfo src = (DraftColumnInfo) rawSrc;
             final DraftColumnInfo dst = (DraftColumnInfo) rawDst;
