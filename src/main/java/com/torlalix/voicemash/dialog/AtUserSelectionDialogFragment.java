@@ -68,7 +68,7 @@ public class AtUserSelectionDialogFragment extends ExtendedBottomSheetDialogFrag
         {
             query.setSkip(userList.size());
         }
-        query.setLimit(10);
+        query.setLimit(PARSE_QUERY_LIMIT);
         loading = true;
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
