@@ -161,7 +161,7 @@ public class BaseMusicClipPostListFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fragment_base_music_clip_post_list, container, false);
-        mainRecyclerView = (RecyclerView) view.findViewById(R.id.base_music_clip_post_list_recycler_view);
+        mainRecyclerView = view.findViewById(R.id.base_music_clip_post_list_recycler_view);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         mainRecyclerView.setLayoutManager(mLayoutManager);
         // Re-attaches the current list so a recreated view shows the data already loaded.
