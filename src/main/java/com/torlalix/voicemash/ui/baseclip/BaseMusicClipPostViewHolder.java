@@ -86,8 +86,8 @@ public class BaseMusicClipPostViewHolder<T extends View> extends BaseViewHolder{
      */
     public BaseMusicClipPostViewHolder(Context context, View view){
         super(context, view);
-        authorImageView = (ImageView) view.findViewById(R.id.cell_base_clip_post_rank_author_imageview);
-        authorNameTextView = (TextView) view.findViewById(R.id.cell_base_clip_post_rank_author_name_textview);
-        postDescTextView = (TextView) view.findViewById(R.id.cell_base_clip_post_rank_desc_textview);
+        authorImageView = view.findViewById(R.id.cell_base_clip_post_rank_author_imageview);
+        authorNameTextView = view.findViewById(R.id.cell_base_clip_post_rank_author_name_textview);
+        postDescTextView = view.findViewById(R.id.cell_base_clip_post_rank_desc_textview);
     }
 }
