@@ -140,7 +140,7 @@ public class BaseMusicClipRankFragment extends Fragment implements TabLayoutMedi
      */
     private List<Map<String, Object>> buildBaseClipRankPageAdapterSource() {
         Bundle recentBaseMusicClipPostlistFilterArgsBundle = new Bundle();
-        recentBaseMusicClipPostlistFilterArgsBundle.putInt("filter_type", 0);
+        recentBaseMusicClipPostlistFilterArgsBundle.putInt("filter_type", BaseMusicClipPostListFragment.FILTER_TYPE_RECENT);
         recentBaseMusicClipPostlistFilterArgsBundle.putParcelable("base_clip", mBaseMusicClipObj);
         Map recentSongsMap = new HashMap<String, Object>() {{
             put("title", "最近");
@@ -148,7 +148,7 @@ public class BaseMusicClipRankFragment extends Fragment implements TabLayoutMedi
             put("args", recentBaseMusicClipPostlistFilterArgsBundle);
         }};
         Bundle allBaseMusicClipPostFilterArgsBundle = new Bundle();
-        allBaseMusicClipPostFilterArgsBundle.putInt("filter_type", 1);
+        allBaseMusicClipPostFilterArgsBundle.putInt("filter_type", BaseMusicClipPostListFragment.FILTER_TYPE_ALL);
         allBaseMusicClipPostFilterArgsBundle.putParcelable("base_clip", mBaseMusicClipObj);
         Map allSongsMap = new HashMap<String, Object>() {{
             put("title", "所有");
