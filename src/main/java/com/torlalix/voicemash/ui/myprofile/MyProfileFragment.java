@@ -153,9 +153,8 @@ public class MyProfileFragment extends Fragment {
         // Required for onCreateOptionsMenu and onOptionsItemSelected to be called on this
         // fragment.
         setHasOptionsMenu(true);
-        MyProfileViewModel notificationsViewModel = new ViewModelProvider(getViewModelStore(),
+        this.myProfileViewModel = new ViewModelProvider(getViewModelStore(),
                 getDefaultViewModelProviderFactory()).get(MyProfileViewModel.class);
-        this.myProfileViewModel = notificationsViewModel;
     }
 
     /**
@@ -198,9 +197,8 @@ public class MyProfileFragment extends Fragment {
             @NonNull LayoutInflater inflater, @NonNull ViewGroup container,
             Bundle savedInstanceState
     ) {
-        MyProfileViewModel myProfileViewModel =
+        this.myProfileViewModel =
                 new ViewModelProvider(getViewModelStore(),getDefaultViewModelProviderFactory()).get(MyProfileViewModel.class);
-        this.myProfileViewModel = myProfileViewModel;
 
         View root = inflater.inflate(R.layout.fragment_myprofile, container, false);
 
@@ -212,8 +210,7 @@ public class MyProfileFragment extends Fragment {
                 // the switch.
                 if (tab.getText().equals("草稿")){
                     // Drafts are re-read from Realm on every switch to this tab.
-                    List<RLMUserMusicPostWorkDraft> rld = getDrafts();
-                    mDraftAdapter.setmDataSet(rld);
+                    mDraftAdapter.setmDataSet(getDrafts());
                     recyclerView.setAdapter(mDraftAdapter);
                     mDraftAdapter.notifyDataSetChanged();
                 }
