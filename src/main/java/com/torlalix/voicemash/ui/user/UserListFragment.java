@@ -184,7 +184,7 @@ public class UserListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_list, container, false);
 
-        toolbar = (Toolbar)view.findViewById(R.id.user_list_toolbar);
+        toolbar = view.findViewById(R.id.user_list_toolbar);
         ViewGroup.MarginLayoutParams toolbarMarginLayoutParams = (ViewGroup.MarginLayoutParams) toolbar.getLayoutParams();
         // The top margin pushes the toolbar below the status bar.
         toolbarMarginLayoutParams.topMargin = ViewUtil.getStatusBarSize();
@@ -206,7 +206,7 @@ public class UserListFragment extends Fragment {
             }
         }
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.user_list_recycler_view);
+        recyclerView = view.findViewById(R.id.user_list_recycler_view);
 
         // Set RecyclerView
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
