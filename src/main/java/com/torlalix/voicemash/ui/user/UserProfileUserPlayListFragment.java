@@ -157,7 +157,7 @@ public class UserProfileUserPlayListFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_user_profile_user_play_list, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.user_profile_user_play_list_recycler_view);
+        mRecyclerView = view.findViewById(R.id.user_profile_user_play_list_recycler_view);
 
         mAdapter.setmDataSet(displayPlaylistList);
 
