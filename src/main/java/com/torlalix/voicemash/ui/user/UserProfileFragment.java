@@ -201,8 +201,8 @@ public class UserProfileFragment extends Fragment implements TabLayoutMediator.T
         mAppBarLayout = view.findViewById(R.id.user_profile_appbar);
         // This listener reads view fields that are assigned further down in this method. All of
         // them must be assigned before onCreateView returns.
-        mAppBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, offset01) -> {
-            int offset = Math.abs(offset01);
+        mAppBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
+            int offset = Math.abs(verticalOffset);
             int appbar_threshold = 200;
             // Past 200 px of collapse the header is fully swapped. The title is opaque, the
             // profile content is hidden and the cover background is opaque.
