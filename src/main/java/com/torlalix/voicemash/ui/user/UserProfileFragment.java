@@ -81,36 +81,36 @@ public class UserProfileFragment extends Fragment implements TabLayoutMediator.T
     private Set<String> followeeIdSet;
 
     private void buildAdapter() {
-        Bundle bundle0 = new Bundle();
-        bundle0.putInt("filterType", HomeFragment.SONGLISTFILTER_USERWORK);
-        bundle0.putParcelable("refUser", mUser);
-        Map m0 = new HashMap() {{
+        Bundle workArgs = new Bundle();
+        workArgs.putInt("filterType", HomeFragment.SONGLISTFILTER_USERWORK);
+        workArgs.putParcelable("refUser", mUser);
+        Map workPage = new HashMap() {{
             put("title", "作品");
             put("fragmentKlass", FeatureSongListFragment.class.getName());
-            put("args", bundle0);
+            put("args", workArgs);
         }};
 
-        Bundle bundle1 = new Bundle();
-        bundle1.putParcelable("user", mUser);
-        Map m1 = new HashMap() {{
+        Bundle playListArgs = new Bundle();
+        playListArgs.putParcelable("user", mUser);
+        Map playListPage = new HashMap() {{
             put("title", "歌单");
             put("fragmentKlass", UserProfileUserPlayListFragment.class.getName());
-            put("args", bundle1);
+            put("args", playListArgs);
         }};
-        Bundle bundle2 = new Bundle();
-        bundle2.putInt("filterType", HomeFragment.SONGLISTFILTER_ILIKED);
-        bundle2.putParcelable("refUser", mUser);
-        Map m2 = new HashMap() {{
+        Bundle likedArgs = new Bundle();
+        likedArgs.putInt("filterType", HomeFragment.SONGLISTFILTER_ILIKED);
+        likedArgs.putParcelable("refUser", mUser);
+        Map likedPage = new HashMap() {{
             put("title", "喜欢");
             put("fragmentKlass", FeatureSongListFragment.class.getName());
-            put("args", bundle2);
+            put("args", likedArgs);
         }};
         // The list order is the tab and page order. onConfigureTab reads the "title" entry of the
         // map at the same index.
         userPageAdapterSource = new ArrayList<Map<String, Object>>() {{
-            add(m0);
-            add(m1);
-            add(m2);
+            add(workPage);
+            add(playListPage);
+            add(likedPage);
         }};
     }
 
