@@ -346,8 +346,6 @@ public class UserProfileFragment extends Fragment implements TabLayoutMediator.T
 
         viewPager.registerOnPageChangeCallback(onPageChangeCallback);
 
-        View v = viewPager.getChildAt(0);
-
         ViewUtil.reduceDragSensitivity(viewPager, 2);
 
 
