@@ -364,7 +364,7 @@ public class UserProfileFragment extends Fragment implements TabLayoutMediator.T
                     //取消关注
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("确定取消关注吗？");
-                    DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener confirmUnfollowListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             VMUtil.AccountHelper.followUnFollowUser(mUser, "unfollow", new SaveCallback() {
@@ -384,14 +384,14 @@ public class UserProfileFragment extends Fragment implements TabLayoutMediator.T
                             });
                         }
                     };
-                    builder.setPositiveButton("确定", onClickListener);
-                    DialogInterface.OnClickListener onClickListener2 = new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("确定", confirmUnfollowListener);
+                    DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     };
-                    builder.setNegativeButton("点错了", onClickListener2);
+                    builder.setNegativeButton("点错了", cancelListener);
                     builder.show();
                 } else if (!followButton.isSelected()) {
                     // Following your own profile is refused with a snackbar and no request is
