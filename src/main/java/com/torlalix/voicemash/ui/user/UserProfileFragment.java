@@ -174,7 +174,7 @@ public class UserProfileFragment extends Fragment implements TabLayoutMediator.T
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         // Every item is hidden except the playing indicator. It is shown only while the global
-        // ExoPlayer's p() returns true.
+        // ExoPlayer's isPlaying() returns true.
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getItemId() == R.id.menu_actionbar_playing_indicator) {
