@@ -268,7 +268,7 @@ public class SongDetailFragment extends Fragment {
                     postAtSBUserListLinearLayout.addView(u);
                     // Each cell is 96dp wide (postATSBUserCellWeightInPixel). The 8 passed to
                     // setMargins is in raw pixels, not dp.
-                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(postATSBUserCellWeightInPixel, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(postATSBUserCellWeightInPixel, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.setMargins(0, 0, 8, 8);
                     u.setLayoutParams(layoutParams);
                 }
@@ -297,7 +297,7 @@ public class SongDetailFragment extends Fragment {
             for (ParseObject _o : relatePlayListArr) {
                 PostRelatePlayListView u = new PostRelatePlayListView(getContext(), _o);
                 relatePlayListLinearLayout.addView(u);
-                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(playListViewHeightInPixel, playListViewHeightInPixel + AndroidUtilities.dp(30));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(playListViewHeightInPixel, playListViewHeightInPixel + AndroidUtilities.dp(30));
                 layoutParams.setMargins(0, 0, AndroidUtilities.dp(8), 0);
                 u.setLayoutParams(layoutParams);
 
@@ -671,7 +671,7 @@ public class SongDetailFragment extends Fragment {
             } else {
                 followBtn.setVisibility(View.VISIBLE);
             }
-            Button fullScreenEnterButton = (MaterialButton) playerControlView.findViewById(R.id.exo_full_screen_enter);
+            Button fullScreenEnterButton = playerControlView.findViewById(R.id.exo_full_screen_enter);
 
             // Non-MV posts show the original song and singer in the toolbar. The video view is
             // INVISIBLE rather than GONE, so it keeps its space. The fullscreen button is shrunk
@@ -761,7 +761,7 @@ public class SongDetailFragment extends Fragment {
             if (musicClipPost.getParseObject("mv") != null) {
                 recordButton.setVisibility(View.GONE);
             }
-            shareButton = (MaterialButton) view.findViewById(R.id.songdetail_share_image_button);
+            shareButton = view.findViewById(R.id.songdetail_share_image_button);
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -769,7 +769,7 @@ public class SongDetailFragment extends Fragment {
                     SharePostActionsDialog.newInstance(_musicClipPostObj).show(getParentFragmentManager(), null);
                 }
             });
-            commentButton = (MaterialButton) view.findViewById(R.id.songdetail_comment_image_button);
+            commentButton = view.findViewById(R.id.songdetail_comment_image_button);
             commentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
