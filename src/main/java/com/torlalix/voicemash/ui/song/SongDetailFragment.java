@@ -66,7 +66,6 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
 import jp.wasabeef.glide.transformations.ColorFilterTransformation;
@@ -505,9 +504,7 @@ public class SongDetailFragment extends Fragment {
 
         videoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
-        SimpleExoPlayer _popWindowExoPlayer = AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer();
-
-        _popWindowExoPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+        AudioPlayerManager.sharedAudioPlayerManager().getGlobalExoPlayer().setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
         SlideshowImageView slideshowImageView = view.findViewById(R.id.songdetail_slide_show_image);
