@@ -190,11 +190,11 @@ public class SongDetailFragment extends Fragment {
         otherRelatePlayListsQuery.whereMatchesQuery("posts", musicClipPostQuery);
         playListSBPOSTQuery.whereEqualTo("posts", _musicClipPostObj);
         playListSBClipQuery.whereEqualTo("posts", _musicClipPostObj.getParseObject("refMusicClip"));
-        List<ParseQuery<ParseObject>> qq = new ArrayList<>();
-        qq.add(playListSBPOSTQuery);
-        qq.add(playListSBClipQuery);
-        qq.add(otherRelatePlayListsQuery);
-        ParseQuery<ParseObject> orQuery = ParseQuery.or(qq);
+        List<ParseQuery<ParseObject>> queries = new ArrayList<>();
+        queries.add(playListSBPOSTQuery);
+        queries.add(playListSBClipQuery);
+        queries.add(otherRelatePlayListsQuery);
+        ParseQuery<ParseObject> orQuery = ParseQuery.or(queries);
         orQuery.whereNotEqualTo("public", false);
         orQuery.orderByDescending("likeCount");
         orQuery.addDescendingOrder("createdAt");
