@@ -265,9 +265,9 @@ public class SongDetailFragment extends Fragment {
                     UserImageAndNameCell u = new UserImageAndNameCell(getContext(), ((ParseUser) _p));
 
                     postAtSBUserListLinearLayout.addView(u);
-                    // Each cell is 96dp wide (postATSBUserCellWeightInPixel). The 8 passed to
+                    // Each cell is 96dp wide (postATSBUserCellWidthInPixel). The 8 passed to
                     // setMargins is in raw pixels, not dp.
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(postATSBUserCellWeightInPixel, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(postATSBUserCellWidthInPixel, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.setMargins(0, 0, 8, 8);
                     u.setLayoutParams(layoutParams);
                 }
@@ -283,7 +283,7 @@ public class SongDetailFragment extends Fragment {
      * Declared after its use, but field initializers run at construction, so it is set before any
      * method runs.
      */
-    private final int postATSBUserCellWeightInPixel = AndroidUtilities.dp(96);
+    private final int postATSBUserCellWidthInPixel = AndroidUtilities.dp(96);
 
     /**
      * Each playlist tile is 120dp wide and 150dp tall (120 + 30), with an 8dp gap on the right. An
