@@ -220,17 +220,17 @@ public class PlayListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        CoordinatorLayout frameLayout = (CoordinatorLayout) inflater.inflate(R.layout.fragment_play_list, container, false);
+        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) inflater.inflate(R.layout.fragment_play_list, container, false);
         ImageView coverImageView;
 
 
-        final ImageView appbarImageView = frameLayout.findViewById(R.id.playlist_app_bar_image);
+        final ImageView appbarImageView = coordinatorLayout.findViewById(R.id.playlist_app_bar_image);
 
-        toolbar = frameLayout.findViewById(R.id.playlist_toolbar);
+        toolbar = coordinatorLayout.findViewById(R.id.playlist_toolbar);
         // The status bar inset is applied by hand through the margins below.
         toolbar.setFitsSystemWindows(false);
 
-        likeButton = frameLayout.findViewById(R.id.playlist_floating_action_like_button);
+        likeButton = coordinatorLayout.findViewById(R.id.playlist_floating_action_like_button);
         likeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -246,7 +246,7 @@ public class PlayListFragment extends Fragment
         likeButton.setSelected(likedPlayListIdSet.contains(mPlayListObj.getObjectId()));
 
 
-        FrameLayout statusBarRegionFrameLayout = frameLayout.findViewById(R.id.status_bar_framelayout);
+        FrameLayout statusBarRegionFrameLayout = coordinatorLayout.findViewById(R.id.status_bar_framelayout);
         // The frame is exactly as tall as the status bar and shifted up by that height, so it sits
         // above the layout's top edge. The toolbar moves down by the same amount. With a 63px
         // status bar: frame height 63, top margin -63, toolbar top margin 63.
@@ -271,10 +271,10 @@ public class PlayListFragment extends Fragment
             }
         });
         // The cover view loads a 200x200 thumbnail, while the app bar image uses 100x100.
-        coverImageView = frameLayout.findViewById(R.id.playlist_cover_imageview);
+        coverImageView = coordinatorLayout.findViewById(R.id.playlist_cover_imageview);
         Glide.with(getContext()).load(VMUtil.getThumbnailURLForFile(200, 200, mPlayListObj.getParseFile("coverFile"))).placeholder(R.drawable.cd_placeholder).transform(new RoundedCorners(AndroidUtilities.dp(5))).into(coverImageView);
 
-        TextView creatorTextView = frameLayout.findViewById(R.id.playlist_creator_textview);
+        TextView creatorTextView = coordinatorLayout.findViewById(R.id.playlist_creator_textview);
         // Requires the creator pointer to be loaded with its nickname on the object passed in; the
         // query above does not supply it.
         creatorTextView.setText(getString(R.string.playlist_creator_name_format, mPlayListObj.getParseUser("creator").getString("nickname")));
@@ -296,17 +296,17 @@ public class PlayListFragment extends Fragment
             }
         });
 
-        TextView descTextView = frameLayout.findViewById(R.id.playlist_desc_textview);
+        TextView descTextView = coordinatorLayout.findViewById(R.id.playlist_desc_textview);
         descTextView.setText(mPlayListObj.getString("desc"));
 
         mAdapter = new PlayListItemCellViewAdapter(new ArrayList<>(), this);
 
-        recyclerView = frameLayout.findViewById(R.id.playlist_recycler_view);
+        recyclerView = coordinatorLayout.findViewById(R.id.playlist_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(mAdapter);
 
 
-        return frameLayout;
+        return coordinatorLayout;
     }
 
     @Override
