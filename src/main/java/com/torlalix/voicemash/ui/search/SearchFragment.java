@@ -68,8 +68,7 @@ public class SearchFragment extends Fragment {
      * shows the progress bar and issues a query. A response for text that is no longer in the
      * search field is dropped.
      */
-    private void searchString(String before) {
-        final String text = before;
+    private void searchString(String text) {
         if (text.isEmpty()) {
             searchProgressBar.setVisibility(View.GONE);
             displayedItemList.clear();
