@@ -1083,9 +1083,9 @@ public class VMUtil {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 					View dialogView =  inflater.inflate(R.layout.dialog_appupdate,null);
-					final ProgressBar downloadProgressBar = (ProgressBar)dialogView.findViewById(R.id.dialog_app_update_progress);
+					final ProgressBar downloadProgressBar = dialogView.findViewById(R.id.dialog_app_update_progress);
 					downloadProgressBar.setVisibility(View.INVISIBLE);
-					TextView updateDescTextView = (TextView)dialogView.findViewById(R.id.dialog_app_update_desc_textview);
+					TextView updateDescTextView = dialogView.findViewById(R.id.dialog_app_update_desc_textview);
 					updateDescTextView.setMovementMethod(new ScrollingMovementMethod());
 					String updateDesc = object.getString("updateDesc");
 					updateDescTextView.setText(updateDesc);

@@ -562,7 +562,7 @@ public class SongDetailFragment extends Fragment {
             } catch (ParseException e) {
                 // The log tag has the form "_u_<userId>_func_songdetail_onCreateView", with level
                 // 3.
-                VMUtil.ParseHelper.logError(e.getMessage(), "_u_" + ParseUser.getCurrentUser().getObjectId() + "_func_songdetail_onCreateView", 3);
+                VMUtil.ParseHelper.logError(e.getMessage(), "_u_" + ParseUser.getCurrentUser().getObjectId() + "_func_songdetail_onCreateView", VMUtil.ErrorGrade_Error);
                 VMUtil.showSnackBar(view, "出错了，稍后重试", getContext());
                 getActivity().finish();
                 return view;
