@@ -204,9 +204,15 @@ public class RecordTest {
         fragment.recordEffectPanelView.autotuneModeButton.performClick();
         waitFor(() -> field(RecordFragment.class, fragment, "timerHelperForSetMaskForAutotune") != first);
         controller.pause();
+        // a tick posted just before the pause may still run; what comes after it is a live timer
+        settle(100);
+        Map<?, ?> masks = (Map<?, ?>) field(NativeInterface.class, null, "masks");
+        synchronized (masks) {
+            masks.clear();
+        }
         settle(300);
         // the engine is gone: no timer may still send it the melody's notes
-        assertTrue(((Map<?, ?>) field(NativeInterface.class, null, "masks")).isEmpty());
+        assertTrue(masks.isEmpty());
         controller.resume();
     }
 
